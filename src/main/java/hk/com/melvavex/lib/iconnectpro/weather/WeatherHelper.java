@@ -1,0 +1,221 @@
+package hk.com.melvavex.lib.iconnectpro.weather;
+
+import android.content.Context;
+
+import hk.com.melvavex.lib.iconnectpro.App;
+import hk.com.melvavex.lib.iconnectpro.AppCommon;
+import hk.com.melvavex.lib.iconnectpro.Gateway;
+import hk.com.melvavex.lib.iconnectpro.R;
+
+public class WeatherHelper {
+
+	/**
+	 * Created eagerly, so getInstance never returns null.
+	 */
+	private static WeatherHelper _instance = new WeatherHelper();
+	/**
+	 * Marker for a missing reading, well below any real value so it cannot collide with data.
+	 */
+	public static int NO_VALUE = -50000;
+	
+	public synchronized static WeatherHelper getInstance() {
+		return _instance;
+	}
+	
+	public float fromFloatString(String str) {
+		// An empty string maps to NO_VALUE; any other text that is not a number makes parseFloat
+		// throw.
+		float value = (str.equals("")) ? NO_VALUE : Float.parseFloat(str);
+		return value;
+	}
+
+	/**
+	 * Raw sensor values 1500, 1600 and 1700 are markers shown as "-", "-L-" and "-H-" instead of a
+	 * temperature; any other value is converted from unit 1 to the user's unit.
+	 */
+	public String getSensorTempInString(Context context, float value, int decimalPlace) {
+		
+		int unitOfData = 1;
+		int unitUsed = Gateway.getInstance().getTempUnit();
+		String temp = null;
+		
+		if (value == 1500)
+			temp = "-";
+		else if (value == 1600)
+			temp = "-L-" ;
+		else if (value == 1700)
+			temp = "-H-";
+		else {
+			float converted_value = AppCommon.convertTemp(unitOfData, unitUsed, value);	
+			String format = decimalPlace == 0 ? "%.0f" : "%.1f";
+			String result = String.format(format, converted_value);
+			String degree_s = context.getString(R.string.degree);
+			// Rounding a small negative value such as -0.04 prints "-0.0", which is shown as "0.0"
+			// instead.
+			temp = (result.equals("-0.0")) ? "0.0" + degree_s : result + degree_s;				
+		}
+		
+		return temp;
+	}
+	
+	public String getSensorTempInString(Context context, float value) {
+		return getSensorTempInString(context, value, 1);
+	}
+
+
+	public String getSensorRainfallInString(float value) {
+		int unitUsed = Gateway.getInstance().getRainfallUnit();
+		String rain = null;
+		// -1 marks a missing rainfall reading.
+		if (value == -1F)
+			rain = "-";
+		else {
+			int unitOfData = 0;	// mm
+			float converted_value = AppCommon.convertRain(unitOfData, unitUsed, value);	
+			String result = String.format("%.1f", converted_value);
+			rain = result;
+		}
+		return rain;
+		
+	}
+	
+	public String getSensorWindDirectionInString(Context context, int value) {
+		String wdir = null;
+		switch (value) {
+		case 0: wdir = context.getString(R.string.dir_n); break;
+		case 1: wdir = context.getString(R.string.dir_nne); break;
+		case 2: wdir = context.getString(R.string.dir_ne); break;
+		case 3: wdir = context.getString(R.string.dir_ene); break;
+		case 4: wdir = context.getString(R.string.dir_e); break;
+		case 5: wdir = context.getString(R.string.dir_ese); break;
+		case 6: wdir = context.getString(R.string.dir_se); break;
+		case 7: wdir = context.getString(R.string.dir_sse); break;
+		case 8: wdir = context.getString(R.string.dir_s); break;
+		case 9: wdir = context.getString(R.string.dir_ssw); break;
+		case 10: wdir = context.getString(R.string.dir_sw); break;
+		case 11: wdir = context.getString(R.string.dir_wsw); break;
+		case 12: wdir = context.getString(R.string.dir_w); break;
+		case 13: wdir = context.getString(R.string.dir_wnw); break;
+		case 14: wdir = context.getString(R.string.dir_nw); break;
+		case 15: wdir = context.getString(R.string.dir_nnw); break;
+		case 0xFF: wdir = ""; break;
+		default: wdir = ""; break;
+			
+		}
+		return wdir;
+	}
+	
+	public String getSensorWindSpeedInString(float value) {
+		String wspeed = null;
+		int unitUsed = Gateway.getInstance().getWindspeedUnit();
+		// Unit 4 is shown with no decimals, all others with one.
+		if (unitUsed == 4)	// Beaufort...
+			wspeed = String.format("%.0f", AppCommon.convertWindSpeedFromMPS(unitUsed, value));
+		else
+			wspeed = String.format("%.1f", AppCommon.convertWindSpeedFromMPS(unitUsed, value));
+		return wspeed;
+	}
+		
+	public String getTempInString(Context context, float value) {
+
+		// Unlike the sensor readings, forecast data is converted from unit 0.
+		int unitOfData = 0;
+		int unitUsed = Gateway.getInstance().getTempUnit();
+		String temp = null;
+		
+		if (value ==  NO_VALUE)
+			temp = "-";
+		else {
+			float converted_value = AppCommon.convertTemp(unitOfData, unitUsed, value);
+			String result = String.format("%.0f", converted_value);
+			String degree_s = context.getString(R.string.degree);
+			// Same guard as for sensor values: -0.4 rounds to "-0" and is shown as "0".
+			temp = (result.equals("-0")) ? "0" + degree_s : result + degree_s;
+		}
+		
+		return temp;
+	}
+	
+	public String getSensorHumInString(int value) {
+		// A humidity of 0 is treated as missing and shown as "-".
+		String hum = (value == 0) ? "-" : String.format("%d", value) + "%";
+		return hum;
+	}
+	
+	public String getPercentInString(float value) {
+		String percent = (value == NO_VALUE) ? "-" : String.format("%.0f", value) + "%";
+		return percent;
+	}
+
+	public String getUVIInString(float value) {
+        float fuvi = value;
+        String uvi = "";
+        String level = null;
+        if (fuvi == NO_VALUE)
+        	uvi = "-";
+        else {
+	        // Rounds half up for positive values, e.g. 2.5 becomes 3 and lands in the moderate
+	        // band.
+	        int iuvi = (int) (fuvi + 0.5F);
+	        if (iuvi < 3)
+	        	level = App.appContext.getString(R.string.low);
+	        else if (iuvi < 6)
+	        	level = App.appContext.getString(R.string.moderate);
+	        else if (iuvi < 8)
+	        	level = App.appContext.getString(R.string.high);
+	        else if (iuvi < 11)
+	        	level = App.appContext.getString(R.string.very_high);
+	        else
+	        	level = App.appContext.getString(R.string.extreme);
+	        	
+	        uvi = String.format("%d %s", iuvi, level);        	
+        }
+        return uvi;
+	}
+	
+	/**
+	 * Value is in metres. Miles are chosen when the temperature unit is 0, not from a separate
+	 * distance setting; 5000 m gives (int)(3.107 + 0.5) = 3 miles.
+	 */
+	public String getVisiblityInString(int value) {
+		String distance = null;
+		if (value == NO_VALUE) 
+			distance = "-";
+        else if (Gateway.getInstance().getTempUnit() == 0) {
+        	// in Miles
+        	float miles = ((float) value) / 1000.0F * 0.6213712F;
+        	distance = String.format("%d miles", (int) (miles + 0.5F));
+        }
+        else {
+        	// in Km
+        	float km = ((float) value) / 1000.0F;
+        	distance = String.format("%d km", (int) (km + 0.5F));
+        }
+		return distance;
+	}
+	
+	public String getWindSpeedUnitInString(int value) {
+		String unit = null;
+		switch (value) {
+		case 0: unit = "m/s"; break;
+		case 1: unit = "m/h"; break;
+		case 2: unit = "km/h"; break;
+		case 3: unit = "knots"; break;
+		case 4: unit = "Bft"; break;
+		default: unit = ""; break;
+		}
+		return unit;
+		
+	}
+	
+	public String getRainUnitInString(int value) {
+		String unit = null;
+		switch (value) {
+		case 0: unit = "mm"; break;
+		case 1: unit = "inch"; break;
+		default: unit = ""; break;
+		}
+		return unit;
+	}
+	
+}
