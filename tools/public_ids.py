@@ -18,7 +18,7 @@ for line in open(R_JAVA):
     if m and kind != "styleable":
         ids.append((kind, m.group(1), int(m.group(2), 0)))
 
-defined = set()
+defined, layout_ids = set(), set()
 for folder in os.listdir(RES):
     kind = folder.split("-")[0]
     for name in os.listdir(os.path.join(RES, folder)):
@@ -36,11 +36,15 @@ for folder in os.listdir(RES):
                 defined.add((typ, res))
         else:
             defined.add((kind, name.split(".")[0]))
-        for res in re.findall(r"@\+id/(\w+)", text):
-            defined.add(("id", res))
+        layout_ids.update(re.findall(r"@\+id/(\w+)", text))
 
 with open(OUT, "w") as out:
     out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- Written by tools/public_ids.py -->\n<resources>\n")
+    # aapt only takes a public id that a values file defines, so the ids that layouts
+    # make with @+id are defined here too.
+    for name in sorted(layout_ids - set(n for k, n in defined if k == "id")):
+        out.write("    <item type=\"id\" name=\"%s\"/>\n" % name)
+    defined.update(("id", name) for name in layout_ids)
     for kind, name, value in ids:
         if (kind, name) in defined:
             out.write("    <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n" % (kind, name, value))

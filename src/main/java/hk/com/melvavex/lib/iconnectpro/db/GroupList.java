@@ -119,7 +119,7 @@ public class GroupList<T extends Node>
 	}
 
 	public int size() { return list.size(); }
-	public Node get(int index) { return list.get(index); };
+	public T get(int index) { return list.get(index); };
 
 	public void deleteChannel(int channelNo)
 	{
