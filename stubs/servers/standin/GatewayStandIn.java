@@ -8,7 +8,8 @@
  *   that GatewayHelper sends and the reply layouts that the app's db classes read.
  * - Keeps registered sensors by type and channel with readings a test can set (Device fields), the
  *   remote-access account, the tariff-1 hours, the last time set, and the firmware versions; after a
- *   firmware upload and start-update it reports the version the app asks for.
+ *   firmware upload and start-update it reports the version the app asks for. A test can make it
+ *   refuse one command (refuse), as a gateway that fails a step.
  */
 package standin;
 
@@ -216,6 +217,7 @@ public class GatewayStandIn extends FrameServer {
 	private int[] timeSet;
 	private boolean rfUpdating, asixUpdating;
 	private int rfBytes, asixBytes;
+	private Codes refused;
 
 	public GatewayStandIn() {
 		super("127.0.0.1");
@@ -242,6 +244,12 @@ public class GatewayStandIn extends FrameServer {
 		timeSet = null;
 		rfUpdating = asixUpdating = false;
 		rfBytes = asixBytes = 0;
+		refused = null;
+	}
+
+	/** From now on answers this command with an error, as a gateway refusing a step (null: none). */
+	public synchronized void refuse(Codes code) {
+		refused = code;
 	}
 
 	/** Starts the TCP listener and the UDP announcements; does nothing when already running. */
@@ -396,6 +404,9 @@ public class GatewayStandIn extends FrameServer {
 		Codes code = request.getCommand();
 		byte[] c = request.getContent();
 		byte[] none = new byte[0];
+		if (code == refused) {
+			return error(ERR_BAD_REQUEST);
+		}
 		switch (code) {
 		case CODE_GET_VERSION:
 			return new Packet(code, new byte[] {(byte)productId,
