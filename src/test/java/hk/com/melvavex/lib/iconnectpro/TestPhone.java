@@ -44,8 +44,9 @@ public class TestPhone {
 
 	/** Stand-ins fresh from the box and running, the phone on Wi-Fi at 127.0.0.5. */
 	public static void setUp() throws Exception {
-		// crash reports go to this machine, never to the address the app names
-		ACRA.getConfig().setFormUri("http://127.0.0.1:9/report");
+		// no crash reports from tests: the crash shows in the test, and the address the app names
+		// is never contacted
+		ACRA.getErrorReporter().setEnabled(false);
 		gateway.reset();
 		relay.reset();
 		gateway.start();
