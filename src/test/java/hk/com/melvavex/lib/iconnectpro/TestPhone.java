@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import standin.ForecastStandIn;
 import standin.GatewayStandIn;
 import standin.RelayStandIn;
 
@@ -37,6 +38,7 @@ import standin.RelayStandIn;
 public class TestPhone {
 	public static final GatewayStandIn gateway = new GatewayStandIn();
 	public static final RelayStandIn relay = new RelayStandIn(gateway);
+	public static final ForecastStandIn forecast = new ForecastStandIn();
 
 	public interface Condition {
 		boolean holds();
@@ -50,6 +52,7 @@ public class TestPhone {
 		relay.reset();
 		gateway.start();
 		relay.start();
+		forecast.start();
 		wifi(true, "127.0.0.5");
 	}
 
