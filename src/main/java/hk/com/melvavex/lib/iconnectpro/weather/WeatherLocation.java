@@ -66,8 +66,10 @@ public class WeatherLocation extends BaseActivity {
 				deleteBtn.setVisibility(View.INVISIBLE);
 			}
 			else {
-				LocationList locationList = LocationList.getInstance();
-				loc = locationList.get(_pos);
+				// A copy without the forecast: it goes to the pickers in an Intent, and the saved
+				// entry stays as it is until save.
+				Location l = LocationList.getInstance().get(_pos);
+				loc = new Location(l.continent, l.country, l.region, l.city);
 				deleteBtn.setVisibility(View.VISIBLE);
 			}
 		}
