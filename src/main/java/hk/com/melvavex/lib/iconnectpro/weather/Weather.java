@@ -151,6 +151,12 @@ public class Weather extends BaseFragmentActivity
     		_adapter.notifyDataSetChanged();
     		_unitUsed = Gateway.getInstance().getTempUnit();
     	}
+    	// Fetches what still has no forecast, e.g. an edited location or one left loading at onStop.
+    	if( _bgTask == null )
+    	{
+    		_bgTask = new BgGetData();
+    		_bgTask.execute();
+    	}
 
     	_sensor_view.onStartCallback();
     }
@@ -160,7 +166,7 @@ public class Weather extends BaseFragmentActivity
     {
     	super.onStop();
 
-    	// The task is cancelled and cleared here, so a later dots callback can start a fresh one.
+    	// The task is cancelled and cleared here, so onStart can start a fresh one.
     	if( _bgTask != null )
     	{
     		_bgTask.cancel(true);
