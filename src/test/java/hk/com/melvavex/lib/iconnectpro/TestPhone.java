@@ -32,7 +32,7 @@ import standin.GatewayStandIn;
 import standin.RelayStandIn;
 
 /**
- * The phone a test runs the app on: its Wi-Fi, the gateway and relay stand-ins on loopback, and
+ * The phone a test runs the app on: its Wi-Fi, the gateway, relay and forecast stand-ins on loopback, and
  * waiting for the app's background work while the main looper runs.
  */
 public class TestPhone {
