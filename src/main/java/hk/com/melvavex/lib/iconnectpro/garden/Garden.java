@@ -146,8 +146,6 @@ public class Garden extends BaseActivity {
                     return STATE_USER_CANCELLED;    // stop if bg task is cancelled (exit this screen)
                 }
 
-                // Stored in a field so onProgressUpdate can tell the panels which channel changed.
-                // It is overwritten every round.
                 sensor = (Sensor)result.getSerializable("sensor");
                 Common.logWithTID(TAG, "time to get sensor data");
 
@@ -162,7 +160,7 @@ public class Garden extends BaseActivity {
                 if(reply.getCommand() == Codes.CODE_GET_SENSOR_DATA) {
                     // update onscreen data here
                     Common.logWithTID(TAG, "refresh screen");
-                    publishProgress(1);
+                    publishProgress(sensor.channel_no);
                 }
             }
         }
@@ -176,7 +174,7 @@ public class Garden extends BaseActivity {
             int cnt = sv.getChildCount();
             for(int i=0; i<cnt; i++) {
                 GardenPanel panel = (GardenPanel)sv.getChildAt(i);
-                panel.updateInfo(sensor.channel_no);    // update individual panel
+                panel.updateInfo(values[0]);    // update individual panel
             }
         }
 
