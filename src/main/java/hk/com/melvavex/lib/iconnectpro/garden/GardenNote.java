@@ -51,7 +51,7 @@ public class GardenNote extends BaseActivity {
 
         // Get info
         Intent intent = getIntent();
-        // It is read again on each start. A missing extra gives -1, and get(-1) would throw.
+        // It is read again on each start.
         pos = intent.getIntExtra(getString(R.string.position), -1);
 
         // Display data

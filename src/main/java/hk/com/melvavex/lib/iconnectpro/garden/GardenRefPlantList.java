@@ -57,9 +57,11 @@ public class GardenRefPlantList extends SelectListActivity {
 	}
 	
 	public void barRightBtnAction(View v) {
+		// no plant chosen yet: there is no note to show
+		if (_selectedPos == -1)
+			return;
 		Intent intent = new Intent();
 		intent.setClass(this, GardenNote.class);
-		// This may be -1 if nothing has been selected yet.
 		intent.putExtra(getString(R.string.position), _selectedPos);
 		startActivityForResult(intent, 0);
 	}
@@ -71,7 +73,8 @@ public class GardenRefPlantList extends SelectListActivity {
 		// this list open.
 		if (resultCode == RESULT_OK) { //notify the caller
 			Intent result = new Intent();
-			result.putExtra(getString(R.string.position), _selectedPos);
+			// the note's position: onStart, which may run before this, resets _selectedPos
+			result.putExtra(getString(R.string.position), data.getIntExtra(getString(R.string.position), -1));
 			setResult(RESULT_OK, result);
 			this.finish();
 		}
