@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 
 import hk.com.braletia.bresserconnect.MainActivity;
@@ -49,6 +50,8 @@ public class TestPhone {
 		// no crash reports from tests: the crash shows in the test, and the address the app names
 		// is never contacted
 		ACRA.getErrorReporter().setEnabled(false);
+		// the phone's clock at the real time (Robolectric's starts in 1970)
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		gateway.reset();
 		relay.reset();
 		gateway.start();

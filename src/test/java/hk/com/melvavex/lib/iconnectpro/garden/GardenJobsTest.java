@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -51,8 +50,6 @@ public class GardenJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestPhone.setUp();
-		// the phone's clock at the real time, so a sensor never read is due at once
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		main = TestPhone.start();
 		// no soil sensor and degree C left over from an earlier test of this class
 		SensorHelper sh = SensorHelper.getInstance();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -60,8 +59,6 @@ public class ForecastJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the phone's clock at today, as the forecast's dates (Robolectric starts it in 1970)
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		TestPhone.setUp();
 	}
 
