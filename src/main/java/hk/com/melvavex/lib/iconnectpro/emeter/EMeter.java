@@ -108,10 +108,7 @@ public class EMeter extends BaseActivity {
         private final int STATE_USER_CANCELLED = 1;
         private final int STATE_ERROR = 2;
         private final int PROGRESS_WAIT = 1;
-        /**
-         * Written on the background thread and read in onProgressUpdate on the UI thread; it holds
-         * the sensor whose channel the next redraw uses.
-         */
+        /** The sensor being fetched, on the background thread; each redraw gets its channel. */
         private Sensor sensor;
 
         @Override
@@ -120,14 +117,13 @@ public class EMeter extends BaseActivity {
         }
 
         /**
-         * Triggers one redraw per listed sensor, with a 50 ms wait between them so each
-         * publishProgress is handled before sensor is replaced.
+         * Triggers one redraw per listed sensor, with a 50 ms wait between them.
          */
         private <T extends Sensor> void firstTimeGetData(Sensors<T> sensors) {
             ArrayList<T> list = sensors.list;
             for (int i = 0; i < list.size(); i++) {
                 sensor = list.get(i);
-                publishProgress(PROGRESS_WAIT);
+                publishProgress(sensor.channel_no);
                 Common.waitUntilTimeExpired(50, 50);
             }
         }
@@ -198,7 +194,7 @@ public class EMeter extends BaseActivity {
                 // as it is.
                 if (reply.getCommand() == Codes.CODE_GET_SENSOR_DATA) {
                     Common.logWithTID(TAG, "refresh screen");
-                    publishProgress(PROGRESS_WAIT);
+                    publishProgress(sensor.channel_no);
                 }
             }
         }
@@ -213,10 +209,10 @@ public class EMeter extends BaseActivity {
                 View v = sv.getChildAt(i);
                 if (v instanceof EMeterPanelGroup) {
                     EMeterPanelGroup grp = (EMeterPanelGroup)v;
-                    grp.updateInfo(sensor.channel_no);
+                    grp.updateInfo(values[0]);
                 } else {
                     EMeterPanelNode node = (EMeterPanelNode)v;
-                    node.updateInfo(sensor.channel_no);
+                    node.updateInfo(values[0]);
                 }
             }
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.db.Meter;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
+import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 
 /**
  * One meter row inside a group panel; tapping it opens the detail screen for that meter's channel.
@@ -39,6 +40,7 @@ public class EMeterPanelGroupItem extends LinearLayout {
 		meter = m;
 		name.setText(meter.name);
 		image.setImageBitmap(meter.getImage());
+		updateInfo(meter.channel_no, SensorHelper.getInstance().getTotalFromEMeter(3));
 	}
 
 	/**
