@@ -157,7 +157,7 @@ public class Meter extends Sensor
 		}
 
 		// calculate for weekly and monthly and since cost
-		weeklyCost = todayCost + (weekly1E-todayE) * avgrate;
+		weeklyCost = todayCost + (weekly1E+weekly2E-todayE) * avgrate;
 		monthlyCost = todayCost + (monthlyE-todayE) * avgrate;
 		float cUsage = sinceE - meter.lastAccumE;
 		// The kwh counter is 24 bits wide, so a negative difference means it wrapped. Adding 2^24

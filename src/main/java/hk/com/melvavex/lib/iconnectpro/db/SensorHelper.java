@@ -1028,7 +1028,7 @@ public class SensorHelper {
 				ret += (mi.today1_kwh + mi.today2_kwh);
 				break;
 			case EMETER_USAGE_WEEKLY:
-				ret += (mi.week1_kwh + mi.week1_kwh);
+				ret += (mi.week1_kwh + mi.week2_kwh);
 				break;
 			case EMETER_USAGE_MONTHLY:
 				ret += mi.month_kwh;
@@ -1058,7 +1058,9 @@ public class SensorHelper {
 				ret += mi.avg_voltage;
 				break;
 			case EMETER_POWER_FACTOR:
-				ret += mi.power / mi.factor;
+				// apparent power in VA (factor is x100); a meter without a factor adds none
+				if (mi.factor != 0)
+					ret += mi.power * 100f / mi.factor;
 				break;
 			}
 		}

@@ -132,9 +132,9 @@ public class EMeterPanelDetail extends GetSensorDataActivity {
             int idx = helper.getSensorIndex(6, channelNo);
             Meter m = (Meter)helper.getSensorByIndex(6, idx);
             float usage = m.meter.kwh;
-            // Share of the total in percent, e.g. usage 250 of total 1000 gives 25. A zero total
-            // makes this infinite or NaN.
-            percent = usage * 100 / total;
+            // Share of the total in percent, e.g. usage 250 of total 1000 gives 25; 0 while the
+            // total is 0.
+            percent = total > 0 ? usage * 100 / total : 0;
             logger.debug("EMeterPanelDetail: Usage = " + usage + ", mark = " + m.status_mask);
             if (m.status_mask == Sensor.STATUS_CONNECTED) {
                 // The value is shown divided by 100, e.g. 1234 displays as "12.3".
@@ -151,13 +151,13 @@ public class EMeterPanelDetail extends GetSensorDataActivity {
             // get aggregated data
             value.setText(String.format("%.1f", total / 100));
             // The total fills the whole colour bar.
-            percent = 1;
+            percent = 100;
             panel1.updateInfo(null);
             panel2.updateInfo(null);
             panel3.updateInfo(null);
         }
 
-        // percent is passed on its own scale: 0 to 100 for a meter and 1 for the total.
+        // percent is 0 to 100
         Bitmap b = Common.getPartialWidthImage(EMeterPanelDetail.this, R.drawable.color_bar_blue, percent);
         bar.setImageBitmap(b);
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import hk.com.melvavex.lib.iconnectpro.Gateway;
 import hk.com.melvavex.lib.iconnectpro.R;
+import hk.com.melvavex.lib.iconnectpro.db.AllSensors;
 import hk.com.melvavex.lib.iconnectpro.db.Meter;
 import hk.com.melvavex.lib.iconnectpro.db.MeterInfo;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
@@ -147,15 +148,17 @@ public class EMeterPanelDetail1 extends LinearLayout {
 			// Today's energy is the sum of two fields, for example 120 + 30 = 150 hundredths,
 			// shown as "1.50 kWh".
 			vTodayE = mi.today1_kwh + mi.today2_kwh;
-			vWeeklyE = mi.week1_kwh + mi.week1_kwh;
+			vWeeklyE = mi.week1_kwh + mi.week2_kwh;
 			vMonthlyE = mi.month_kwh;
-			vSinceE = mi.kwh;
+			vSinceE = mi.kwh - mi.lastAccumE;
 		} else {
 			//no data from meter, try get value from previous logging
 			vTodayE = sh.getTotalFromEMeter(0);
 			vWeeklyE = sh.getTotalFromEMeter(1);
 			vMonthlyE = sh.getTotalFromEMeter(2);
-			vSinceE = sh.getTotalFromEMeter(3);
+			vSinceE = 0;
+			for (Meter m : AllSensors.getInstance().meter.list)
+				vSinceE += m.meter.kwh - m.meter.lastAccumE;
 		}
 
 		setKwh(todayE, vTodayE);

@@ -141,7 +141,7 @@ public class EMeterPanelDetail2 extends LinearLayout {
 			vVoltage = sh.getTotalFromEMeter(10);
 			float power = sh.getTotalFromEMeter(8);
 			float str = sh.getTotalFromEMeter(11);
-			vFactor = power / str;
+			vFactor = str > 0 ? power / str : -1;
 		}
 		// -1 is the shared no-data marker. An exact float comparison works because -1 is assigned
 		// directly.
@@ -175,7 +175,8 @@ public class EMeterPanelDetail2 extends LinearLayout {
 		int resId = Common.getCurrency();
 		currency.setImageResource(resId);
 		//cost is in 1/100
-		cost.setText(String.format("%.2f", sh.getTotalFromEMeter(4) / 100.0f));
+		float vCost = sensor != null ? sensor.meter.todayCost : sh.getTotalFromEMeter(4);
+		cost.setText(String.format("%.2f", vCost / 100.0f));
 	}
 
   public void setArrow(boolean expand) {
