@@ -150,8 +150,7 @@ public class EMeterSettingGeneral extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(EMeterSettingGeneral.this, EMeterSettingCurrency.class);
                 intent.putExtra(getString(R.string.currency), currencyIndex);
-                // The picked currency returns in onActivityResult, which runs before onStart, so
-                // the view rebuild in onStart shows the new currency.
+                // The picked currency returns in onActivityResult, which rebuilds the view.
                 startActivityForResult(intent, 1);
             }
         });
@@ -279,6 +278,7 @@ public class EMeterSettingGeneral extends BaseActivity {
             // The currency picker's result is read here. If the user backs out, the result is not
             // RESULT_OK and the old index stays.
             currencyIndex = data.getIntExtra(getString(R.string.currency), 0);
+            buildAndUpdateViewWithData();
         }
     }
 
