@@ -15,6 +15,7 @@ import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
+import hk.com.melvavex.lib.iconnectpro.db.Sensors;
 import hk.com.melvavex.lib.iconnectpro.db.Socket;
 import hk.com.melvavex.lib.iconnectpro.db.SocketNode;
 import hk.com.melvavex.lib.iconnectpro.network.Codes;
@@ -112,7 +113,8 @@ public class SocketActivity extends BaseActivity {
         private final int STATE_ERROR = 2;
 
 
-        private final int PROGRESS_WAIT = 1;
+        // apart from a command's progress: -1, then the index of each channel sent
+        private final int PROGRESS_WAIT = -2;
 
         private ProgressDialog _dialog = null;
 
@@ -183,6 +185,8 @@ public class SocketActivity extends BaseActivity {
                     }
 
                     if (bg_hasCmd) {
+                        // taken, so it is sent once
+                        bg_hasCmd = false;
                         // display progress dialog
                         publishProgress(new Integer[]{-1});
 
@@ -224,22 +228,24 @@ public class SocketActivity extends BaseActivity {
             super.onProgressUpdate(values);
 
             int p = values[0];
-            if (bg_hasCmd) {
+            if (p != PROGRESS_WAIT) {
                 if (p == -1) {
                     _dialog = ProgressDialog.show(SocketActivity.this,
                             getString(R.string.please_wait),
                             getString(R.string.socket_msg2), true, false);
                 } else {
-                    SocketActivity.this.updateOnOff(bg_hasCmd ? bg_channel[p] : sensor.channel_no);
+                    SocketActivity.this.updateOnOff(bg_channel[p]);
                     if (p == bg_channel.length - 1) {
-                        bg_hasCmd = false;
                         _dialog.dismiss();
                         _dialog = null;
                     }
                 }
-            } else {               
-                Socket s = (Socket)sensor;
-                SocketActivity.this.updateOnOff(s.channel_no);
+            } else {
+                // one data reply carries the state of every socket
+                Sensors<Socket> sockets = SensorHelper.getInstance().getSensorList(7);
+                for (Socket s : sockets.list) {
+                    SocketActivity.this.updateOnOff(s.channel_no);
+                }
             }
         }
 

@@ -32,7 +32,7 @@ public class SocketPanelGroupItem extends LinearLayout {
 	}
 	
 	/**
-	 * setChecked may fire the listener, which sends an on/off request for the current state.
+	 * setChecked only shows the state; the listener (an on/off request) fires on the user's touch.
 	 */
 	public void setSocket(Socket s) {
 		socket = s;
