@@ -44,9 +44,10 @@ public abstract class FrameServer {
 		}
 	}
 
-	private final String host;
+	protected final String host;
 	private final Random random = new Random();
 	private ServerSocket server;
+	private Thread acceptThread;
 	private final List<Conn> conns = new ArrayList<Conn>();
 
 	protected FrameServer(String host) {
@@ -80,11 +81,13 @@ public abstract class FrameServer {
 		}, getClass().getSimpleName() + "-accept");
 		t.setDaemon(true);
 		t.start();
+		acceptThread = t;
 	}
 
 	/** Closes the listener and every open connection, which frees the port. */
 	public void stop() {
 		List<Conn> open;
+		Thread t;
 		synchronized (this) {
 			if (server != null) {
 				try {
@@ -93,6 +96,17 @@ public abstract class FrameServer {
 				}
 				server = null;
 			}
+			t = acceptThread;
+			acceptThread = null;
+		}
+		// the port is free only once the accept call has returned
+		if (t != null) {
+			try {
+				t.join(3000);
+			} catch (InterruptedException e) {
+			}
+		}
+		synchronized (this) {
 			open = new ArrayList<Conn>(conns);
 		}
 		for (Conn c : open) {

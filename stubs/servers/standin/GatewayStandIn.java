@@ -2,10 +2,11 @@
  * Stand-in for the home gateway device (the box on the home LAN that the app finds by UDP and talks
  * to over TCP; it holds the wireless sensors, the sockets and the remote-access account).
  *
- * - Announces itself: a 6-byte home id sent by UDP to 127.0.0.1:25122 about every second (the app's
- *   network/UDPServer takes the sender's address as the gateway's).
- * - Serves TCP 127.0.0.1:25123 in the app's frame format (FrameServer), with the request payloads
- *   that GatewayHelper sends and the reply layouts that the app's db classes read.
+ * - Announces itself: a 6-byte home id sent by UDP from its own address to 127.0.0.1:25122 about
+ *   every second (the app's network/UDPServer takes the sender's address as the gateway's).
+ * - Serves TCP 127.0.0.1:25123 (or another address given) in the app's frame format (FrameServer),
+ *   with the request payloads that GatewayHelper sends and the reply layouts that the app's db
+ *   classes read.
  * - Keeps registered sensors by type and channel with readings a test can set (Device fields), the
  *   remote-access account, the tariff-1 hours, the last time set, and the firmware versions; after a
  *   firmware upload and start-update it reports the version the app asks for.
@@ -218,7 +219,12 @@ public class GatewayStandIn extends FrameServer {
 	private int rfBytes, asixBytes;
 
 	public GatewayStandIn() {
-		super("127.0.0.1");
+		this("127.0.0.1");
+	}
+
+	/** A gateway whose TCP listener binds the given address, e.g. 127.0.0.11 for the subnet scan. */
+	public GatewayStandIn(String host) {
+		super(host);
 		reset();
 	}
 
@@ -249,7 +255,7 @@ public class GatewayStandIn extends FrameServer {
 	public synchronized void start() throws IOException {
 		super.start();
 		if (beaconThread == null) {
-			final DatagramSocket ds = new DatagramSocket();
+			final DatagramSocket ds = new DatagramSocket(0, InetAddress.getByName(host));
 			beaconThread = new Thread(new Runnable() {
 				public void run() {
 					announce(ds);
