@@ -27,6 +27,7 @@ public class UDPServer extends Thread {
     private byte[] _homeID = new byte[UDP_VALID_LEN];
     private byte[] _msg = new byte[MAX_UDP_DATAGRAM_LEN];
     private boolean _running = true;
+    private Thread _thread = this;
 
     private WifiManager.MulticastLock lock;
 
@@ -56,9 +57,14 @@ public class UDPServer extends Thread {
             lock = wifi.createMulticastLock("UDPwifi");
         }
 
-        if (!instance.isAlive()) {
-            instance.setDaemon(true);
-            instance.start(); 
+        // after quit() the loop runs again, on a new thread (a Thread starts only once)
+        _running = true;
+        if (!_thread.isAlive()) {
+            if (_thread.getState() == Thread.State.TERMINATED) {
+                _thread = new Thread(this);
+            }
+            _thread.setDaemon(true);
+            _thread.start(); 
         }
     }
 
@@ -123,7 +129,7 @@ public class UDPServer extends Thread {
                         "msg: " + e.getLocalizedMessage()); 
             } 
 
-            if (lock.isHeld()) {
+            if (lock != null && lock.isHeld()) {
                 lock.release();
             }
 
@@ -135,6 +141,10 @@ public class UDPServer extends Thread {
             } catch (InterruptedException e) { }     
         }
 
+        // frees the port for the next start
+        if (ds != null) {
+            ds.close();
+        }
         Common.logWithTID("UDPServer", "stopped");
     }
 
