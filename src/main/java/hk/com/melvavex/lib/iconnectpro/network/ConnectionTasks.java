@@ -444,8 +444,8 @@ public class ConnectionTasks {
 		alert.setView(ll);
 
 		// A saved password fills the field and ticks the save box, so confirming as it is keeps
-		// the password saved.
-		if (gateway.getPassword() != null) {
+		// the password saved. No saved password is stored as "".
+		if (gateway.getPassword() != null && gateway.getPassword().length() > 0) {
 			input.setText(gateway.getPassword());
 			cb.setChecked(true);
 		} else {
