@@ -27,16 +27,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import standin.ForecastStandIn;
 import standin.GatewayStandIn;
 import standin.RelayStandIn;
 
 /**
- * The phone a test runs the app on: its Wi-Fi, the gateway and relay stand-ins on loopback, and
+ * The phone a test runs the app on: its Wi-Fi, the gateway, relay and forecast stand-ins on loopback, and
  * waiting for the app's background work while the main looper runs.
  */
 public class TestPhone {
 	public static final GatewayStandIn gateway = new GatewayStandIn();
 	public static final RelayStandIn relay = new RelayStandIn(gateway);
+	public static final ForecastStandIn forecast = new ForecastStandIn();
 
 	public interface Condition {
 		boolean holds();
@@ -44,12 +46,14 @@ public class TestPhone {
 
 	/** Stand-ins fresh from the box and running, the phone on Wi-Fi at 127.0.0.5. */
 	public static void setUp() throws Exception {
-		// crash reports go to this machine, never to the address the app names
-		ACRA.getConfig().setFormUri("http://127.0.0.1:9/report");
+		// no crash reports from tests: the crash shows in the test, and the address the app names
+		// is never contacted
+		ACRA.getErrorReporter().setEnabled(false);
 		gateway.reset();
 		relay.reset();
 		gateway.start();
 		relay.start();
+		forecast.start();
 		wifi(true, "127.0.0.5");
 	}
 
