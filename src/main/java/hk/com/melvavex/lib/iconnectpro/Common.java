@@ -114,9 +114,11 @@ public class Common
 	}
 
 	/**
-	 * Closes every open screen of the app: this activity and all below it in its task.
+	 * Closes every open screen of the app: this activity and all below it in its task. The next
+	 * start is a fresh one, which connects again.
 	 */
 	public static void exitApp(Activity activity) {
+		App.appStarted = false;
 		activity.finishAffinity();
 	}
 

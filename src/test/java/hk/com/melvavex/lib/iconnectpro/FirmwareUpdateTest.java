@@ -1,6 +1,7 @@
 package hk.com.melvavex.lib.iconnectpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ public class FirmwareUpdateTest {
 		u.findViewById(R.id.btn_ok).performClick();
 		TestPhone.answer(u, R.string.update_msg4, R.string.ok);
 		assertTrue(u.isFinishing());
+		assertFalse(App.appStarted);
 		assertEquals(rfBytes(), TestPhone.gateway.getRfBytes());
 		assertEquals(2900, TestPhone.gateway.getRfVersion());
 	}
