@@ -32,9 +32,9 @@ public class TempHumWind extends Sensor {
 		hum.heatindex = helper.getHeatIndexFromData(data[6]);
 		hum.min_heatindex = helper.getHeatIndexFromData(data[7]);
 		hum.max_heatindex = helper.getHeatIndexFromData(data[8]);
-		hum.dewpoint = helper.getHeatIndexFromData(data[9]);
-		hum.min_dewpoint = helper.getHeatIndexFromData(data[10]);
-		hum.max_dewpoint = helper.getHeatIndexFromData(data[11]);
+		hum.dewpoint = helper.getDewpointFromData(data[9]);
+		hum.min_dewpoint = helper.getDewpointFromData(data[10]);
+		hum.max_dewpoint = helper.getDewpointFromData(data[11]);
 		hum.humidity = data[12];
 		hum.min_humidity = data[13];
 		hum.max_humidity = data[14];
