@@ -55,7 +55,7 @@ import standin.GatewayStandIn;
 public class SocketJobsTest {
 	private static final GatewayStandIn gateway = TestPhone.gateway;
 	// the phone's clock: an hour later in each test, so every socket's reading is due on the page
-	private static long clock = 1750000000000L;
+	private static long clock = System.currentTimeMillis();
 
 	// the screens the test has opened, from the launch screen (no controller) up
 	private final ArrayList<Activity> screens = new ArrayList<Activity>();
