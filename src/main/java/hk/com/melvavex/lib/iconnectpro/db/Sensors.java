@@ -59,13 +59,13 @@ public class Sensors<T extends Sensor> {
 	}
 	
 	/**
-	 * Returns the lowest channel from 1 to max_channels - 1 that no sensor uses, 1 on an empty
+	 * Returns the lowest channel from 1 to max_channels that no sensor uses, 1 on an empty
 	 * list, or -1 when all are taken.
 	 */
 	public int getFreeChannelNo() {
 		if(!list.isEmpty()) {
 			boolean not_found;
-			for(int i = 1; i < max_channels; i++) {
+			for(int i = 1; i <= max_channels; i++) {
 				not_found = true;
 				for(T e: list) {
 					if(e.channel_no == i) {
