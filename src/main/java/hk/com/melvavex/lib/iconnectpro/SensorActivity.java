@@ -273,7 +273,9 @@ public class SensorActivity extends BaseActivity {
 	}
 	
 	public void defaultBtnAction(View v) {
-		setPhotoIcon(sensor.default_img_id);
+		if (sensor != null) {
+			setPhotoIcon(sensor.default_img_id);
+		}
 	}
 
 	public void selectPhotoAction(View v) {
