@@ -86,6 +86,10 @@ public class SettingGroupDetailActivity extends BaseActivity {
     @Override 
     protected void onStart() {
        	super.onStart();
+    	// Built once per instance, so a return from the gallery keeps the typed name and the photo.
+    	if(items != null) {
+    		return;
+    	}
     	Intent intent = getIntent();
 		type = intent.getIntExtra(getString(R.string.type), 0);
 		channels = intent.getIntArrayExtra(getString(R.string.channel));
