@@ -123,8 +123,9 @@ public class GroupList<T extends Node>
 
 	public void deleteChannel(int channelNo)
 	{
-		// Groups keep their entry with the channel removed and are saved through update. Plain
-		// nodes are deleted. The same index-skip after remove applies as in deleteNodeChannel.
+		// Groups keep their entry with the channel removed and are saved through update; a group
+		// left with no channel is deleted, as plain nodes are. After a remove, slot i is looked at
+		// again.
 		for (int i=0; i<list.size(); i++)
 		{
 			Node o = get(i);
@@ -134,10 +135,13 @@ public class GroupList<T extends Node>
 				if (o.getType() == Node.NODE_TYPE_GROUP)
 				{
 					o.removeChannelFromGroupWithIndex(pos);
-					update((T)o);
+					if (o.getNoOfChannelsFromGroup() > 0)
+						update((T)o);
+					else
+						remove(i--);
 				}
 				else if (o.getType() == Node.NODE_TYPE_NODE)
-					remove(i);
+					remove(i--);
 			}
 		}
 	}
