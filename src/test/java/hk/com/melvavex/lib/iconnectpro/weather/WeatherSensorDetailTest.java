@@ -18,8 +18,6 @@ import hk.com.melvavex.lib.iconnectpro.TestPhone;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +27,7 @@ import standin.GatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WeatherSensorDetailTest {
-	private final WeatherSteps steps = new WeatherSteps();
-
-	@Before
-	public void setUp() throws Exception {
-		TestPhone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		steps.closeAll();
-	}
-
+public class WeatherSensorDetailTest extends WeatherSteps {
 	@Test
 	public void tappedPanelOpensTheDetailPagesWithTheReadingsAndTheirMinMax() throws Exception {
 		GatewayStandIn.Device wind = TestPhone.gateway.addSensor(2, 1);

@@ -11,8 +11,6 @@ import android.support.v4.view.ViewPager;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.TestPhone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +20,7 @@ import standin.GatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WeatherSensorDewpointTest {
-	private final WeatherSteps steps = new WeatherSteps();
-
-	@Before
-	public void setUp() throws Exception {
-		TestPhone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		steps.closeAll();
-	}
-
+public class WeatherSensorDewpointTest extends WeatherSteps {
 	@Test
 	public void temperaturePageOpensDewPointHeatIndexAndForAWindSensorWindChill() throws Exception {
 		// a hot, humid greenhouse and a freezing, dry, windy mast

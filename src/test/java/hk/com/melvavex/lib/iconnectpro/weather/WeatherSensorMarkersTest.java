@@ -12,8 +12,6 @@ import android.view.View;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.TestPhone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +21,7 @@ import standin.GatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WeatherSensorMarkersTest {
-	private final WeatherSteps steps = new WeatherSteps();
-
-	@Before
-	public void setUp() throws Exception {
-		TestPhone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		steps.closeAll();
-	}
-
+public class WeatherSensorMarkersTest extends WeatherSteps {
 	@Test
 	public void readingsOutOfRangeOrMissingShowMarkersNotNumbers() throws Exception {
 		GatewayStandIn.Device hot = TestPhone.gateway.addSensor(1, 1);

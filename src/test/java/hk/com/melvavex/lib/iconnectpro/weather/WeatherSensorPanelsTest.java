@@ -20,8 +20,6 @@ import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.TestPhone;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.GatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class WeatherSensorPanelsTest {
-	private final WeatherSteps steps = new WeatherSteps();
-
-	@Before
-	public void setUp() throws Exception {
-		TestPhone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		steps.closeAll();
-	}
-
+public class WeatherSensorPanelsTest extends WeatherSteps {
 	@Test
 	public void weatherShowsOnePanelPerSensorWithItsReadingAndTheDotsFollowTheSwipes() throws Exception {
 		GatewayStandIn.Device wind = TestPhone.gateway.addSensor(2, 1);

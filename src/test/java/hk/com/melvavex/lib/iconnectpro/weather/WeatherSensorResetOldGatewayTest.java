@@ -13,8 +13,6 @@ import hk.com.melvavex.lib.iconnectpro.App;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.TestPhone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +22,7 @@ import standin.GatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WeatherSensorResetOldGatewayTest {
-	private final WeatherSteps steps = new WeatherSteps();
-
-	@Before
-	public void setUp() throws Exception {
-		TestPhone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		steps.closeAll();
-	}
-
+public class WeatherSensorResetOldGatewayTest extends WeatherSteps {
 	@Test
 	public void resetTapWithAGatewayBelowTheAppsNeedDoesNothing() throws Exception {
 		TestPhone.gateway.setVersions(App.PRODUCT_ID_R, App.ASIX_NEED_VERSION_R - 1, App.PIC_NEED_VERSION);

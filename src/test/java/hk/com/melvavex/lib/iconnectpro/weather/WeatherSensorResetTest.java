@@ -16,8 +16,6 @@ import hk.com.melvavex.lib.iconnectpro.TestPhone;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,7 @@ import standin.GatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WeatherSensorResetTest {
-	private final WeatherSteps steps = new WeatherSteps();
-
-	@Before
-	public void setUp() throws Exception {
-		TestPhone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		steps.closeAll();
-	}
-
+public class WeatherSensorResetTest extends WeatherSteps {
 	@Test
 	public void confirmedResetClearsMinMaxInTheGatewayAndTheNextDataShowsNewOnes() throws Exception {
 		final GatewayStandIn.Device th = TestPhone.gateway.addSensor(1, 1);

@@ -23,6 +23,8 @@ import hk.com.melvavex.lib.iconnectpro.db.Sensor;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -31,11 +33,24 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.GatewayStandIn;
 
 /**
- * Steps the weather sensor tests share: screens opened and left the way a user does (the screen
- * below is paused and stopped, and restarted on return), and weather sensors added through weather
+ * Steps the weather sensor tests share (each test class extends it): the phone set up before each
+ * test and its screens closed after, screens opened and left the way a user does (the screen below
+ * is paused and stopped, and restarted on return), and weather sensors added through weather
  * settings and the sensor screens.
  */
-class WeatherSteps {
+abstract class WeatherSteps {
+	final WeatherSteps steps = this;
+
+	@Before
+	public void setUp() throws Exception {
+		TestPhone.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		closeAll();
+	}
+
 	private final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
 	Activity top() {
