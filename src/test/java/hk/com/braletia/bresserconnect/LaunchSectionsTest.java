@@ -21,7 +21,6 @@ import hk.com.melvavex.lib.iconnectpro.network.UDPServer;
 import hk.com.melvavex.lib.iconnectpro.socket.SocketActivity;
 import hk.com.melvavex.lib.iconnectpro.weather.Weather;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class LaunchSectionsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestPhone.setUp();
-		freshApp();
+		TestPhone.freshApp();
 	}
 
 	@Test
@@ -106,19 +105,5 @@ public class LaunchSectionsTest {
 
 	private static void back(MainActivity a) {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
-
-	// a phone fresh from installing: the database is copied again on the next start
-	private static void freshApp() throws Exception {
-		DBHelper db = DBHelper.getInstance();
-		Field helper = DBHelper.class.getDeclaredField("dbOpenHelper");
-		Field checked = DBHelper.class.getDeclaredField("checked");
-		helper.setAccessible(true);
-		checked.setAccessible(true);
-		if (helper.get(db) != null) {
-			db.close();
-		}
-		checked.setBoolean(db, false);
-		App.appStarted = false;
 	}
 }

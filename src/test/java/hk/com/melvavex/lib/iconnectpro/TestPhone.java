@@ -17,7 +17,9 @@ import android.os.SystemClock;
 import android.widget.Button;
 
 import hk.com.braletia.bresserconnect.MainActivity;
+import hk.com.melvavex.lib.iconnectpro.db.DBHelper;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 
 import org.acra.ACRA;
@@ -71,6 +73,20 @@ public class TestPhone {
 		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(ip));
 		WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wm).setConnectionInfo(wifiInfo);
+	}
+
+	/** A phone fresh from installing: the database is copied again on the next start. */
+	public static void freshApp() throws Exception {
+		DBHelper db = DBHelper.getInstance();
+		Field helper = DBHelper.class.getDeclaredField("dbOpenHelper");
+		Field checked = DBHelper.class.getDeclaredField("checked");
+		helper.setAccessible(true);
+		checked.setAccessible(true);
+		if (helper.get(db) != null) {
+			db.close();
+		}
+		checked.setBoolean(db, false);
+		App.appStarted = false;
 	}
 
 	/** Starts the app from its launcher and waits until the connection has settled. */

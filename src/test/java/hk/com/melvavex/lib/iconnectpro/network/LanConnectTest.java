@@ -18,7 +18,6 @@ import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.TestPhone;
 import hk.com.melvavex.lib.iconnectpro.db.DBHelper;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,7 @@ public class LanConnectTest {
 	@Before
 	public void setUp() throws Exception {
 		TestPhone.setUp();
-		freshApp();
+		TestPhone.freshApp();
 	}
 
 	@After
@@ -155,19 +154,5 @@ public class LanConnectTest {
 	private static void exit(MainActivity a) {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		TestPhone.answer(a, R.string.launch_msg14, R.string.yes);
-	}
-
-	// a phone fresh from installing: the database is copied again on the next start
-	private static void freshApp() throws Exception {
-		DBHelper db = DBHelper.getInstance();
-		Field helper = DBHelper.class.getDeclaredField("dbOpenHelper");
-		Field checked = DBHelper.class.getDeclaredField("checked");
-		helper.setAccessible(true);
-		checked.setAccessible(true);
-		if (helper.get(db) != null) {
-			db.close();
-		}
-		checked.setBoolean(db, false);
-		App.appStarted = false;
 	}
 }

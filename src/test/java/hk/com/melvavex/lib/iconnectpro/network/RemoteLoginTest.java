@@ -17,7 +17,6 @@ import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.TestPhone;
 import hk.com.melvavex.lib.iconnectpro.db.DBHelper;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +49,7 @@ public class RemoteLoginTest {
 		home.start();
 		relay.addAccount(GID, "secret1");
 		relay.start();
-		freshApp();
+		TestPhone.freshApp();
 	}
 
 	@After
@@ -200,19 +199,5 @@ public class RemoteLoginTest {
 				return App.appStarted;
 			}
 		});
-	}
-
-	// a phone fresh from installing: the database is copied again on the next start
-	private static void freshApp() throws Exception {
-		DBHelper db = DBHelper.getInstance();
-		Field helper = DBHelper.class.getDeclaredField("dbOpenHelper");
-		Field checked = DBHelper.class.getDeclaredField("checked");
-		helper.setAccessible(true);
-		checked.setAccessible(true);
-		if (helper.get(db) != null) {
-			db.close();
-		}
-		checked.setBoolean(db, false);
-		App.appStarted = false;
 	}
 }
