@@ -52,6 +52,9 @@ public class EMeterPanelsTest extends EMeterScreens {
 			addMeter("Heater", 2);
 			addGroup("Laundry", "Washer", "Heater");
 			leaveScreens();
+			// a panel's share is worked out when its own meter replies: every meter has replied once
+			openEMeter();
+			leaveScreens();
 		}
 	}
 
