@@ -34,7 +34,7 @@ public class InfoJobsTest {
 	public void infoShowsVersionsAndOpensRemoteAccessSettings() {
 		TestPhone.gateway.setVersions('R', 10203, 3105);
 		TestPhone.gateway.addSensor(1, 2);
-		TestPhone.gateway.setSensorVersion(1, 107);
+		TestPhone.gateway.setSensorVersion(1, 212);
 		TestPhone.gateway.addSensor(3, 1);
 		TestPhone.gateway.setSensorVersion(3, 0);
 		MainActivity a = TestPhone.start();
@@ -49,7 +49,7 @@ public class InfoJobsTest {
 		assertEquals(a.getString(R.string.about), FirmwareUpdateTest.text(info, R.id.bar_title));
 		assertEquals(Arrays.asList(a.getString(R.string.remote_access_setting) + "|", "|",
 				a.getString(R.string.version_app) + "|1.0.0", a.getString(R.string.version_gateway) + "|R1.2.3",
-				a.getString(R.string.version_rf) + "|0.31", "|", a.getString(R.string.thermometer) + "|1.07",
+				a.getString(R.string.version_rf) + "|0.31", "|", a.getString(R.string.thermometer) + "|2.12",
 				a.getString(R.string.rain_gauge) + "|-"), rows(info));
 
 		Activity ra = click(info, 0, RASetting.class);

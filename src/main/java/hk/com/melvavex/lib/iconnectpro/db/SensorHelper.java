@@ -402,7 +402,7 @@ public class SensorHelper {
 	 */
 	public void updateSensorStatus(int type, byte[] content) {
 		AllSensors allSensors = AllSensors.getInstance();
-		byte ver = content[0];
+		int ver = content[0] & 0xff;
 		// Copies every byte after the version, so status index i corresponds to content[i+1].
 		byte[] sensor_status = new byte[content.length -1];
 		for (int i = 0; i < sensor_status.length; i++) {

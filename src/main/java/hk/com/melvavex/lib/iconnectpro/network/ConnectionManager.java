@@ -58,6 +58,10 @@ public class ConnectionManager {
 		Common.logWithTID(TAG, "ask ConnectionManager to stop");
 		// set the UDP to quit
 		_udpsrvr.quit();
+		// and end the link, so that the next start logs in afresh
+		if (_client != null) {
+			_client.close();
+		}
 	}
 	
 	/*

@@ -51,6 +51,16 @@ public class TCPClient {
         _input = _s.getInputStream();
 	}
 	
+	public void close() {
+		try {
+			if (_s != null) {
+				_s.close();
+			}
+		} catch (IOException e) {
+			Common.logWithTID(TAG, "Can't close the link");
+		}
+	}
+	
 	public Bundle send(byte[] msg) {
 		try {
 			sendTo(msg);

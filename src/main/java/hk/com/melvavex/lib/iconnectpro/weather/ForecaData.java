@@ -231,7 +231,7 @@ public class ForecaData {
 		float tv = AppCommon.convertTemp(0, 1, d.ctemp);
 		// Dew point from temperature and relative humidity; humidity 100 makes every term but tv
 		// zero, giving tdewc = tv.
-		float tdewc = (float) (tv - ((14.55 + 0.114 * tv) * (1 - (0.01 * hum)) - Math.pow(((2.5 + 0.007 * tv) * (1 - (0.01 * hum))), 3) - (15.9 + 0.117 * tv) * Math.pow((1 - (0.01 * hum)), 14)));
+		float tdewc = (float) (tv - ((14.55 + 0.114 * tv) * (1 - (0.01 * hum)) + Math.pow(((2.5 + 0.007 * tv) * (1 - (0.01 * hum))), 3) + (15.9 + 0.117 * tv) * Math.pow((1 - (0.01 * hum)), 14)));
 		float tdewf = AppCommon.convertTemp(1, 0, tdewc);
 		// Rounds half away from zero: -2.5 gives -3 and 2.5 gives 3.
 		dew_point = (tdewf < 0.0f)?Math.round(-1.0f * tdewf) * -1:Math.round(tdewf);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -132,6 +133,20 @@ public class RemoteLoginTest {
 		login(a, "secret1", true);
 		TestPhone.answer(a, R.string.launch_msg15, R.string.exit_app);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void exitThenStartAgainAwayFromHomeLogsInAgain() throws Exception {
+		knownGateway(GID, "secret1");
+		MainActivity a = awayFromHome();
+		TestPhone.answer(a, R.string.launch_msg5, R.string.ok);
+		waitConnected();
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TestPhone.answer(a, R.string.launch_msg14, R.string.yes);
+		a = TestPhone.start();
+		TestPhone.answer(a, R.string.launch_msg5, R.string.ok);
+		waitConnected();
+		assertTrue(Gateway.getInstance().via_server);
 	}
 
 	@Test

@@ -134,7 +134,7 @@ public class ForecastJobsTest {
 		assertEquals("Detailed forecast", text(f.getWindow().getDecorView(), R.id.title));
 		View detail = page(pager, 2);
 		assertEquals("Partly cloudy", text(detail, R.id.status_msg));
-		String[][] details = {{"Feels like", "16°"}, {"UV index", "5 Moderate"}, {"Dew point", "13°"},
+		String[][] details = {{"Feels like", "16°"}, {"UV index", "5 Moderate"}, {"Dew point", "12°"},
 				{"Visibility", "10 km"}, {"Sunrise", "5:22 AM"}, {"Sunset", "9:58 PM"}};
 		for (int i = 0; i < 6; i++) {
 			View r = detail.findViewById(rows[i]);
