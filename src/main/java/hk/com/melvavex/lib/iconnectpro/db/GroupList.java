@@ -94,14 +94,13 @@ public class GroupList<T extends Node>
 
 	public void deleteNodeChannel(int channelNo)
 	{
-		// After remove(i) the next element shifts into slot i while i still increments, so two
-		// matches in adjacent slots leave the second one in place.
+		// After a remove, slot i is looked at again, so a match shifted into it is not skipped.
 		for (int i=0; i<list.size(); i++)
 		{
 			Node o = get(i);
 			if ((o.getChannelIndex(channelNo) != -1) &&
                     (o.getType() == Node.NODE_TYPE_NODE))
-				remove(i);
+				remove(i--);
 		}
 	}
 	
