@@ -44,8 +44,8 @@ public class SocketList {
 	}
 	
 	/**
-	 * Type 2 nodes lose the channel from their group; a type 1 node is removed by the position
-	 * found inside it, not by its own list index.
+	 * Type 2 nodes lose the channel from their group; a type 1 node is removed by its own list
+	 * index, and the slot is looked at again.
 	 */
 	public void deleteChannel(int channel_index) {
 		for(int i = 0; i < list.size(); i++) {
@@ -58,7 +58,7 @@ public class SocketList {
 				node.removeChannelFromGroupWithIndex(pos);
 			}
 			else if(node.getType() == 1) {	// channel node
-				remove(pos);
+				remove(i--);
 			}
 		}
 	}
@@ -74,7 +74,7 @@ public class SocketList {
 				continue;
 			}
 			if(node.getType() == 1) {	// channel node
-				remove(pos);
+				remove(i--);
 			}
 		}
 	}
