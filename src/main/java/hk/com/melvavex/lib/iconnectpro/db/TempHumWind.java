@@ -38,9 +38,8 @@ public class TempHumWind extends Sensor {
 		hum.humidity = data[12];
 		hum.min_humidity = data[13];
 		hum.max_humidity = data[14];
-		// Raw byte is stored as is, so the no-value marker 255 arrives as -1, not
-		// WIND_DIR_NO_VALUE.
-		wind.wind_direction = data[15];
+		// Read unsigned, so the no-value marker 255 arrives as WIND_DIR_NO_VALUE.
+		wind.wind_direction = data[15] & 0xff;
 		wind.avg_windspeed = helper.getWindSpeedFromData(data[16], data[17]);
 		wind.avg_max_windspeed = helper.getWindSpeedFromData(data[18], data[19]);
 		wind.gust_windspeed = helper.getWindSpeedFromData(data[20], data[21]);
