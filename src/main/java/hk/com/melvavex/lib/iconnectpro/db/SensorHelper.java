@@ -954,26 +954,26 @@ public class SensorHelper {
 		Soil s = (Soil) sensor;
 		SoilInfo soil = s.soil;
 		
-		// Fields 0..2 are air temperature and 3..5 soil temperature, each ordered current, max,
-		// min. Other values give 0.
+		// Fields 0..2 are air temperature and 3..5 soil temperature, each ordered current, min,
+		// max. Other values give 0.
 		switch (field) {
 		case 0:
 			ret = soil.air_temp;
 			break;
 		case 1:
-			ret = soil.max_air_temp;
+			ret = soil.min_air_temp;
 			break;
 		case 2:
-			ret = soil.min_air_temp;
+			ret = soil.max_air_temp;
 			break;
 		case 3:
 			ret = soil.soil_temp;
 			break;
 		case 4:
-			ret = soil.max_soil_temp;
+			ret = soil.min_soil_temp;
 			break;
 		case 5:
-			ret = soil.min_soil_temp;
+			ret = soil.max_soil_temp;
 			break;
 		}
 		
@@ -1065,8 +1065,9 @@ public class SensorHelper {
 			}
 		}
 		
-		// The voltage is the only field averaged, by dividing the sum by the number of meters.
-		if (fieldID == EMETER_AVG_VOLTAGE)
+		// The voltage is the only field averaged, by dividing the sum by the number of meters;
+		// with no meter it stays 0.
+		if (fieldID == EMETER_AVG_VOLTAGE && list.size() > 0)
 		{
 			ret /= list.size();
 		}
