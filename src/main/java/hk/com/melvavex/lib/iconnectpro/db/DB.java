@@ -40,7 +40,7 @@ public class DB
 		else
 		{
 			byte[] b = new byte[length];
-			is.read(b);
+			is.readFully(b);
 			s = new String(b);
 		}
 		return s;
