@@ -1021,8 +1021,9 @@ public class DBHelper {
 
       if (!dbExist) {
         // Opening through the helper first makes SQLiteOpenHelper create the database file and its
-        // folder before copyDB writes over that file with the asset.
+        // folder; it is closed again before copyDB writes over that file with the asset.
         getReadableDatabase();
+        close();
 
         try {
           copyDB();
