@@ -250,6 +250,15 @@ public class SocketActivity extends BaseActivity {
         }
 
         @Override
+        protected void onCancelled(Integer result) {
+            // stopped while sending: the progress dialog of the command goes too
+            if (_dialog != null) {
+                _dialog.dismiss();
+                _dialog = null;
+            }
+        }
+
+        @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 

@@ -200,6 +200,31 @@ public class SocketJobsTest {
 	}
 
 	@Test
+	public void pageLeftWhileSwitchingHasNoMessageLeftOnReturn() {
+		SocketActivity a = socketPage(false, true, true);
+		ActivityController<? extends Activity> page = controllers.get(controllers.size() - 1);
+		final Dialog before = ShadowDialog.getLatestDialog();
+		// the gateway is slow to answer: the user leaves the page while "please wait" is up
+		synchronized (gateway) {
+			tap(switchOf(node(a, "Radio")));
+			TestPhone.waitFor(new TestPhone.Condition() {
+				public boolean holds() {
+					return ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing();
+				}
+			});
+			page.pause().stop();
+		}
+		final Dialog message = ShadowDialog.getLatestDialog();
+		assertTrue(message instanceof ProgressDialog);
+		page.restart().resume();
+		TestPhone.waitFor(new TestPhone.Condition() {
+			public boolean holds() {
+				return !message.isShowing();
+			}
+		});
+	}
+
+	@Test
 	public void socketPageAsksForItsOwnPanel() {
 		SocketActivity a = socketPage(false, true, true);
 		tap(a.findViewById(R.id.bar_right_btn));
