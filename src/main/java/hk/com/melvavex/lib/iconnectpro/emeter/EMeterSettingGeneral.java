@@ -50,9 +50,13 @@ public class EMeterSettingGeneral extends BaseActivity {
         setupTitleBar(R.string.general_setting, R.drawable.save);
 
         if (savedInstanceState != null) {
-            // This restores only the currency. The rates and times are reloaded in onStart only
-            // while the launch extra is still there.
+            // The rates and times come back with the currency, as onStart reloads them only while
+            // the launch extra is still there.
             currencyIndex = savedInstanceState.getInt(getString(R.string.currency));
+            rate1Rate = savedInstanceState.getFloat("rate1");
+            rate1FromHHMM = savedInstanceState.getInt("from");
+            rate1ToHHMM = savedInstanceState.getInt("to");
+            rate2Rate = savedInstanceState.getFloat("rate2");
         }
     }
 
@@ -61,6 +65,19 @@ public class EMeterSettingGeneral extends BaseActivity {
         super.onSaveInstanceState(outState);
 
         outState.putInt(getString(R.string.currency), currencyIndex);
+        keepEdits();
+        outState.putFloat("rate1", rate1Rate);
+        outState.putInt("from", rate1FromHHMM);
+        outState.putInt("to", rate1ToHHMM);
+        outState.putFloat("rate2", rate2Rate);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+
+        // The edit fields share one id, so the texts put back by the framework are not theirs.
+        buildAndUpdateViewWithData();
     }
 
     private void setupView() {
@@ -150,7 +167,9 @@ public class EMeterSettingGeneral extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(EMeterSettingGeneral.this, EMeterSettingCurrency.class);
                 intent.putExtra(getString(R.string.currency), currencyIndex);
-                // The picked currency returns in onActivityResult, which rebuilds the view.
+                // The picked currency returns in onActivityResult, which rebuilds the view from
+                // the edits kept here.
+                keepEdits();
                 startActivityForResult(intent, 1);
             }
         });
@@ -221,8 +240,9 @@ public class EMeterSettingGeneral extends BaseActivity {
             rate1.btnToAMPM.setVisibility(View.INVISIBLE);
             rate2.btnFromAMPM.setVisibility(View.INVISIBLE);
             rate2.btnToAMPM.setVisibility(View.INVISIBLE);
-            // 0 to 0 is shown as 00:00 to 24:00, the whole day, and rate 2 is hidden.
-            if (rate1FromHHMM == 0 && rate1ToHHMM == 0) {
+            // 0 to 0 (or 0 to 2400, as saved in 24-hour mode) is shown as 00:00 to 24:00, the
+            // whole day, and rate 2 is hidden.
+            if (rate1FromHHMM == 0 && (rate1ToHHMM == 0 || rate1ToHHMM == 2400)) {
                 rate1.toHH.setText("24");
                 rate2.setVisibility(View.INVISIBLE);
             }
@@ -269,6 +289,24 @@ public class EMeterSettingGeneral extends BaseActivity {
             if (value != 12) value += 12;
         }
         return value;
+    }
+
+    /**
+     * Keeps the rates and times as shown, e.g. 6 PM and 30 minutes as 1830, for the next rebuild
+     * of the view.
+     */
+    private void keepEdits() {
+        rate1Rate = Common.editTextToFloat(rate1.rate, 0, true);
+        rate2Rate = Common.editTextToFloat(rate2.rate, 0, true);
+        int fromhh = Common.editTextToInt(rate1.fromHH, 0, true);
+        int tohh = Common.editTextToInt(rate1.toHH, 0, true);
+        if (rate1.btnFromAMPM.getVisibility() == View.VISIBLE) {
+            // 12hr
+            fromhh = convertFrom12To24(fromhh, "AM".equals(rate1.fromAMPM.getText().toString()));
+            tohh = convertFrom12To24(tohh, "AM".equals(rate1.toAMPM.getText().toString()));
+        }
+        rate1FromHHMM = fromhh * 100 + Common.editTextToInt(rate1.fromMM, 0, true);
+        rate1ToHHMM = tohh * 100 + Common.editTextToInt(rate1.toMM, 0, true);
     }
 
     @Override

@@ -154,6 +154,44 @@ public class EMeterTariffTest extends EMeterScreens {
 		return next();
 	}
 
+	/** Rate 1 0.42 from 05:15 to 19:45, rate 2 0.17, typed on the page in 24-hour times. */
+	private static void typeRates(EMeterTariffRatePanel r1, EMeterTariffRatePanel r2) {
+		type(r1.rate, "0.42", r1.fromHH);
+		type(r1.fromHH, "05", r1.fromMM);
+		type(r1.fromMM, "15", r1.toHH);
+		type(r1.toHH, "19", r1.toMM);
+		type(r1.toMM, "45", r2.rate);
+		type(r2.rate, "0.17", r1.rate);
+	}
+
+	@Test
+	public void typedRatesAndTimesStayWhenTheCurrencyIsPicked() throws Exception {
+		EMeterSettingGeneral g = openGeneral(openEMeter());
+		pickCurrency(g, "Dollar");
+		EMeterTariffRatePanel r1 = (EMeterTariffRatePanel) g.findViewById(R.id.panel1);
+		EMeterTariffRatePanel r2 = (EMeterTariffRatePanel) g.findViewById(R.id.panel2);
+		typeRates(r1, r2);
+		pickCurrency(g, "Euro");
+		assertEquals("0.42 05:15 AM-07:45 PM 0.17", t(r1.rate) + " " + t(r1.fromHH) + ":" + t(r1.fromMM) + " "
+				+ r1.fromAMPM.getText() + "-" + t(r1.toHH) + ":" + t(r1.toMM) + " " + r1.toAMPM.getText() + " " + t(r2.rate));
+	}
+
+	@Test
+	public void typedRatesAndTimesStayWhenThePageIsMadeAnew() throws Exception {
+		EMeterSettingGeneral g = openGeneral(openEMeter());
+		pickCurrency(g, "Dollar");
+		typeRates((EMeterTariffRatePanel) g.findViewById(R.id.panel1), (EMeterTariffRatePanel) g.findViewById(R.id.panel2));
+		// the phone is turned
+		g.recreate();
+		idle();
+		g = (EMeterSettingGeneral) top();
+		EMeterTariffRatePanel r1 = (EMeterTariffRatePanel) g.findViewById(R.id.panel1);
+		EMeterTariffRatePanel r2 = (EMeterTariffRatePanel) g.findViewById(R.id.panel2);
+		assertEquals("0.42 05:15-19:45 0.17 19:45-05:15", t(r1.rate) + " " + t(r1.fromHH) + ":" + t(r1.fromMM) + "-"
+				+ t(r1.toHH) + ":" + t(r1.toMM) + " " + t(r2.rate) + " " + t(r2.fromHH) + ":" + t(r2.fromMM) + "-"
+				+ t(r2.toHH) + ":" + t(r2.toMM));
+	}
+
 	@Test
 	public void refusedPeriodShowsMessageAndKeepsSettings() throws Exception {
 		EMeterSettingGeneral g = openGeneral(openEMeter());
