@@ -120,8 +120,7 @@ public class EMeterPanelDetail extends GetSensorDataActivity {
      */
     @Override
     protected void onUpdateInfo(int channel) {
-        // This calls super.onStart(), not super.onUpdateInfo().
-        super.onStart();
+        super.onUpdateInfo(channel);
 
         SensorHelper helper = SensorHelper.getInstance();
         float total = helper.getTotalFromEMeter(3);

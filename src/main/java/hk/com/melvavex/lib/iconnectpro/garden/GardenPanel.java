@@ -98,6 +98,9 @@ public class GardenPanel extends LinearLayout {
 			showWarning = warn;
 			this.setViewHeight(warningMessage, (showWarning?warning_h:0));
 			this.setViewsHeight();
+			// the detail panel and the outer panel take the new heights, as at the end of a slide
+			setViewY(detailView, -1, -2, expanded ? listY1 : listY2, false);
+			Common.setViewHeight(findViewById(R.id.panel), expanded ? listY1 + listH : panelH);
 			this.requestLayout();
 		}
 		
