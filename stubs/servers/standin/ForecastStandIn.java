@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -46,6 +47,8 @@ public class ForecastStandIn {
 	private final List<String[]> parts = new ArrayList<String[]>();
 	private String[] now;
 	private HttpServer server;
+	/** Feeds (paths, e.g. "/ExtraWeather/Getsession.php") that answer empty, as for an unknown city. */
+	public final Set<String> empty = Collections.synchronizedSet(new HashSet<String>());
 
 	/** Reads the city ids and the values, then listens on 127.0.0.3:80; does nothing when running. */
 	public synchronized void start() throws IOException {
@@ -172,7 +175,7 @@ public class ForecastStandIn {
 					id = kv.substring(5);
 				}
 			}
-			String body = ids.contains(id) ? answer(Calendar.getInstance()) : "";
+			String body = ids.contains(id) && !empty.contains(ex.getRequestURI().getPath()) ? answer(Calendar.getInstance()) : "";
 			byte[] bytes = body.getBytes("UTF-8");
 			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 			ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);

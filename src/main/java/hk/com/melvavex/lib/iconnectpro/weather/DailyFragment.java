@@ -86,6 +86,9 @@ public class DailyFragment extends ForecastFragment {
             loc = locList.get(pos);
             ForecaData data = loc.data;
             ForecaData.DData item = data.getCurrent();
+            // A forecast that failed or has no rows has no current day: the placeholders stay.
+            if (item == null)
+                return;
             WeatherHelper helper = WeatherHelper.getInstance();
 
             TextView tv = (TextView) root.findViewById(R.id.current_temp);
@@ -126,6 +129,9 @@ public class DailyFragment extends ForecastFragment {
         WeatherHelper helper = WeatherHelper.getInstance();
         TextView tv = (TextView) vg.findViewById(R.id.c1);
         tv.setText(title);
+        // A part of the day missing from the session feed leaves its row empty but for the title.
+        if (item == null)
+            return;
         ImageView iv = (ImageView) vg.findViewById(R.id.c2);
         Bitmap bm = Common.getRaw(getActivity(),
                 WCodeTable.getInstance().getWeatherCodeSmallFilename(item.wcode, item.isDay),

@@ -74,6 +74,9 @@ public class DetailFragment extends ForecastFragment {
             loc = locList.get(pos);
             ForecaData data = loc.data;
             ForecaData.DData item = data.getCurrent();
+            // A forecast that failed or has no rows has no current day: the rows stay empty.
+            if (item == null)
+                return;
             WeatherHelper helper = WeatherHelper.getInstance();
 
             TextView tv = (TextView) root.findViewById(R.id.current_temp);

@@ -93,6 +93,9 @@ public class WeeklyFragment extends ForecastFragment {
 			loc = locations.get(pos);
 			ForecaData data = loc.data;
 			ForecaData.DData d = data.getCurrent();
+			// A forecast that failed or has no rows has no current day: the rows stay empty.
+			if (d == null)
+				return;
 
 			ImageView bg = (ImageView) root.findViewById(R.id.view_bg);
 			Bitmap img = Common.getDrawable(getActivity(), WCodeTable

@@ -68,6 +68,7 @@ public class ForecastJobsTest {
 		if (stack.size() > 1) {
 			stack.get(stack.size() - 1).c.pause().stop();
 		}
+		TestPhone.forecast.empty.clear();
 	}
 
 	@Test
@@ -140,6 +141,36 @@ public class ForecastJobsTest {
 			View r = detail.findViewById(rows[i]);
 			assertEquals(Arrays.asList(details[i]), Arrays.asList(text(r, R.id.c1), text(r, R.id.c2)));
 		}
+	}
+
+	@Test
+	public void forecastThatFailedOpensWithPlaceholders() {
+		TestPhone.forecast.stop();
+		startWeather(THE_HAGUE);
+		waitLoaded();
+		View page = page((ViewPager) top().findViewById(R.id.location_fragment), 0);
+		assertEquals("?°", text(page, R.id.current_temp));
+		page.findViewById(R.id.btn_left).performClick();
+		WeatherForecast f = open(WeatherForecast.class);
+		ViewPager pager = (ViewPager) f.findViewById(R.id.forecast_fragment);
+		assertEquals("?°", text(page(pager, 0), R.id.current_temp));
+		pager.setCurrentItem(2);
+		idle();
+		assertEquals("Detailed forecast", text(f.getWindow().getDecorView(), R.id.title));
+		assertEquals("The Hague", text(page(pager, 2), R.id.city_name));
+	}
+
+	@Test
+	public void dailyForecastWithoutThePartsOfTheDay() {
+		TestPhone.forecast.empty.add("/ExtraWeather/Getsession.php");
+		startWeather(THE_HAGUE);
+		waitLoaded();
+		top().findViewById(R.id.btn_left).performClick();
+		WeatherForecast f = open(WeatherForecast.class);
+		View daily = page((ViewPager) f.findViewById(R.id.forecast_fragment), 0);
+		assertEquals("17°", text(daily, R.id.current_temp));
+		View r = daily.findViewById(R.id.r1);
+		assertEquals(Arrays.asList("Morning", "", ""), Arrays.asList(text(r, R.id.c1), text(r, R.id.c3), text(r, R.id.c4)));
 	}
 
 	@Test
