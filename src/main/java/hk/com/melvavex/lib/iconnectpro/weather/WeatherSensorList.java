@@ -96,28 +96,29 @@ public class WeatherSensorList {
         long mtime = 40 * 1000;
 
         for (Data d: items) {
+            Bundle b = null;
             switch (d.type) {
                 case 1:     // temperature / humidity
-                    ret = getSensorWithDataNeedUpdateForType(all.temp_hum, d.pos, mtime);
+                    b = getSensorWithDataNeedUpdateForType(all.temp_hum, d.pos, mtime);
                     break;
 
                 case 2:     // temperature / humidity / wind
-                    ret = getSensorWithDataNeedUpdateForType(all.temp_hum_wind, d.pos, mtime);
+                    b = getSensorWithDataNeedUpdateForType(all.temp_hum_wind, d.pos, mtime);
                     break;
 
                 case 3:     // rainfall
-                    ret = getSensorWithDataNeedUpdateForType(all.rain, d.pos, mtime);
+                    b = getSensorWithDataNeedUpdateForType(all.rain, d.pos, mtime);
                     break;
 
                 default:
                     break;
             }
 
-            // A later entry with no hit must not discard an earlier one, but ret is reassigned
-            // before this check. Only the last entry's result survives a null.
-            if (ret == null)
+            // A later entry with no hit keeps the earlier one.
+            if (b == null)
                 continue;
 
+            ret = b;
             mtime = ret.getLong("time");
             if (mtime == 0)
                 break;
