@@ -30,7 +30,7 @@ public class SensorDewpointHeatindex extends BaseActivity {
 	private Time lastInfoTime;
 	private Time lastDataTime;
 	private int tUnitUsed;
-	private boolean reset_mm;
+	private volatile boolean reset_mm;
     private int pos;	
 	
 	private AsyncTask<Void, Integer, Integer> _bgTask = null;
@@ -265,8 +265,8 @@ public class SensorDewpointHeatindex extends BaseActivity {
 				if (reset_mm) {
 					WeatherSensorList.Data d = sensors.get(pos);
 					sensor = sHelper.getSensorByIndex(d.type, d.pos);		
-					helper.resetSensorMinMax(sensor);
 					reset_mm = false;
+					helper.resetSensorMinMax(sensor);
 				}
 				if (isCancelled()) {
 					return STATE_USER_CANCELLED;

@@ -35,7 +35,7 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 	private int tUnitUsed;
 	private String TAG = "SensorDewpointHeatindexWindchill";
 
-	private boolean reset_mm;
+	private volatile boolean reset_mm;
 	
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -299,8 +299,8 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 				if(reset_mm) {
 					WeatherSensorList.Data d = sensors.get(pos);
 					Sensor sensor = sHelper.getSensorByIndex(d.type, d.pos);
-					helper.resetSensorMinMax(sensor);
 					reset_mm = false;
+					helper.resetSensorMinMax(sensor);
 				}
 				if(isCancelled())
 					return STATE_USER_CANCELLED;
