@@ -50,9 +50,9 @@ public class WeatherHelper {
 			String format = decimalPlace == 0 ? "%.0f" : "%.1f";
 			String result = String.format(format, converted_value);
 			String degree_s = context.getString(R.string.degree);
-			// Rounding a small negative value such as -0.04 prints "-0.0", which is shown as "0.0"
-			// instead.
-			temp = (result.equals("-0.0")) ? "0.0" + degree_s : result + degree_s;				
+			// Rounding a small negative value such as -0.04 prints "-0.0" ("-0" with no decimals,
+			// "-0,0" with a decimal comma), which is shown without the sign instead.
+			temp = (result.matches("-0([.,]0)?")) ? result.substring(1) + degree_s : result + degree_s;				
 		}
 		
 		return temp;
