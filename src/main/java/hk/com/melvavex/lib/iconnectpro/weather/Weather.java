@@ -85,8 +85,8 @@ public class Weather extends BaseFragmentActivity
 			{
 				// The pager height follows the aspect ratio of a reference icon at the pager's
 				// width. This only works once layout has given the pager a width, which is why it
-				// runs in the ready callback. Note that h takes size.x and w takes size.y: a
-				// 100x50 image at width 300 gives a height of 300*100/50 = 600.
+				// runs in the ready callback. Common.getImageSize gives x = height, y = width: a
+				// 100x50 image at width 300 gives a height of 300*50/100 = 150.
 				Point size = Common.getImageSize(getResources(), R.drawable.d000_day_arrow_1);
 				int h = size.x;
 				int w = size.y;

@@ -82,9 +82,10 @@ public class WeatherForecast extends BaseFragmentActivity {
 				int width = size.x;
 				int height = size.y;
 				int currentWidth = _pager.getWidth();
-				// Sets the pager height to currentWidth * width / height of the background image;
-				// for a 200x100 image and a 400 px wide pager this gives 800. Runs only once the
-				// pager has been laid out, since getWidth is 0 before that.
+				// Common.getImageSize gives x = height and y = width, so the pager height is
+				// currentWidth * image height / image width; for a 200x100 image and a 400 px wide
+				// pager this gives 200. Runs only once the pager has been laid out, since getWidth
+				// is 0 before that.
 				Common.setViewHeight(_pager, currentWidth * width / height);			
 			}
 		};

@@ -85,9 +85,9 @@ public class WeatherSensorView {
 		Common.OnReturnListener cb = new Common.OnReturnListener() {
 			@Override
 			public void onReturn(Object object) {
-				// Image x is stored as h1 and y as w1, so the pager height is width * x / y. For
-				// example, a 300x100 image and a 600 pixel wide pager give a height of 600 * 300 /
-				// 100 = 1800.
+				// Common.getImageSize gives x = height and y = width, so the pager height is
+				// width * h1 / w1. For example, a 300x100 image and a 600 pixel wide pager give a
+				// height of 600 * 100 / 300 = 200.
 				Point ptSize = Common.getImageSize(activity.getResources(), R.drawable.top_panel_gray);
 				int h1 = ptSize.x;
 				int w1 = ptSize.y;
