@@ -128,10 +128,11 @@ public class RASettingActivate extends BaseActivity {
 		EditText cf = getEditText(R.id.confirm);
 		
 		// A gateway id learned from the gateway means an account already exists, so it is adopted
-		// instead of creating one and no password checks run.
+		// with the gateway's password instead of creating one and no password checks run.
 		if (reply_gid != -1) {
 			Gateway gateway = Gateway.getInstance();
 			gateway.setGatewayID(reply_gid);
+			gateway.setPassword(reply_pwd);
 			infoOK();
 		} else {
 			byte[] spwd = null;

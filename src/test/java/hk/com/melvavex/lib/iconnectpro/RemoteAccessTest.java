@@ -76,6 +76,7 @@ public class RemoteAccessTest {
 		assertEquals("2345", ((TextView) s.findViewById(R.id.gateway_id)).getText().toString());
 		TestPhone.answer(s, R.string.ra_msg6, R.string.ok);
 		assertEquals(0x2345, DBHelper.getInstance().getConfigInt("GATEWAY_ID"));
+		assertEquals("other123", DBHelper.getInstance().getConfigString("PASSWORD"));
 		assertEquals(0x2345, gateway.getAccountId());
 	}
 
