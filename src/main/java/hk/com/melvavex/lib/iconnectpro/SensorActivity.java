@@ -69,6 +69,14 @@ public class SensorActivity extends BaseActivity {
 		outState.putString(getString(R.string.register_msgr), msgr);
 		outState.putInt(getString(R.string.add), addMessageId);
 	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		// A screen made anew (e.g. after rotation) finds no extras in onStart, so its slot is
+		// shown here from the restored fields; the views then get back what the user typed.
+		onUpdateViewInfo();
+		super.onRestoreInstanceState(savedInstanceState);
+	}
 	
 	private void setupView() {
 		ViewGroup vg = (ViewGroup) findViewById(R.id.edit_box);
@@ -107,7 +115,7 @@ public class SensorActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// The extras are removed after they are read, so a later onStart does not reset pos. That
 		// matters after a sensor has been added, which changes pos. On a restart without extras,
-		// the fields restored from the saved state are kept.
+		// the fields restored from the saved state are kept and shown by onRestoreInstanceState.
 		if (intent.hasExtra(getString(R.string.type))) {
 			type = intent.getIntExtra(getString(R.string.type), -1);
 			intent.removeExtra(getString(R.string.type));

@@ -284,6 +284,20 @@ public class SensorJobsTest {
 	}
 
 	@Test
+	public void aTurnedSensorPageStillShowsAndDeletesItsSensor() {
+		seed(6, 2, "Kitchen");
+		meterList();
+		tapRow(R.id.base_list, 0);
+		open(EMeterSensor.class);
+		Activity page = turn();
+		assertEquals(page.getString(R.string.channel) + " 2", text(R.id.channel_no));
+		click(R.id.btn_delete);
+		TestPhone.answer(page, R.string.delete_this_sensor, R.string.yes);
+		finished(page);
+		assertNull(TestPhone.gateway.sensor(6, 2));
+	}
+
+	@Test
 	public void deleteAsksThenTheGatewayListsAndGroupsDropTheSensor() {
 		seed(7, 1, "Lamp");
 		group(7, "Hall", 1);
@@ -545,6 +559,13 @@ public class SensorJobsTest {
 		c.restart();
 		shadowOf(c.get()).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		c.resume();
+	}
+
+	/** The phone is turned: the top screen is made anew from its saved state. */
+	private Activity turn() {
+		screens.peek().recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return top();
 	}
 
 	private Activity top() {
