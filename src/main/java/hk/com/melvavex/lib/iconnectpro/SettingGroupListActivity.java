@@ -30,10 +30,9 @@ public class SettingGroupListActivity extends BaseActivity {
 		setupTitleBar(R.string.group_list, R.drawable.add);
 		if(savedInstanceState != null) {
 	    	type = savedInstanceState.getInt(getString(R.string.type));
-	    	// The Serializable saved under the callback key replaces the value taken from
-	    	// App.groupCallback. If nothing is stored there, cb ends up null.
+	    	// The callback is not saved with the state; a screen made anew (e.g. after rotation)
+	    	// takes it from App.groupCallback again, since onStart finds no type extra then.
 	    	cb = App.groupCallback;
-	    	cb = (GroupListCallback)savedInstanceState.getSerializable(getString(R.string.callback));
 		}
     }
 	@Override
