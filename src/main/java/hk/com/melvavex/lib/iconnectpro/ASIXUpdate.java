@@ -186,6 +186,7 @@ public class ASIXUpdate extends BaseActivity
     				
     			} catch (IOException e) {
     				logger.debug(e);
+    				return STATE_ERROR_EXPECTED;
     			}
 
     			logger.debug(TAG +": sent. Ask gateway to reboot");

@@ -191,9 +191,10 @@ public class RFUpdate extends BaseActivity
 			}
 			catch (IOException e)
 			{
-				// A read error is only logged, and the task still goes on to start the update with
-				// whatever was already written.
+				// A read error ends the task before the update is started with only part of the
+				// firmware written.
 				logger.debug(e);
+				return STATE_ERROR_EXPECTED;
 			}
 			
     		// mark as final
