@@ -52,11 +52,11 @@ public class SelectImageItemAdapter extends ArrayAdapter<SelectImageItem>
 		if (item.getImage() != null)
 		{
 			icon.setImageBitmap(item.getImage());			
+			// A recycled row may have been hidden for an item without an image.
+			icon.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			// Nothing here makes the icon visible again, so a recycled row that was hidden for a
-			// null image stays hidden even when the next item has an image.
 			icon.setImageDrawable(null);
 			icon.setVisibility(View.INVISIBLE);
 		}
