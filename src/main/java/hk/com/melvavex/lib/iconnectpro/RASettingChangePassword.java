@@ -157,6 +157,9 @@ public class RASettingChangePassword extends BaseActivity {
 		private final int STATE_ERROR_CONNECT = 2;
 		private final int STATE_ERROR_EXPECTED = 3;
 
+		// Read once, on the UI thread that creates the task, for the server, gateway and phone.
+		private final String password = getEditText(R.id.password).getText().toString();
+
 		@Override
         protected void onPreExecute() {
         	super.onPreExecute();
@@ -179,11 +182,7 @@ public class RASettingChangePassword extends BaseActivity {
 				return STATE_USER_CANCELLED;
 			}
 			
-			EditText pwd = getEditText(R.id.password);
-			
-			// The password is read from the view on the background thread and read again for the
-			// gateway step.
-			Packet reply = helper.changePassword(pwd.getText().toString());
+			Packet reply = helper.changePassword(password);
 			if (reply.getCommand() != Codes.CODE_CHANGE_ACCOUNT_PASSWORD_IN_SERVER) {
 				byte[] content = reply.getContent();
 				logger.debug("RASettingChangePassword: got internal error, reply code = " + content[0]);
@@ -198,7 +197,7 @@ public class RASettingChangePassword extends BaseActivity {
 			
 			// If this step fails, the server already holds the new password but Gateway keeps the
 			// old one.
-			reply = ghelper.changePassword(pwd.getText().toString());
+			reply = ghelper.changePassword(password);
 			if (reply.getCommand() != Codes.CODE_CHANGE_ACCOUNT_PASSWORD) {
 				byte[] content = reply.getContent();
 				logger.debug("RASettingChangePassword: got internal error, reply code = " + content[0]);
@@ -211,7 +210,7 @@ public class RASettingChangePassword extends BaseActivity {
 			
 			// Stored only after both server and gateway accepted the change; a cancel just before
 			// this skips it.
-			Gateway.getInstance().setPassword(pwd.getText().toString());
+			Gateway.getInstance().setPassword(password);
 			
 			return STATE_DONE;
 		}
