@@ -284,6 +284,20 @@ public class SensorJobsTest {
 	}
 
 	@Test
+	public void aTurnedSensorPageStillShowsAndDeletesItsSensor() {
+		seed(6, 2, "Kitchen");
+		meterList();
+		tapRow(R.id.base_list, 0);
+		open(EMeterSensor.class);
+		Activity page = turn();
+		assertEquals(page.getString(R.string.channel) + " 2", text(R.id.channel_no));
+		click(R.id.btn_delete);
+		TestPhone.answer(page, R.string.delete_this_sensor, R.string.yes);
+		finished(page);
+		assertNull(TestPhone.gateway.sensor(6, 2));
+	}
+
+	@Test
 	public void deleteAsksThenTheGatewayListsAndGroupsDropTheSensor() {
 		seed(7, 1, "Lamp");
 		group(7, "Hall", 1);
@@ -393,6 +407,25 @@ public class SensorJobsTest {
 		click(R.id.btn_delete);
 		TestPhone.answer(detail, R.string.delete_group, R.string.no);
 		assertFalse(detail.isFinishing());
+		click(R.id.btn_delete);
+		TestPhone.answer(detail, R.string.delete_group, R.string.yes);
+		back();
+		back();
+		assertEquals("[]", rowTitles(R.id.base_list).toString());
+		assertEquals("[1||1, 1||2]", rows("SELECT node_type, name, channels FROM SensorGroup WHERE type = 6 AND node_type <> 0 ORDER BY _id"));
+	}
+
+	@Test
+	public void aTurnedGroupListStillGivesTheMetersOfADeletedGroupTheirPanels() {
+		seed(6, 1, "Oven");
+		seed(6, 2, "Fridge");
+		group(6, "Kitchen", 1, 2);
+		settings(R.id.c3, EMeter.class, EMeterSetting.class, 2, SettingGroupListActivity.class);
+		turn();
+		tapRow(R.id.base_list, 0);
+		open(SettingGroupSelectActivity.class);
+		click(R.id.bar_right_btn);
+		SettingGroupDetailActivity detail = open(SettingGroupDetailActivity.class);
 		click(R.id.btn_delete);
 		TestPhone.answer(detail, R.string.delete_group, R.string.yes);
 		back();
@@ -545,6 +578,13 @@ public class SensorJobsTest {
 		c.restart();
 		shadowOf(c.get()).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		c.resume();
+	}
+
+	/** The phone is turned: the top screen is made anew from its saved state. */
+	private Activity turn() {
+		screens.peek().recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return top();
 	}
 
 	private Activity top() {
