@@ -30,9 +30,11 @@ public class SettingGroupListActivity extends BaseActivity {
 		setupTitleBar(R.string.group_list, R.drawable.add);
 		if(savedInstanceState != null) {
 	    	type = savedInstanceState.getInt(getString(R.string.type));
-	    	// The callback is not saved with the state; a screen made anew (e.g. after rotation)
-	    	// takes it from App.groupCallback again, since onStart finds no type extra then.
+	    	// The callback is taken from App.groupCallback again, since onStart finds no type extra
+	    	// then; a Serializable saved under the callback key would replace it.
 	    	cb = App.groupCallback;
+	    	if (savedInstanceState.containsKey(getString(R.string.callback)))
+	    		cb = (GroupListCallback)savedInstanceState.getSerializable(getString(R.string.callback));
 		}
     }
 	@Override
