@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.InputType;
+import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -225,9 +226,13 @@ public class ConnectionTasks {
 			Common.logWithTID(TAG, ".BgConnectViaLAN.onCancelled: result "
 					+ (result == null ? "<null>" : "<not null>"));
 			// A null result means the task was cancelled before doInBackground returned a value.
-			// In that case the progress dialog is left in place here.
+			// The progress dialog goes in that case too.
 			if (result == null) {
 				Common.logWithTID(TAG, ".BgConnectViaLAN.onCancelled: quit ");
+				if (_dialog != null) {
+					_dialog.dismiss();
+					_dialog = null;
+				}
 			} else {
 				if (result == STATE_CANCELLED) {
 					logger.debug("ConnectionTasks: onCancelled, status =  STATE_CANCELLED"); 
@@ -380,6 +385,11 @@ public class ConnectionTasks {
 						boolean done = true;
 						String sip = input.getText().toString();
 						try {
+							// an address only, as the dialog asks: a name would be looked up here,
+							// on the main thread, which Android refuses with an exception
+							if (!Patterns.IP_ADDRESS.matcher(sip).matches()) {
+								throw new UnknownHostException(sip);
+							}
 							_ip = InetAddress.getByName(sip);
 						} catch (UnknownHostException e) {
 							done = false;

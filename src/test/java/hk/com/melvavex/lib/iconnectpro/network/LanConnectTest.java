@@ -94,6 +94,9 @@ public class LanConnectTest {
 		MainActivity a = toAddressDialog();
 		type(a, "192.168.1.300");
 		assertEquals("", input().getText().toString());
+		// a host name is refused the same way, not looked up on the main thread
+		type(a, "relay-a.example");
+		assertEquals("", input().getText().toString());
 		TestPhone.gateway.start();
 		type(a, "127.0.0.1");
 		waitConnected();
