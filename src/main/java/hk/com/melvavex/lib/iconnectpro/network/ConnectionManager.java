@@ -186,6 +186,7 @@ public class ConnectionManager {
 			return MSG_RESULT_SERVER_NOT_CONNECTED;
 		}
 
+		connected = true;
 		_gateway.state = 1;
 
 		logger.debug("ConnectionManager: server connected");

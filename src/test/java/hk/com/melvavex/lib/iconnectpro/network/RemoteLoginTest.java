@@ -69,6 +69,7 @@ public class RemoteLoginTest {
 		login(a, "secret1", true);
 		waitConnected();
 		assertTrue(Gateway.getInstance().via_server);
+		assertTrue(ConnectionManager.getInstance().connected);
 		assertEquals("secret1", DBHelper.getInstance().getConfigString("PASSWORD"));
 		assertEquals("secret1", Gateway.getInstance().getPassword());
 	}
