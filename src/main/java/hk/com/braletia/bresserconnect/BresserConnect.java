@@ -11,7 +11,7 @@ import org.acra.sender.HttpSender;
  * the login and password given here.
  */
 @ReportsCrashes(formKey = "",
-                formUri = "http://203.0.113.1:5984/acra-myapp/_design/acra-storage/_update/report",
+                formUri = "https://203.0.113.1:5984/acra-myapp/_design/acra-storage/_update/report",
                 reportType = HttpSender.Type.JSON,
                 httpMethod = HttpSender.Method.PUT,
                 formUriBasicAuthLogin = "REPORT_USER_PLACEHOLDER",
