@@ -22,11 +22,11 @@ public class UDPServer extends Thread {
     private final int UDP_SERVER_PORT = 0x6222;
     private final int MAX_UDP_DATAGRAM_LEN = 100;
     private final int UDP_VALID_LEN = 6;
-    private boolean _deviceFound = false;
-    private InetAddress _ip = null;
+    private volatile boolean _deviceFound = false;
+    private volatile InetAddress _ip = null;
     private byte[] _homeID = new byte[UDP_VALID_LEN];
     private byte[] _msg = new byte[MAX_UDP_DATAGRAM_LEN];
-    private boolean _running = true;
+    private volatile boolean _running = true;
     private Thread _thread = this;
 
     private WifiManager.MulticastLock lock;
@@ -100,8 +100,8 @@ public class UDPServer extends Thread {
                 if (dp.getLength() == UDP_VALID_LEN) {
                     _ip = dp.getAddress();
                     System.arraycopy(_msg, 0, _homeID, 0, UDP_VALID_LEN);
+                    _deviceFound = true;
                 }
-                _deviceFound = true;
                 lock.release();
             } catch (SocketTimeoutException e) {
                 _deviceFound = false;
