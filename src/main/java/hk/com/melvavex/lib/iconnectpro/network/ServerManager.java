@@ -55,6 +55,7 @@ public class ServerManager {
 		try {
 			ip = InetAddress.getByName(Gateway.serverIP());
 		} catch (UnknownHostException e) {
+			return MSG_RESULT_SERVER_NOT_CONNECTED;
 		}
 		logger.debug("ServerManager: starting TCPClient ...");
 		try {

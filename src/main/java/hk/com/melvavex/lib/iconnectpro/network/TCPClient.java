@@ -45,8 +45,9 @@ public class TCPClient {
 		Common.logWithTID(TAG, "connect using ip: " + addr);
 		_addr = addr;
 
+		close();
 		_s = new Socket(_addr, SERVER_PORT);
-		_s.setSoTimeout(1000);
+		_s.setSoTimeout(TIMEOUT_PERIOD);
         _output = _s.getOutputStream();
         _input = _s.getInputStream();
 	}
