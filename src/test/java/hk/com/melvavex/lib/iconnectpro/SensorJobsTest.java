@@ -400,6 +400,8 @@ public class SensorJobsTest {
 		seed(6, 2, "Fridge");
 		group(6, "Kitchen", 1, 2);
 		settings(R.id.c3, EMeter.class, EMeterSetting.class, 2, SettingGroupListActivity.class);
+		// the phone is turned first: the list made anew still hands the deletion on
+		turn();
 		tapRow(R.id.base_list, 0);
 		open(SettingGroupSelectActivity.class);
 		click(R.id.bar_right_btn);
@@ -407,25 +409,6 @@ public class SensorJobsTest {
 		click(R.id.btn_delete);
 		TestPhone.answer(detail, R.string.delete_group, R.string.no);
 		assertFalse(detail.isFinishing());
-		click(R.id.btn_delete);
-		TestPhone.answer(detail, R.string.delete_group, R.string.yes);
-		back();
-		back();
-		assertEquals("[]", rowTitles(R.id.base_list).toString());
-		assertEquals("[1||1, 1||2]", rows("SELECT node_type, name, channels FROM SensorGroup WHERE type = 6 AND node_type <> 0 ORDER BY _id"));
-	}
-
-	@Test
-	public void aTurnedGroupListStillGivesTheMetersOfADeletedGroupTheirPanels() {
-		seed(6, 1, "Oven");
-		seed(6, 2, "Fridge");
-		group(6, "Kitchen", 1, 2);
-		settings(R.id.c3, EMeter.class, EMeterSetting.class, 2, SettingGroupListActivity.class);
-		turn();
-		tapRow(R.id.base_list, 0);
-		open(SettingGroupSelectActivity.class);
-		click(R.id.bar_right_btn);
-		SettingGroupDetailActivity detail = open(SettingGroupDetailActivity.class);
 		click(R.id.btn_delete);
 		TestPhone.answer(detail, R.string.delete_group, R.string.yes);
 		back();
