@@ -119,7 +119,7 @@ public class ConnectionManager {
 		connected = true;		
 		Common.logWithTID(TAG, "gateway connected");
 		
-		_gateway.state = 2;
+		_gateway.state = Gateway.STATE_LOGINED;
 		
 		return result;
 	}
@@ -161,7 +161,7 @@ public class ConnectionManager {
 			connected = true;
 			Common.logWithTID(TAG, "gateway connected");
 			
-			_gateway.state = 2;
+			_gateway.state = Gateway.STATE_LOGINED;
 		} else {
 			result = MSG_RESULT_GATEWAY_NOT_FOUND;
 		}
@@ -187,7 +187,7 @@ public class ConnectionManager {
 		}
 
 		connected = true;
-		_gateway.state = 1;
+		_gateway.state = Gateway.STATE_SERVER_CONNECTED;
 
 		logger.debug("ConnectionManager: server connected");
 		

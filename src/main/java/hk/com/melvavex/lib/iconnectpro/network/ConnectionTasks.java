@@ -178,7 +178,7 @@ public class ConnectionTasks {
 			while (!isCancelled()) {
 				Common.logWithTID(TAG, "getting version ...");
 				Packet rpacket = helper.getVersion();
-				if (gateway.state == 3) {
+				if (gateway.state == Gateway.STATE_CONNECTED) {
 					// A successful set-time reply is the final proof of a working link. Any other
 					// reply counts as a connect failure, not as a case to retry.
 					if (helper.setTime().getCommand() == Codes.CODE_SET_TIME) {
@@ -303,7 +303,7 @@ public class ConnectionTasks {
 					// A gateway ID of -1 means no gateway is known, so remote login cannot be
 					// offered. The user sees two notices in turn and the app exits. With a known
 					// ID, remote login is offered instead.
-					if (gateway.getGatewayID() == -1) {
+					if (gateway.getGatewayID() == Gateway.NO_GATEWAY_ID) {
 						OnReturnListener cb2 = new OnReturnListener() {
 							@Override
 							public void onReturn(Object object) {
@@ -416,7 +416,7 @@ public class ConnectionTasks {
 	 */
 	private void askPassword() {
 		final Gateway gateway = Gateway.getInstance(); 
-		if (gateway.getGatewayID() == -1) {
+		if (gateway.getGatewayID() == Gateway.NO_GATEWAY_ID) {
 			OnReturnListener cb = new OnReturnListener() {
 				@Override
 				public void onReturn(Object object) {
@@ -515,7 +515,7 @@ public class ConnectionTasks {
 
 					// Any state other than 2 after login is a failure, and the reply command tells
 					// which one.
-					if (gateway.state != 2) {
+					if (gateway.state != Gateway.STATE_LOGINED) {
 						logger.debug("ConnectionTasks: Can't login to server ...");
 						if (rpacket.getCommand() == Codes.CODE_INVALID_PASSWORD) {
 							logger.debug("ConnectionTasks: login failed - invalid password");
@@ -539,7 +539,7 @@ public class ConnectionTasks {
 					// If the gateway is not in state 3 after the version request, the attempt
 					// fails whatever the reply was. The reply is used only to decide what gets
 					// logged.
-					if (gateway.state != 3) {
+					if (gateway.state != Gateway.STATE_CONNECTED) {
 						if (rpacket.getCommand() != Codes.CODE_GET_VERSION) {
 							logger.debug("ConnectionTasks: Gateway is not connected to server ...");
 
@@ -692,7 +692,7 @@ public class ConnectionTasks {
 						"my ip addr = ..." + addr.getHostAddress());
 				// connect to gateway ...
 				int result = mgr.connect(addr);
-				if (result == 0) {
+				if (result == ConnectionManager.MSG_RESULT_OK) {
 					success = true;
 				}
 			} catch (UnknownHostException e) {
@@ -724,7 +724,7 @@ public class ConnectionTasks {
 			while (!isCancelled()) {
 				Common.logWithTID(TAG, "getting version ...");
 				Packet rpacket = helper.getVersion();
-				if (gateway.state == 3) {
+				if (gateway.state == Gateway.STATE_CONNECTED) {
 					if (helper.setTime().getCommand() == Codes.CODE_SET_TIME) {
 						return STATE_DONE;
 					} else {
@@ -880,7 +880,7 @@ public class ConnectionTasks {
 			while (!isCancelled()) {
 				Common.logWithTID(TAG, "getting version ...");
 				Packet rpacket = helper.getVersion();
-				if (gateway.state == 3) {
+				if (gateway.state == Gateway.STATE_CONNECTED) {
 					if (helper.setTime().getCommand() == Codes.CODE_SET_TIME) {
 						return STATE_DONE;
 					} else {
@@ -990,7 +990,7 @@ public class ConnectionTasks {
 			Common.logWithTID(TAG, "my ip addr = ..." + addr.getHostAddress());
 			// connect to gateway ...
 			int result = mgr.connect(addr);
-			if (result == 0) {
+			if (result == ConnectionManager.MSG_RESULT_OK) {
 				success = true;
 			}
 		} catch (UnknownHostException e) {
@@ -1009,7 +1009,7 @@ public class ConnectionTasks {
 	 */
 	private void doCheckVersion1() {
 		Gateway gw = Gateway.getInstance();
-		if (gw.rfVersion < 2900) {
+		if (gw.rfVersion < App.PIC_NEED_VERSION) {
 			alert = Common.ask(caller,
 					caller.getString(R.string.launch_msg12),
 					new OnReturnListener() {
