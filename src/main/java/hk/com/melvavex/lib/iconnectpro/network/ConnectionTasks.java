@@ -377,7 +377,7 @@ public class ConnectionTasks {
 			public void onShow(DialogInterface dialog) {
 
 				// replace the OK handler so the dialog stays open on an invalid address
-				Button btnOK = (Button) d.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button btnOK = d.getButton(AlertDialog.BUTTON_POSITIVE);
 				btnOK.setOnClickListener(new View.OnClickListener() {
 
 					@Override

@@ -38,7 +38,7 @@ public class Packet {
 			System.arraycopy(_content, 0, cmd, 4, _content.length);
 		}
 		Common.logWithTID(TAG, "cmd = (int)" + cmd[3] + ", content = { "
-				+ String.valueOf(Common.getHexValue(_content, ',')) + " }");
+				+ Common.getHexValue(_content, ',') + " }");
 		
 		for (int i = 3; i < len - 1; i++)
 			cmd[i] = (byte)(cmd[i] ^ cmd[2]);
@@ -47,11 +47,11 @@ public class Packet {
 		for (int i = 0; i < len - 1; i++)
 			checksum += cmd[i];
 		checksum = checksum & 255;
-		byte inv_checksum = (byte) ~(byte)checksum;
+		byte inv_checksum = (byte) ~checksum;
 		
 		cmd[len - 1] = inv_checksum;
 		Common.logWithTID(TAG, "encrypted = { "	
-				+ String.valueOf(Common.getHexValue(cmd, ',')) + " }");
+				+ Common.getHexValue(cmd, ',') + " }");
 		
 		return cmd;
 	}
@@ -65,13 +65,13 @@ public class Packet {
 			for (int i = 0; i < len - 1; i++)
 				checksum += msg[i];
 			checksum = checksum & 255;
-			byte inv_checksum = (byte) ~(byte)checksum;
+			byte inv_checksum = (byte) ~checksum;
 
 			if (msg[len - 1] == inv_checksum) {
 				for (int i = 3; i < len - 1; i++)
 					msg[i] = (byte)(msg[i] ^ msg[2]);
 				
-				Common.logWithTID(TAG, "msg = { " + String.valueOf(Common.getHexValue(msg, ',')) + " }");				
+				Common.logWithTID(TAG, "msg = { " + Common.getHexValue(msg, ',') + " }");				
 				
 				Codes cmd = Codes.fromValue(Common.byteToUnsignedInt(msg[3]));
 				

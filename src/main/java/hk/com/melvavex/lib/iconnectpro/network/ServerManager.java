@@ -86,7 +86,7 @@ public class ServerManager {
 		if (code == TCPClient.MSG_RESULT_OK) {
 			byte[] reply_msg = _client.getMessage(result);
 			Common.logWithTID(TAG, "Reply Count = " + reply_msg.length);
-			Common.logWithTID(TAG, "value = { " + String.valueOf(Common.getHexValue(reply_msg, ',')) + " }");
+			Common.logWithTID(TAG, "value = { " + Common.getHexValue(reply_msg, ',') + " }");
 			reply_pkt = Packet.deform(reply_msg);
 			if (reply_pkt == null) {
 				byte[] err_msg = formErrorReply(Codes.CODE_INTERNAL_ERROR.getValue());
