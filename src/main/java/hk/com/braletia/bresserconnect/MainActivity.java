@@ -21,14 +21,12 @@ public class MainActivity extends LaunchActivity {
 		App.logger = new App.Logger() {
 			@Override
 			public void debug(String message) {
-					com.google.code.microlog4android.Logger logger = LoggerFactory.getLogger();
-					logger.debug(message);
+					LoggerFactory.getLogger().debug(message);
 			}
 			
 			@Override
 			public void debug(Exception e) {
-					com.google.code.microlog4android.Logger logger = LoggerFactory.getLogger();
-					logger.debug(e);
+					LoggerFactory.getLogger().debug(e);
 			}
 		};
 		

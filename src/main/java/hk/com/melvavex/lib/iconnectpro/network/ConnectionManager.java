@@ -93,8 +93,7 @@ public class ConnectionManager {
 	}
 	
 	private byte[] formErrorReply(int err_code) {
-		byte[] msg = new byte[]{(byte)err_code};
-		return msg;
+		return new byte[]{(byte)err_code};
 	}
 	
 	public int connect(InetAddress ip) {
@@ -135,9 +134,7 @@ public class ConnectionManager {
 
 			@Override
 			public boolean check() {
-				boolean checked;
-				checked = (_udpsrvr.getIP() != null);
-				return checked;
+				return (_udpsrvr.getIP() != null);
 			}
 			
 		});

@@ -101,7 +101,6 @@ public class ServerManager {
 	}
 	
 	private byte[] formErrorReply(int err_code) {
-		byte[] msg = new byte[]{(byte)err_code};
-		return msg;
+		return new byte[]{(byte)err_code};
 	}
 }
