@@ -29,13 +29,13 @@ public class TCPClient {
 	private final int TIMEOUT_PERIOD = 15000;
 	private final int SERVER_PORT = 25123;
 
-	private Socket _s;
+	private Socket _socket;
 	private OutputStream _output;
 	private InputStream _input;
 	private InetAddress _addr;
 	
 	public TCPClient() {
-		_s = null;
+		_socket = null;
 		_output = null;
 		_input = null;
 		_addr = null;
@@ -46,16 +46,16 @@ public class TCPClient {
 		_addr = addr;
 
 		close();
-		_s = new Socket(_addr, SERVER_PORT);
-		_s.setSoTimeout(TIMEOUT_PERIOD);
-        _output = _s.getOutputStream();
-        _input = _s.getInputStream();
+		_socket = new Socket(_addr, SERVER_PORT);
+		_socket.setSoTimeout(TIMEOUT_PERIOD);
+        _output = _socket.getOutputStream();
+        _input = _socket.getInputStream();
 	}
 	
 	public void close() {
 		try {
-			if (_s != null) {
-				_s.close();
+			if (_socket != null) {
+				_socket.close();
 			}
 		} catch (IOException e) {
 			Common.logWithTID(TAG, "Can't close the link");
@@ -72,7 +72,7 @@ public class TCPClient {
 		
 		Common.logWithTID(TAG, "reading back ...");
 		Calendar now = Calendar.getInstance();
-		long endt = now.getTimeInMillis() + TIMEOUT_PERIOD;
+		long endTime = now.getTimeInMillis() + TIMEOUT_PERIOD;
 		byte[] b = null;
 		boolean checking = true;
 		while (checking) {
@@ -82,7 +82,7 @@ public class TCPClient {
 			}
 			if (b != null) {
 				checking = false;
-			} else if (endt <= Calendar.getInstance().getTimeInMillis()) {
+			} else if (endTime <= Calendar.getInstance().getTimeInMillis()) {
 				checking = false;
 			}
 		}
