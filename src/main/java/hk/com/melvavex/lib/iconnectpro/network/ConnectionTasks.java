@@ -153,9 +153,9 @@ public class ConnectionTasks {
 					}
 					if (valid) {
 						// get the address as byte array
-						byte[] bbyte = _ip.getAddress();
+						byte[] addrBytes = _ip.getAddress();
 						// try to connect via ip
-						if (connect(bbyte)) {
+						if (connect(addrBytes)) {
 							connected = true;
 						}
 					}
@@ -683,11 +683,11 @@ public class ConnectionTasks {
 		 * Returns true only when the manager reports 0 for the address built from the given bytes.
 		 * An array that is not 4 or 16 bytes long gives false.
 		 */
-		private boolean connect(byte[] bbyte) {
+		private boolean connect(byte[] addrBytes) {
 			boolean success = false;
 			ConnectionManager mgr = ConnectionManager.getInstance();
 			try {
-				InetAddress addr = InetAddress.getByAddress(bbyte);
+				InetAddress addr = InetAddress.getByAddress(addrBytes);
 				Common.logWithTID(TAG,
 						"my ip addr = ..." + addr.getHostAddress());
 				// connect to gateway ...
@@ -710,9 +710,9 @@ public class ConnectionTasks {
 			}
 
 			// get the address as byte array
-			byte[] bbyte = _ip.getAddress();
+			byte[] addrBytes = _ip.getAddress();
 			// connect to gateway ...
-			if (!connect(bbyte)) {
+			if (!connect(addrBytes)) {
 				return STATE_ERROR_CONNECT;
 			}
 
@@ -841,23 +841,23 @@ public class ConnectionTasks {
 				return STATE_ERROR_CONNECT;
 			}
 			// get the address as byte array
-			byte[] bbyte = caddr.getAddress();
-			int lbyte = (bbyte[3] & 0xFF) - 1;
-			int rbyte = (bbyte[3] & 0xFF) + 1;
+			byte[] addrBytes = caddr.getAddress();
+			int lbyte = (addrBytes[3] & 0xFF) - 1;
+			int rbyte = (addrBytes[3] & 0xFF) + 1;
 			// Each pass tries at most one address below and one above. The scan stops on the first
 			// address that connects, or once the lower side is at 1 and the upper side has reached
 			// 255, so addresses .0, .1 and .255 are never tried.
 			while (true) {
 				if (lbyte > 1) {
-					bbyte[3] = (byte) lbyte;
-					if (connect(bbyte)) {
+					addrBytes[3] = (byte) lbyte;
+					if (connect(addrBytes)) {
 						break;
 					}
 					--lbyte;
 				}
 				if (rbyte < 255) {
-					bbyte[3] = (byte) rbyte;
-					if (connect(bbyte)) {
+					addrBytes[3] = (byte) rbyte;
+					if (connect(addrBytes)) {
 						break;
 					}
 					++rbyte;
@@ -982,11 +982,11 @@ public class ConnectionTasks {
 		}
 	}
 
-	private boolean connect(byte[] bbyte) {
+	private boolean connect(byte[] addrBytes) {
 		boolean success = false;
 		ConnectionManager mgr = ConnectionManager.getInstance();
 		try {
-			InetAddress addr = InetAddress.getByAddress(bbyte);
+			InetAddress addr = InetAddress.getByAddress(addrBytes);
 			Common.logWithTID(TAG, "my ip addr = ..." + addr.getHostAddress());
 			// connect to gateway ...
 			int result = mgr.connect(addr);
