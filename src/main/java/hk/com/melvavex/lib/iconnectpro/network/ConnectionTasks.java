@@ -344,8 +344,8 @@ public class ConnectionTasks {
 	 * because the builder's buttons always close the dialog.
 	 */
 	private void askIP() {
-		AlertDialog.Builder alert = new AlertDialog.Builder(caller);
-		alert.setMessage(caller.getString(R.string.launch_msg19));
+		AlertDialog.Builder builder = new AlertDialog.Builder(caller);
+		builder.setMessage(caller.getString(R.string.launch_msg19));
 		LinearLayout ll = new LinearLayout(caller);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setLayoutParams(new ViewGroup.LayoutParams(
@@ -357,20 +357,20 @@ public class ConnectionTasks {
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		ll.addView(input);
-		alert.setView(ll);
-		alert.setCancelable(false);
-		alert.setPositiveButton(caller.getString(R.string.ok),
+		builder.setView(ll);
+		builder.setCancelable(false);
+		builder.setPositiveButton(caller.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
-		alert.setNegativeButton(caller.getString(R.string.exit_app),
+		builder.setNegativeButton(caller.getString(R.string.exit_app),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Common.exitApp(caller);
 					}
 				});
-		final AlertDialog d = alert.create();
+		final AlertDialog d = builder.create();
 		d.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
@@ -430,9 +430,9 @@ public class ConnectionTasks {
 			return;
 		}
 
-		AlertDialog.Builder alert = new AlertDialog.Builder(caller);
-		alert.setTitle(caller.getString(R.string.launch_msg4));
-		alert.setMessage(caller.getString(R.string.launch_msg5));
+		AlertDialog.Builder builder = new AlertDialog.Builder(caller);
+		builder.setTitle(caller.getString(R.string.launch_msg4));
+		builder.setMessage(caller.getString(R.string.launch_msg5));
 		LinearLayout ll = new LinearLayout(caller);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setLayoutParams(new ViewGroup.LayoutParams(
@@ -451,7 +451,7 @@ public class ConnectionTasks {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		cb.setText(caller.getString(R.string.save_password));
 		ll.addView(cb);
-		alert.setView(ll);
+		builder.setView(ll);
 
 		// A saved password fills the field and ticks the save box, so confirming as it is keeps
 		// the password saved. No saved password is stored as "".
@@ -462,7 +462,7 @@ public class ConnectionTasks {
 			cb.setChecked(false);
 		}
 
-		alert.setPositiveButton(caller.getString(R.string.ok),
+		builder.setPositiveButton(caller.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						_password = input.getText().toString();
@@ -471,13 +471,13 @@ public class ConnectionTasks {
 						_bgTask.execute();
 					}
 				});
-		alert.setNegativeButton(caller.getString(R.string.exit_app),
+		builder.setNegativeButton(caller.getString(R.string.exit_app),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Common.exitApp(caller);
 					}
 				});
-		alert.show();
+		builder.show();
 	}
 
 	/**
