@@ -53,7 +53,7 @@ public class UDPServer extends Thread {
 
     public void start(Context ctx) {
         if (lock == null) {
-            WifiManager wifi = (WifiManager)ctx.getSystemService(android.content.Context.WIFI_SERVICE);            
+            WifiManager wifi = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);            
             lock = wifi.createMulticastLock("UDPwifi");
         }
 
