@@ -93,8 +93,7 @@ public class ConnectionManager {
 	}
 	
 	private byte[] formErrorReply(int err_code) {
-		byte[] msg = new byte[]{(byte)err_code};
-		return msg;
+		return new byte[]{(byte)err_code};
 	}
 	
 	public int connect(InetAddress ip) {
@@ -119,7 +118,7 @@ public class ConnectionManager {
 		connected = true;		
 		Common.logWithTID(TAG, "gateway connected");
 		
-		_gateway.state = 2;
+		_gateway.state = Gateway.STATE_LOGINED;
 		
 		return result;
 	}
@@ -135,9 +134,7 @@ public class ConnectionManager {
 
 			@Override
 			public boolean check() {
-				boolean checked;
-				checked = (_udpsrvr.getIP() != null);
-				return checked;
+				return (_udpsrvr.getIP() != null);
 			}
 			
 		});
@@ -161,7 +158,7 @@ public class ConnectionManager {
 			connected = true;
 			Common.logWithTID(TAG, "gateway connected");
 			
-			_gateway.state = 2;
+			_gateway.state = Gateway.STATE_LOGINED;
 		} else {
 			result = MSG_RESULT_GATEWAY_NOT_FOUND;
 		}
@@ -187,7 +184,7 @@ public class ConnectionManager {
 		}
 
 		connected = true;
-		_gateway.state = 1;
+		_gateway.state = Gateway.STATE_SERVER_CONNECTED;
 
 		logger.debug("ConnectionManager: server connected");
 		

@@ -153,9 +153,9 @@ public class ConnectionTasks {
 					}
 					if (valid) {
 						// get the address as byte array
-						byte[] bbyte = _ip.getAddress();
+						byte[] addrBytes = _ip.getAddress();
 						// try to connect via ip
-						if (connect(bbyte)) {
+						if (connect(addrBytes)) {
 							connected = true;
 						}
 					}
@@ -178,7 +178,7 @@ public class ConnectionTasks {
 			while (!isCancelled()) {
 				Common.logWithTID(TAG, "getting version ...");
 				Packet rpacket = helper.getVersion();
-				if (gateway.state == 3) {
+				if (gateway.state == Gateway.STATE_CONNECTED) {
 					// A successful set-time reply is the final proof of a working link. Any other
 					// reply counts as a connect failure, not as a case to retry.
 					if (helper.setTime().getCommand() == Codes.CODE_SET_TIME) {
@@ -303,7 +303,7 @@ public class ConnectionTasks {
 					// A gateway ID of -1 means no gateway is known, so remote login cannot be
 					// offered. The user sees two notices in turn and the app exits. With a known
 					// ID, remote login is offered instead.
-					if (gateway.getGatewayID() == -1) {
+					if (gateway.getGatewayID() == Gateway.NO_GATEWAY_ID) {
 						OnReturnListener cb2 = new OnReturnListener() {
 							@Override
 							public void onReturn(Object object) {
@@ -344,8 +344,8 @@ public class ConnectionTasks {
 	 * because the builder's buttons always close the dialog.
 	 */
 	private void askIP() {
-		AlertDialog.Builder alert = new AlertDialog.Builder(caller);
-		alert.setMessage(caller.getString(R.string.launch_msg19));
+		AlertDialog.Builder builder = new AlertDialog.Builder(caller);
+		builder.setMessage(caller.getString(R.string.launch_msg19));
 		LinearLayout ll = new LinearLayout(caller);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setLayoutParams(new ViewGroup.LayoutParams(
@@ -357,27 +357,27 @@ public class ConnectionTasks {
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		ll.addView(input);
-		alert.setView(ll);
-		alert.setCancelable(false);
-		alert.setPositiveButton(caller.getString(R.string.ok),
+		builder.setView(ll);
+		builder.setCancelable(false);
+		builder.setPositiveButton(caller.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
-		alert.setNegativeButton(caller.getString(R.string.exit_app),
+		builder.setNegativeButton(caller.getString(R.string.exit_app),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Common.exitApp(caller);
 					}
 				});
-		final AlertDialog d = alert.create();
+		final AlertDialog d = builder.create();
 		d.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
 			public void onShow(DialogInterface dialog) {
 
 				// replace the OK handler so the dialog stays open on an invalid address
-				Button btnOK = (Button) d.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button btnOK = d.getButton(AlertDialog.BUTTON_POSITIVE);
 				btnOK.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -416,7 +416,7 @@ public class ConnectionTasks {
 	 */
 	private void askPassword() {
 		final Gateway gateway = Gateway.getInstance(); 
-		if (gateway.getGatewayID() == -1) {
+		if (gateway.getGatewayID() == Gateway.NO_GATEWAY_ID) {
 			OnReturnListener cb = new OnReturnListener() {
 				@Override
 				public void onReturn(Object object) {
@@ -430,9 +430,9 @@ public class ConnectionTasks {
 			return;
 		}
 
-		AlertDialog.Builder alert = new AlertDialog.Builder(caller);
-		alert.setTitle(caller.getString(R.string.launch_msg4));
-		alert.setMessage(caller.getString(R.string.launch_msg5));
+		AlertDialog.Builder builder = new AlertDialog.Builder(caller);
+		builder.setTitle(caller.getString(R.string.launch_msg4));
+		builder.setMessage(caller.getString(R.string.launch_msg5));
 		LinearLayout ll = new LinearLayout(caller);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setLayoutParams(new ViewGroup.LayoutParams(
@@ -451,7 +451,7 @@ public class ConnectionTasks {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		cb.setText(caller.getString(R.string.save_password));
 		ll.addView(cb);
-		alert.setView(ll);
+		builder.setView(ll);
 
 		// A saved password fills the field and ticks the save box, so confirming as it is keeps
 		// the password saved. No saved password is stored as "".
@@ -462,7 +462,7 @@ public class ConnectionTasks {
 			cb.setChecked(false);
 		}
 
-		alert.setPositiveButton(caller.getString(R.string.ok),
+		builder.setPositiveButton(caller.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						_password = input.getText().toString();
@@ -471,13 +471,13 @@ public class ConnectionTasks {
 						_bgTask.execute();
 					}
 				});
-		alert.setNegativeButton(caller.getString(R.string.exit_app),
+		builder.setNegativeButton(caller.getString(R.string.exit_app),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Common.exitApp(caller);
 					}
 				});
-		alert.show();
+		builder.show();
 	}
 
 	/**
@@ -515,7 +515,7 @@ public class ConnectionTasks {
 
 					// Any state other than 2 after login is a failure, and the reply command tells
 					// which one.
-					if (gateway.state != 2) {
+					if (gateway.state != Gateway.STATE_LOGINED) {
 						logger.debug("ConnectionTasks: Can't login to server ...");
 						if (rpacket.getCommand() == Codes.CODE_INVALID_PASSWORD) {
 							logger.debug("ConnectionTasks: login failed - invalid password");
@@ -539,7 +539,7 @@ public class ConnectionTasks {
 					// If the gateway is not in state 3 after the version request, the attempt
 					// fails whatever the reply was. The reply is used only to decide what gets
 					// logged.
-					if (gateway.state != 3) {
+					if (gateway.state != Gateway.STATE_CONNECTED) {
 						if (rpacket.getCommand() != Codes.CODE_GET_VERSION) {
 							logger.debug("ConnectionTasks: Gateway is not connected to server ...");
 
@@ -683,16 +683,16 @@ public class ConnectionTasks {
 		 * Returns true only when the manager reports 0 for the address built from the given bytes.
 		 * An array that is not 4 or 16 bytes long gives false.
 		 */
-		private boolean connect(byte[] bbyte) {
+		private boolean connect(byte[] addrBytes) {
 			boolean success = false;
 			ConnectionManager mgr = ConnectionManager.getInstance();
 			try {
-				InetAddress addr = InetAddress.getByAddress(bbyte);
+				InetAddress addr = InetAddress.getByAddress(addrBytes);
 				Common.logWithTID(TAG,
 						"my ip addr = ..." + addr.getHostAddress());
 				// connect to gateway ...
 				int result = mgr.connect(addr);
-				if (result == 0) {
+				if (result == ConnectionManager.MSG_RESULT_OK) {
 					success = true;
 				}
 			} catch (UnknownHostException e) {
@@ -710,9 +710,9 @@ public class ConnectionTasks {
 			}
 
 			// get the address as byte array
-			byte[] bbyte = _ip.getAddress();
+			byte[] addrBytes = _ip.getAddress();
 			// connect to gateway ...
-			if (!connect(bbyte)) {
+			if (!connect(addrBytes)) {
 				return STATE_ERROR_CONNECT;
 			}
 
@@ -724,7 +724,7 @@ public class ConnectionTasks {
 			while (!isCancelled()) {
 				Common.logWithTID(TAG, "getting version ...");
 				Packet rpacket = helper.getVersion();
-				if (gateway.state == 3) {
+				if (gateway.state == Gateway.STATE_CONNECTED) {
 					if (helper.setTime().getCommand() == Codes.CODE_SET_TIME) {
 						return STATE_DONE;
 					} else {
@@ -841,23 +841,23 @@ public class ConnectionTasks {
 				return STATE_ERROR_CONNECT;
 			}
 			// get the address as byte array
-			byte[] bbyte = caddr.getAddress();
-			int lbyte = (bbyte[3] & 0xFF) - 1;
-			int rbyte = (bbyte[3] & 0xFF) + 1;
+			byte[] addrBytes = caddr.getAddress();
+			int lbyte = (addrBytes[3] & 0xFF) - 1;
+			int rbyte = (addrBytes[3] & 0xFF) + 1;
 			// Each pass tries at most one address below and one above. The scan stops on the first
 			// address that connects, or once the lower side is at 1 and the upper side has reached
 			// 255, so addresses .0, .1 and .255 are never tried.
 			while (true) {
 				if (lbyte > 1) {
-					bbyte[3] = (byte) lbyte;
-					if (connect(bbyte)) {
+					addrBytes[3] = (byte) lbyte;
+					if (connect(addrBytes)) {
 						break;
 					}
 					--lbyte;
 				}
 				if (rbyte < 255) {
-					bbyte[3] = (byte) rbyte;
-					if (connect(bbyte)) {
+					addrBytes[3] = (byte) rbyte;
+					if (connect(addrBytes)) {
 						break;
 					}
 					++rbyte;
@@ -880,7 +880,7 @@ public class ConnectionTasks {
 			while (!isCancelled()) {
 				Common.logWithTID(TAG, "getting version ...");
 				Packet rpacket = helper.getVersion();
-				if (gateway.state == 3) {
+				if (gateway.state == Gateway.STATE_CONNECTED) {
 					if (helper.setTime().getCommand() == Codes.CODE_SET_TIME) {
 						return STATE_DONE;
 					} else {
@@ -982,15 +982,15 @@ public class ConnectionTasks {
 		}
 	}
 
-	private boolean connect(byte[] bbyte) {
+	private boolean connect(byte[] addrBytes) {
 		boolean success = false;
 		ConnectionManager mgr = ConnectionManager.getInstance();
 		try {
-			InetAddress addr = InetAddress.getByAddress(bbyte);
+			InetAddress addr = InetAddress.getByAddress(addrBytes);
 			Common.logWithTID(TAG, "my ip addr = ..." + addr.getHostAddress());
 			// connect to gateway ...
 			int result = mgr.connect(addr);
-			if (result == 0) {
+			if (result == ConnectionManager.MSG_RESULT_OK) {
 				success = true;
 			}
 		} catch (UnknownHostException e) {
@@ -1009,7 +1009,7 @@ public class ConnectionTasks {
 	 */
 	private void doCheckVersion1() {
 		Gateway gw = Gateway.getInstance();
-		if (gw.rfVersion < 2900) {
+		if (gw.rfVersion < App.PIC_NEED_VERSION) {
 			alert = Common.ask(caller,
 					caller.getString(R.string.launch_msg12),
 					new OnReturnListener() {
