@@ -41,31 +41,31 @@ public class IconItemAdapter extends ArrayAdapter<IconItem> {
         vTitle.setText(item.getTitle());
 
         switch (item.getType()) {
-        case 2:
+        case BaseItem.ITEM_TYPE_TOP:
             itemView.setBackgroundResource(R.drawable.setting_item_t);
             break;
-        case 3:
+        case BaseItem.ITEM_TYPE_MIDDLE:
             itemView.setBackgroundResource(R.drawable.setting_item_m);
             break;
-        case 4:
+        case BaseItem.ITEM_TYPE_BOTTOM:
             itemView.setBackgroundResource(R.drawable.setting_item_b);
             break;
-        case 5:
+        case BaseItem.ITEM_TYPE_TOP_ARROW:
             itemView.setBackgroundResource(R.drawable.setting_item_t_w_arrow);
             break;
-        case 6:
+        case BaseItem.ITEM_TYPE_MIDDLE_ARROW:
             itemView.setBackgroundResource(R.drawable.setting_item_m_w_arrow);
             break;
-        case 7:
+        case BaseItem.ITEM_TYPE_BOTTOM_ARROW:
             itemView.setBackgroundResource(R.drawable.setting_item_b_w_arrow);
             break;
-        case 11:
+        case BaseItem.ITEM_TYPE_ONE:
             itemView.setBackgroundResource(R.drawable.setting_one_item);
             break;
-        case 12:
+        case BaseItem.ITEM_TYPE_ONE_ARROW:
             itemView.setBackgroundResource(R.drawable.setting_one_item_w_arrow);
             break;
-        case 1:
+        case BaseItem.ITEM_TYPE_SPACE:
             itemView.setBackgroundResource(R.drawable.setting_space_item);
             break;
         }
@@ -85,12 +85,12 @@ public class IconItemAdapter extends ArrayAdapter<IconItem> {
 
     @Override
     public boolean isEnabled(int pos) {
-        // Only the arrow types (5, 6, 7, 12) can be clicked, as in the other adapters.
+        // Only the arrow types can be clicked, as in the other adapters.
         switch (getItem(pos).getType()) {
-        case 5:
-        case 6:
-        case 7:
-        case 12:
+        case BaseItem.ITEM_TYPE_TOP_ARROW:
+        case BaseItem.ITEM_TYPE_MIDDLE_ARROW:
+        case BaseItem.ITEM_TYPE_BOTTOM_ARROW:
+        case BaseItem.ITEM_TYPE_ONE_ARROW:
             return true;
         default:
             return false;

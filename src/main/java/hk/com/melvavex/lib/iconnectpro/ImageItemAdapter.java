@@ -43,33 +43,33 @@ public class ImageItemAdapter extends ArrayAdapter<ImageItem> {
         final TextView vTitle = (TextView)itemView.findViewById(R.id.row_title);
         vTitle.setText(title);
 
-        // Types 1 to 7, 11 and 12 pick a background; any other type keeps whatever background a
-        // recycled row already had.
-        if (2 == item.getType()) {
+        // The space, top, middle, bottom and one-row types, with or without arrow, pick a
+        // background; any other type keeps whatever background a recycled row already had.
+        if (BaseItem.ITEM_TYPE_TOP == item.getType()) {
             // top item
             itemView.setBackgroundResource(R.drawable.setting_item_t);
-        } else if (3 == item.getType()) {
+        } else if (BaseItem.ITEM_TYPE_MIDDLE == item.getType()) {
             // middle item
             itemView.setBackgroundResource(R.drawable.setting_item_m);
-        } else if (4 == item.getType()) {
+        } else if (BaseItem.ITEM_TYPE_BOTTOM == item.getType()) {
             // bottom item
             itemView.setBackgroundResource(R.drawable.setting_item_b);
-        } else if (5 == item.getType()) {
+        } else if (BaseItem.ITEM_TYPE_TOP_ARROW == item.getType()) {
             // top item with arrow
             itemView.setBackgroundResource(R.drawable.setting_item_t_w_arrow);
-        } else if (6 == item.getType()) {
+        } else if (BaseItem.ITEM_TYPE_MIDDLE_ARROW == item.getType()) {
             // middle item with arrow
             itemView.setBackgroundResource(R.drawable.setting_item_m_w_arrow);
-        } else if (7 == item.getType()) {
+        } else if (BaseItem.ITEM_TYPE_BOTTOM_ARROW == item.getType()) {
             // bottom item with arrow
             itemView.setBackgroundResource(R.drawable.setting_item_b_w_arrow);
-        } else if (11 == item.getType()) {
+        } else if (BaseItem.ITEM_TYPE_ONE == item.getType()) {
             // one row
             itemView.setBackgroundResource(R.drawable.setting_one_item);
-        } else if (12 == item.getType()) {
+        } else if (BaseItem.ITEM_TYPE_ONE_ARROW == item.getType()) {
             // one row with arrow
             itemView.setBackgroundResource(R.drawable.setting_one_item_w_arrow);
-        } else if (1 == item.getType()) {
+        } else if (BaseItem.ITEM_TYPE_SPACE == item.getType()) {
             // space between cells (between sections)
             itemView.setBackgroundResource(R.drawable.setting_space_item);
         }
@@ -91,12 +91,12 @@ public class ImageItemAdapter extends ArrayAdapter<ImageItem> {
     public boolean isEnabled(int pos) {
         ImageItem item = getItem(pos);
         boolean result;
-        // Only the arrow types (5, 6, 7, 12) are clickable; spacers and plain rows ignore taps.
+        // Only the arrow types are clickable; spacers and plain rows ignore taps.
         switch (item.getType()) {
-        case 5:
-        case 6:
-        case 7:
-        case 12:
+        case BaseItem.ITEM_TYPE_TOP_ARROW:
+        case BaseItem.ITEM_TYPE_MIDDLE_ARROW:
+        case BaseItem.ITEM_TYPE_BOTTOM_ARROW:
+        case BaseItem.ITEM_TYPE_ONE_ARROW:
             result = true;
             break;
         default:

@@ -125,14 +125,14 @@ public class InfoActivity extends BaseActivity {
         items = new ArrayList<BaseItem>(); // reset the list
 
         // remote access settings
-        BaseItem item = new BaseItem(getString(R.string.remote_access_setting), 12);
+        BaseItem item = new BaseItem(getString(R.string.remote_access_setting), BaseItem.ITEM_TYPE_ONE_ARROW);
         items.add(item);
 
-        item = new BaseItem(1); // space between cells (between sections)
+        item = new BaseItem(BaseItem.ITEM_TYPE_SPACE); // space between cells (between sections)
         items.add(item);
 
         // build the list --------------------------------------------
-        item = new BaseItem(getString(R.string.version_app), Common.getAppVersion(this), 2);
+        item = new BaseItem(getString(R.string.version_app), Common.getAppVersion(this), BaseItem.ITEM_TYPE_TOP);
         items.add(item);
 
         // Gateway version packs major*10000+minor*100+patch, e.g. 10203 gives major 1, minor 2,
@@ -143,14 +143,14 @@ public class InfoActivity extends BaseActivity {
         int major = minor / 100;
         minor = minor % 100;
 
-        item = new BaseItem(getString(R.string.version_gateway), String.format("%c%d.%d.%d", gw.productID, major, minor, patch), 3);
+        item = new BaseItem(getString(R.string.version_gateway), String.format("%c%d.%d.%d", gw.productID, major, minor, patch), BaseItem.ITEM_TYPE_MIDDLE);
         items.add(item);
 
         // The last two digits of rfVersion are dropped; 10523 becomes 105, shown as "1.05".
         version = gw.rfVersion / 100;
         minor = version % 100;
         major = version / 100;
-        item = new BaseItem(getString(R.string.version_rf), String.format("%d.%02d", major, minor), 4);
+        item = new BaseItem(getString(R.string.version_rf), String.format("%d.%02d", major, minor), BaseItem.ITEM_TYPE_BOTTOM);
         items.add(item);
 
         // build info list -----------------------
@@ -161,25 +161,25 @@ public class InfoActivity extends BaseActivity {
 
         if (size != 0)
         {
-            item = new BaseItem(1); // space between cells (between sections)
+            item = new BaseItem(BaseItem.ITEM_TYPE_SPACE); // space between cells (between sections)
             items.add(item);
 
             // A single entry uses the one-row background; otherwise first is top, last is bottom
             // and the rest are middle.
             if (size == 1)
             {
-                items.add (new BaseItem(name.get(0), data.get(0), 11));
+                items.add (new BaseItem(name.get(0), data.get(0), BaseItem.ITEM_TYPE_ONE));
             }
             else {
-                items.add (new BaseItem(name.get(0), data.get(0), 2));
+                items.add (new BaseItem(name.get(0), data.get(0), BaseItem.ITEM_TYPE_TOP));
 
                 if (size > 2)
                 {
                     for (idx = 1; idx < (size - 1); idx++) {
-                        items.add(new BaseItem(name.get(idx), data.get(idx), 3));
+                        items.add(new BaseItem(name.get(idx), data.get(idx), BaseItem.ITEM_TYPE_MIDDLE));
                     }
                 }
-                items.add (new BaseItem(name.get(size-1), data.get(size-1), 4));
+                items.add (new BaseItem(name.get(size-1), data.get(size-1), BaseItem.ITEM_TYPE_BOTTOM));
             }
         }
 

@@ -37,15 +37,15 @@ public class RASetting extends BaseActivity {
 
         items = new ArrayList<BaseItem>(); // reset the list
 
-        // Types 5, 6 and 7 give a top, middle and bottom row with arrows, all clickable in the
+        // The ARROW types give a top, middle and bottom row with arrows, all clickable in the
         // adapter.
-        BaseItem item = new BaseItem(getString(R.string.activate_remote_access), 5);
+        BaseItem item = new BaseItem(getString(R.string.activate_remote_access), BaseItem.ITEM_TYPE_TOP_ARROW);
         items.add(item);
 
-        item = new BaseItem(getString(R.string.deactivate_remote_access), 6);
+        item = new BaseItem(getString(R.string.deactivate_remote_access), BaseItem.ITEM_TYPE_MIDDLE_ARROW);
         items.add(item);
 
-        item = new BaseItem(getString(R.string.change_remote_access_password), 7);
+        item = new BaseItem(getString(R.string.change_remote_access_password), BaseItem.ITEM_TYPE_BOTTOM_ARROW);
         items.add(item);
 
         adapter = new BaseItemAdapter(this, R.layout.two_title_row, items);

@@ -65,16 +65,16 @@ public class SelectImageItemAdapter extends ArrayAdapter<SelectImageItem>
 		TextView vTitle = (TextView) itemView.findViewById(R.id.row_title);
 		vTitle.setText(title);
 		
-		// background by item type: 8 first, 9 middle, 10 last, 13 single, 1 space
-		if (8 == item.getType())
+		// background by item type: first, middle, last, single or space
+		if (BaseItem.ITEM_TYPE_TOP_SELECT == item.getType())
 			itemView.setBackgroundResource(R.drawable.setting_item_t);
-		else if (9 == item.getType())
+		else if (BaseItem.ITEM_TYPE_MIDDLE_SELECT == item.getType())
 			itemView.setBackgroundResource(R.drawable.setting_item_m);
-		else if (10 == item.getType())
+		else if (BaseItem.ITEM_TYPE_BOTTOM_SELECT == item.getType())
 			itemView.setBackgroundResource(R.drawable.setting_item_b);
-		else if (13 == item.getType())
+		else if (BaseItem.ITEM_TYPE_ONE_SELECT == item.getType())
 			itemView.setBackgroundResource(R.drawable.setting_one_item);
-		else if (1 == item.getType())
+		else if (BaseItem.ITEM_TYPE_SPACE == item.getType())
 			itemView.setBackgroundResource(R.drawable.setting_space_item);
 		
 		// selected or not
@@ -99,10 +99,10 @@ public class SelectImageItemAdapter extends ArrayAdapter<SelectImageItem>
 		// cannot.
 		switch (item.getType())
 		{
-		case 8:
-		case 9:
-		case 10:
-		case 13:
+		case BaseItem.ITEM_TYPE_TOP_SELECT:
+		case BaseItem.ITEM_TYPE_MIDDLE_SELECT:
+		case BaseItem.ITEM_TYPE_BOTTOM_SELECT:
+		case BaseItem.ITEM_TYPE_ONE_SELECT:
 			ret = true;
 			break;
 		default:

@@ -146,7 +146,7 @@ public class SettingGroupDetailActivity extends BaseActivity {
     		}
     		++ cnt;
     		Sensor sensor = (Sensor)helper.getSensorByIndex(type, i);
-    		items.add(new ImageItem(sensor.name, sensor.getImage(), 1));
+    		items.add(new ImageItem(sensor.name, sensor.getImage(), BaseItem.ITEM_TYPE_SPACE));
     	}
     	
     	// The list is sized to hold every row without scrolling: 50 dp per row plus 6 dp. For

@@ -105,19 +105,19 @@ public class SettingGroupListActivity extends BaseActivity {
 		
 		ArrayList<String> name = buildNameList(); 
 	    int size = name.size();
-	    // The row style depends on the row's place in the list. One row gets style 12. Otherwise
-	    // the first row gets 5, middle rows get 6 and the last row gets 7.
+	    // The row style depends on the row's place in the list. One row gets the one-row style.
+	    // Otherwise the first row gets top, middle rows get middle and the last row gets bottom.
 	    if(size == 1) {
-	    	items.add(new BaseItem(name.get(0), 12));
+	    	items.add(new BaseItem(name.get(0), BaseItem.ITEM_TYPE_ONE_ARROW));
 		}
 	    else if(size > 1) {
-	    	items.add(new BaseItem(name.get(0), 5));
+	    	items.add(new BaseItem(name.get(0), BaseItem.ITEM_TYPE_TOP_ARROW));
 	    	if(size > 2) {
 	    		for(int i=1; i < size-1; i++) {
-	    			items.add(new BaseItem(name.get(i), 6));
+	    			items.add(new BaseItem(name.get(i), BaseItem.ITEM_TYPE_MIDDLE_ARROW));
 	    		}
 	    	}
-	    	items.add(new BaseItem(name.get(size-1), 7));
+	    	items.add(new BaseItem(name.get(size-1), BaseItem.ITEM_TYPE_BOTTOM_ARROW));
 	    }
 		
 		adapter = new BaseItemAdapter(this, R.layout.two_title_row, items);
