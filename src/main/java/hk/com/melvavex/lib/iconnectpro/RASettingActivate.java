@@ -59,7 +59,7 @@ public class RASettingActivate extends BaseActivity {
 		
 		// Reset on every start so a stale reply from an earlier visit cannot make doOK skip
 		// account creation.
-		reply_gid = -1;
+		reply_gid = Gateway.NO_GATEWAY_ID;
 		reply_pwd = null;
 		buildAndUpdateViewWithData();
 	}
@@ -89,7 +89,7 @@ public class RASettingActivate extends BaseActivity {
 		TextView text = (TextView)findViewById(R.id.gateway_id);
 		Button btnOK = (Button)findViewById(R.id.btn_ok);
 		
-		if (gateway.getGatewayID() == -1) {
+		if (gateway.getGatewayID() == Gateway.NO_GATEWAY_ID) {
 			text.setText("");
 		} else {
 			text.setText(String.format("%x", gateway.getGatewayID()));
@@ -129,7 +129,7 @@ public class RASettingActivate extends BaseActivity {
 		
 		// A gateway id learned from the gateway means an account already exists, so it is adopted
 		// with the gateway's password instead of creating one and no password checks run.
-		if (reply_gid != -1) {
+		if (reply_gid != Gateway.NO_GATEWAY_ID) {
 			Gateway gateway = Gateway.getInstance();
 			gateway.setGatewayID(reply_gid);
 			gateway.setPassword(reply_pwd);
@@ -224,7 +224,7 @@ public class RASettingActivate extends BaseActivity {
 				logger.debug("RASettingActivate: got internal error, reply code = " + content[0]);
 				// The server account already exists at this point, but the gateway did not take
 				// it, so the local id and password are cleared to match the gateway.
-				Gateway.getInstance().setGatewayID(-1);
+				Gateway.getInstance().setGatewayID(Gateway.NO_GATEWAY_ID);
 				Gateway.getInstance().setPassword("");
 				return STATE_ERROR_EXPECTED;
 			}
@@ -379,7 +379,7 @@ public class RASettingActivate extends BaseActivity {
 						cb);
 			}
 			else {
-				if (reply_gid == -1) {
+				if (reply_gid == Gateway.NO_GATEWAY_ID) {
 					Button btnOK = (Button)findViewById(R.id.btn_ok);
 					btnOK.setVisibility(View.VISIBLE);
 				}

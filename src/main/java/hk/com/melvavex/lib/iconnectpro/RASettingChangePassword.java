@@ -87,7 +87,7 @@ public class RASettingChangePassword extends BaseActivity {
 		Button btnOK = (Button)findViewById(R.id.btn_ok);
 		// Without a gateway id there is no account to change, so OK is hidden and the error alert
 		// closes the screen.
-		if (gateway.getGatewayID() == -1) {
+		if (gateway.getGatewayID() == Gateway.NO_GATEWAY_ID) {
 			text.setText("");
 			btnOK.setVisibility(View.INVISIBLE);
 			alert = Common.alertUser(this, getString(R.string.error), getString(R.string.ra_msg4), getString(R.string.ok), 

@@ -67,7 +67,7 @@ public class RASettingDeactivate extends BaseActivity
         
         // A gateway ID of -1 means no gateway is set up, so the OK button is hidden and closing
         // the error alert ends the activity.
-        if (gateway.getGatewayID() == -1)
+        if (gateway.getGatewayID() == Gateway.NO_GATEWAY_ID)
         {
         	text.setText("");
         	btnOK.setVisibility(View.INVISIBLE);
@@ -169,7 +169,7 @@ public class RASettingDeactivate extends BaseActivity
 	    	{		
 				// force reset gateway id to -1
 				Gateway gateway = Gateway.getInstance();
-				gateway.setGatewayID(-1);
+				gateway.setGatewayID(Gateway.NO_GATEWAY_ID);
 				gateway.setPassword("");
 			}
 			

@@ -40,7 +40,7 @@ public class ServerHelper {
 				
 				// On success the local account is cleared with ID -1 and an empty password. A null
 				// reply (nothing received) leaves it unchanged.
-				gateway.setGatewayID(-1);
+				gateway.setGatewayID(Gateway.NO_GATEWAY_ID);
 				gateway.setPassword("");
 			}
 			else {
