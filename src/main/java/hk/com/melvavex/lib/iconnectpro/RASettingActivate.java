@@ -193,7 +193,7 @@ public class RASettingActivate extends BaseActivity {
 			ServerManager mgr = ServerManager.getInstance();
 			
 			int result = mgr.connectServer();
-			if (result != 0) {
+			if (result != ServerManager.MSG_RESULT_OK) {
 				return STATE_ERROR_CONNECT;
 			}
 			

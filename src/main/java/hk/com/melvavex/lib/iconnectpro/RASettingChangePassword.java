@@ -174,7 +174,7 @@ public class RASettingChangePassword extends BaseActivity {
 			ServerManager mgr = ServerManager.getInstance();
 			
 			int result = mgr.connectServer();
-			if (result != 0) {
+			if (result != ServerManager.MSG_RESULT_OK) {
 				return STATE_ERROR_CONNECT;
 			}
 			

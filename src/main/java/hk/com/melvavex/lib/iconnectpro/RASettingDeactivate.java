@@ -148,7 +148,7 @@ public class RASettingDeactivate extends BaseActivity
 			int result;
 
 			result = mgr.connectServer();
-			if (result == 0)
+			if (result == ServerManager.MSG_RESULT_OK)
 			{
 				reply = helper.removeAC();
 	    		if (reply.getCommand() != Codes.CODE_REMOVE_ACCOUNT_IN_SERVER)
