@@ -84,28 +84,28 @@ public class SensorListActivity extends IconListActivity {
 
 		// hide the add button once the maximum number of sensors is reached
 		switch (type) {
-		case 1:
-			setBtn(all.temp_hum, 10);
+		case SensorHelper.TYPE_TEMP_HUM:
+			setBtn(all.temp_hum, Gateway.MAX_NO_OF_TEMP_HUM_CHANNELS);
 			break;
 
-		case 2:
-			setBtn(all.temp_hum_wind, 5);
+		case SensorHelper.TYPE_TEMP_HUM_WIND:
+			setBtn(all.temp_hum_wind, Gateway.MAX_NO_OF_TEMP_HUM_WIND_CHANNELS);
 			break;
 			
-		case 3:
-			setBtn(all.rain, 5);
+		case SensorHelper.TYPE_RAINFALL:
+			setBtn(all.rain, Gateway.MAX_NO_OF_RAINFALL_CHANNELS);
 			break;
 			
-		case 5:
-			setBtn(all.soil, 30);
+		case SensorHelper.TYPE_SOIL:
+			setBtn(all.soil, Gateway.MAX_NO_OF_GARDEN_CHANNELS);
 			break;
 			
-		case 6:
-			setBtn(all.meter, 10);
+		case SensorHelper.TYPE_METER:
+			setBtn(all.meter, Gateway.MAX_NO_OF_ENERGY_METER_CHANNELS);
 			break;
 			
-		case 7:
-			setBtn(all.socket, 20);
+		case SensorHelper.TYPE_SOCKET:
+			setBtn(all.socket, Gateway.MAX_NO_OF_SOCKET_CHANNELS);
 			break;
 			
 		default:
@@ -277,27 +277,27 @@ public class SensorListActivity extends IconListActivity {
 		ArrayList<String> names;
 		AllSensors all = AllSensors.getInstance();
 		switch (type) {
-		case 1:
+		case SensorHelper.TYPE_TEMP_HUM:
 			names = buildNameList(all.temp_hum);
 			break;
 
-		case 2:
+		case SensorHelper.TYPE_TEMP_HUM_WIND:
 			names = buildNameList(all.temp_hum_wind);
 			break;
 			
-		case 3:
+		case SensorHelper.TYPE_RAINFALL:
 			names = buildNameList(all.rain);
 			break;
 			
-		case 5:
+		case SensorHelper.TYPE_SOIL:
 			names = buildNameList(all.soil);
 			break;
 			
-		case 6:
+		case SensorHelper.TYPE_METER:
 			names = buildNameList(all.meter);
 			break;
 			
-		case 7:
+		case SensorHelper.TYPE_SOCKET:
 			names = buildNameList(all.socket);
 			break;
 			
@@ -331,27 +331,27 @@ public class SensorListActivity extends IconListActivity {
 		
 		AllSensors all = AllSensors.getInstance();
 		switch (type) {
-		case 1:
+		case SensorHelper.TYPE_TEMP_HUM:
 			updateItemStatus(all.temp_hum, items);
 			break;
 
-		case 2:
+		case SensorHelper.TYPE_TEMP_HUM_WIND:
 			updateItemStatus(all.temp_hum_wind, items);
 			break;
 			
-		case 3:
+		case SensorHelper.TYPE_RAINFALL:
 			updateItemStatus(all.rain, items);
 			break;
 			
-		case 5:
+		case SensorHelper.TYPE_SOIL:
 			updateItemStatus(all.soil, items);
 			break;
 			
-		case 6:
+		case SensorHelper.TYPE_METER:
 			updateItemStatus(all.meter, items);
 			break;
 			
-		case 7:
+		case SensorHelper.TYPE_SOCKET:
 			updateItemStatus(all.socket, items);
 			break;
 			
@@ -371,11 +371,11 @@ public class SensorListActivity extends IconListActivity {
 		// Types 1 to 3 fall through to the same screen. Types 5 to 7 each have their own activity,
 		// and 6 and 7 use the second set of register messages. Any other type starts nothing.
 		switch (type) {
-			case 1:
+			case SensorHelper.TYPE_TEMP_HUM:
 				/// go to temper&Hum page
-			case 2:
+			case SensorHelper.TYPE_TEMP_HUM_WIND:
 				/// go to Wind
-			case 3:
+			case SensorHelper.TYPE_RAINFALL:
 				/// go to Rain
 				intent.setClass(this, SensorActivity.class);
 				
@@ -388,7 +388,7 @@ public class SensorListActivity extends IconListActivity {
 				startActivity(intent);
 				
 				break;
-			case 5:
+			case SensorHelper.TYPE_SOIL:
 				intent.setClass(this, GardenSensor.class);
 				
 				intent.putExtra(getString(R.string.type), type);
@@ -401,7 +401,7 @@ public class SensorListActivity extends IconListActivity {
 				
 				break;
 				
-			case 6:
+			case SensorHelper.TYPE_METER:
 				intent.setClass(this, EMeterSensor.class);
 				intent.putExtra(getString(R.string.type), type);
 				intent.putExtra(getString(R.string.position), position);
@@ -412,7 +412,7 @@ public class SensorListActivity extends IconListActivity {
 				
 				break;
 
-			case 7:
+			case SensorHelper.TYPE_SOCKET:
 			{
 				logger.debug("SensorListActivity: go to add sensor (socket) page");
 				intent.setClass(this, SocketSensor.class);

@@ -228,7 +228,7 @@ public class SettingGroupDetailActivity extends BaseActivity {
 		// The reported position depends on where the new node was inserted. It is size-1 after
 		// addAfterFirst for type 6 and size-2 after addBeforeLast otherwise.
 		if(slist_index == -1){
-			if(type == 6) {
+			if(type == SensorHelper.TYPE_METER) {
 				list.addAfterFirst(node);
 				slist_index = list.size() - 1; 
 			}
