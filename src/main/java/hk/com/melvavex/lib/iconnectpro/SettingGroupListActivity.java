@@ -64,7 +64,7 @@ public class SettingGroupListActivity extends BaseActivity {
 		for(int i = 0; i < list.size(); i++) {
 			Node node = list.get(i);
 			// only group nodes are listed
-			if(node.getType() != 2) continue;
+			if(node.getType() != Node.NODE_TYPE_GROUP) continue;
 			
 			values.add(node.getNameForGroup());
 		}

@@ -106,7 +106,7 @@ public class SettingGroupSelectActivity extends BaseActivity {
 		for(i = 0; i < list.size(); i++) {
 			node = list.get(i);
 			// only group nodes are counted
-			if(node.getType() != 2) continue;
+			if(node.getType() != Node.NODE_TYPE_GROUP) continue;
 			if(pos == cnt) {
 				list_index = i;
 				logger.debug(TAG + ": slist_index = " + list_index);
