@@ -9,7 +9,7 @@ public class AppCommon
 	public static float convertTemp(int sourceUnit, int toUnit, float t) 
 	{
 		if(sourceUnit != toUnit) {
-			if(sourceUnit == 1) {
+			if(sourceUnit == Gateway.TEMP_UNIT_DEGREE_C) {
 				t = (t * 9.0f/5.0f + 32.0f);
 			} else {
 				t = (t - 32.0f)*5.0f/9.0f;
@@ -26,7 +26,7 @@ public class AppCommon
 	public static float convertRain(int sourceUnit, int toUnit, float r) 
 	{
 		if(sourceUnit != toUnit) {
-			if(sourceUnit == 1) {
+			if(sourceUnit == Gateway.RAINFALL_UNIT_INCH) {
 				r *= 25.4f;
 			} else {
 				r /= 25.4f;
@@ -42,12 +42,12 @@ public class AppCommon
 	 */
 	public static float convertWindSpeedFromMPS(int toUnit, float speed) 
 	{		
-		if(toUnit != 0) {			
-			if(toUnit == 1) {
+		if(toUnit != Gateway.WINDSPEED_UNIT_MPS) {			
+			if(toUnit == Gateway.WINDSPEED_UNIT_MPH) {
 				speed *= 2.23694f;		// mile per hour
-			} else if(toUnit == 2) {
+			} else if(toUnit == Gateway.WINDSPEED_UNIT_KMPH) {
 				speed *= 3.60f;			// km per hour
-			} else if(toUnit == 3) {
+			} else if(toUnit == Gateway.WINDSPEED_UNIT_KNOTS) {
 				speed *= 1.94254f;		// knots
 			} else {
 				// Beaufort scale
