@@ -145,7 +145,7 @@ public class SettingGroupDetailActivity extends BaseActivity {
     			continue;
     		}
     		++ cnt;
-    		Sensor sensor = (Sensor)helper.getSensorByIndex(type, i);
+    		Sensor sensor = helper.getSensorByIndex(type, i);
     		items.add(new ImageItem(sensor.name, sensor.getImage(), BaseItem.ITEM_TYPE_SPACE));
     	}
     	
@@ -167,7 +167,7 @@ public class SettingGroupDetailActivity extends BaseActivity {
 		GroupList slist = helper.getSensorGroupList(type);
 		
 		// if slist_index is -1 (tells this is a temp object), no need to update the node.
-		node = slist_index == -1? null : (Node)slist.get(slist_index);
+		node = slist_index == -1? null : slist.get(slist_index);
 		
     	ViewGroup vg = (ViewGroup)findViewById(R.id.edit_box);
 		TextView name = (TextView)vg.findViewById(R.id.edit);

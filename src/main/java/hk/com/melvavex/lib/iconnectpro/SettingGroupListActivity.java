@@ -60,7 +60,7 @@ public class SettingGroupListActivity extends BaseActivity {
     private ArrayList<String> buildNameList() {
     	SensorHelper helper = SensorHelper.getInstance();
     	ArrayList<String> values = new ArrayList<String>();
-		GroupList list = (GroupList)helper.getSensorGroupList(type);
+		GroupList list = helper.getSensorGroupList(type);
 		for(int i = 0; i < list.size(); i++) {
 			Node node = list.get(i);
 			// only group nodes are listed

@@ -129,7 +129,7 @@ public class SettingGroupSelectActivity extends BaseActivity {
 				for(int j = 0; j < items.size(); j++) {
 					if(channels[j] == no) {
 						logger.debug(TAG + ":  channel[" + no + "] selected");
-						SelectItem item = (SelectItem)items.get(j);
+						SelectItem item = items.get(j);
 						item.selected = true;
 						selected[j] = true;
 					}
@@ -197,7 +197,7 @@ public class SettingGroupSelectActivity extends BaseActivity {
     	}
     }
     private void changeSelect(AdapterView<?> parent, View view, int pos) {
-    	SelectItem item = (SelectItem)items.get(pos);
+    	SelectItem item = items.get(pos);
     	logger.debug("item = " + item);
 		ImageView img = (ImageView)view.findViewById(R.id.row_select_dot);
 		if(item.selected) {
