@@ -145,8 +145,7 @@ public class ASIXUpdate extends BaseActivity
     			try {
         			AssetFileDescriptor fd = getAssets().openFd("80_pin.bin");
         			
-        			Long sz = fd.getLength();
-        			size = sz.intValue();
+        			size = (int) fd.getLength();
         			int cur = 0, retry = 0;
         			logger.debug(TAG +": file size = "+ size);
         			

@@ -117,8 +117,7 @@ public class RASettingActivate extends BaseActivity {
 	
 	private EditText getEditText(int id) {
 		ViewGroup vg = (ViewGroup)findViewById(id);
-		EditText et = (EditText)vg.findViewById(R.id.edit);
-		return et;
+		return (EditText)vg.findViewById(R.id.edit);
 	}
 	
 	public void doOK(View v) {

@@ -108,8 +108,7 @@ public class RASettingChangePassword extends BaseActivity {
 	
 	private EditText getEditText(int id) {
 		ViewGroup vg = (ViewGroup)findViewById(id);
-		EditText et = (EditText)vg.findViewById(R.id.edit);
-		return et;
+		return (EditText)vg.findViewById(R.id.edit);
 	}
 
 	public void doOK(View v) {

@@ -66,7 +66,6 @@ public class RFUpdate extends BaseActivity
     
     private void buildAndUpdateViewWithData()
     {
-    	boolean isAllGood = true;
         Gateway gateway = Gateway.getInstance();
         TextView verCur		= (TextView) findViewById(R.id.value1);
         TextView verNeed  = (TextView) findViewById(R.id.value2);
@@ -85,7 +84,7 @@ public class RFUpdate extends BaseActivity
         Button btnOK = (Button) findViewById(R.id.btn_ok);
         // The button is disabled only when the current version is newer than the bundled one. An
         // equal version can still be rewritten.
-        btnOK.setEnabled((curVer > needVer ? false : isAllGood));
+        btnOK.setEnabled(curVer <= needVer);
     }
     
     public void doOK(View view)
@@ -138,8 +137,7 @@ public class RFUpdate extends BaseActivity
 				AssetFileDescriptor xyz = getAssets().openFd("PIC_hex00_txt.bin");
 				// The asset length in bytes sets the maximum of the progress bar. openFd only
 				// works for assets stored uncompressed.
-				Long df = new Long (xyz.getLength());
-				size = df.intValue();
+				size = (int) xyz.getLength();
 				// Tells the UI thread to swap the spinner for a horizontal bar now that size is
 				// known.
 				publishProgress(PRG_START);

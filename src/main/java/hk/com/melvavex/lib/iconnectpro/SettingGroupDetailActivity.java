@@ -199,8 +199,7 @@ public class SettingGroupDetailActivity extends BaseActivity {
 
 	private EditText getEditBox() {
 		ViewGroup vg = (ViewGroup)findViewById(R.id.edit_box);
-		EditText name = (EditText)vg.findViewById(R.id.edit);
-		return name;
+		return (EditText)vg.findViewById(R.id.edit);
 	}
 
 	
