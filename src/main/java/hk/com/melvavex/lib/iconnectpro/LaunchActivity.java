@@ -107,7 +107,7 @@ public abstract class LaunchActivity extends BaseActivity {
                 @Override
                 public void onReturn(Object result) {
                     // After connecting, the app reopens the page last saved by gotoPage.
-                    doGotoPreviosPage();
+                    doGotoPreviousPage();
                 }
             };
 
@@ -279,7 +279,7 @@ public abstract class LaunchActivity extends BaseActivity {
     // private methods -------------------------------------------------------
     private void gotoPage(Class cls, int pageNo)
     {
-        // The page number is saved so doGotoPreviosPage can return here after a reconnect.
+        // The page number is saved so doGotoPreviousPage can return here after a reconnect.
         DBHelper.getInstance().setPageNo(pageNo);
 
         Intent intent = new Intent();
@@ -287,7 +287,7 @@ public abstract class LaunchActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void doGotoPreviosPage()
+    private void doGotoPreviousPage()
     {
         // Any value other than 1 to 4 stays on the launch page.
         switch (DBHelper.getInstance().getPageNo()) {

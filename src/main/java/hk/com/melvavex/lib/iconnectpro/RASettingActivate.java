@@ -156,7 +156,7 @@ public class RASettingActivate extends BaseActivity {
 						alert_empty_cb);
 				return;
 			}
-			_bgTask = new ActiviateTask();
+			_bgTask = new ActivateTask();
 			_bgTask.execute();
 		} 
 		
@@ -171,7 +171,7 @@ public class RASettingActivate extends BaseActivity {
 	 * Creates the account on the server first, then writes it into the gateway; cancellation is
 	 * checked between the steps.
 	 */
-	private class ActiviateTask extends AsyncTask<Void, Void, Integer> {
+	private class ActivateTask extends AsyncTask<Void, Void, Integer> {
 
 		private final int STATE_DONE = 0;
 		private final int STATE_USER_CANCELLED = 1;
