@@ -127,7 +127,7 @@ public class ASIXUpdate extends BaseActivity
     	@Override
 		protected Integer doInBackground(Void... params) 
         {
-    		Integer integer;
+    		Integer result;
     		
     		logger.debug(TAG +": start ASIX upgrade ...");
     		GatewayHelper helper = GatewayHelper.getInstance();
@@ -138,7 +138,7 @@ public class ASIXUpdate extends BaseActivity
     		if(reply.getCommand() != Codes.CODE_ASIX_START_UPDATE_PROCESS) {
     			byte[] b = reply.getContent();
     			logger.debug(TAG +": got internal error, reply code = "+ b[0]);
-    			integer = STATE_ERROR_EXPECTED;
+    			result = STATE_ERROR_EXPECTED;
     		} else {    			    			
     			logger.debug(TAG +": send firmware to gateway ...");
 
@@ -191,16 +191,16 @@ public class ASIXUpdate extends BaseActivity
     			logger.debug(TAG +": sent. Ask gateway to reboot");
     			reply = helper.startASIXUpdate();
     			if(reply.getCommand() != Codes.CODE_ASIX_START_UPDATE) {
-    				integer = STATE_ERROR_EXPECTED;
+    				result = STATE_ERROR_EXPECTED;
     			} else {
     				publishProgress(new Integer[]{PRG_END});
     				// A short wait is made after the reboot request before success is reported.
     				Common.waitUntilTimeExpired(2000, 500);
-		    		integer = STATE_DONE;
+		    		result = STATE_DONE;
     			}
     		}
 
-    		return integer;
+    		return result;
         }
             
         @Override

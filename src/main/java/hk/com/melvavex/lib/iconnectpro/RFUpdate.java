@@ -134,21 +134,21 @@ public class RFUpdate extends BaseActivity
 			int written = 0;
 			try
 			{
-				AssetFileDescriptor xyz = getAssets().openFd("PIC_hex00_txt.bin");
+				AssetFileDescriptor fd = getAssets().openFd("PIC_hex00_txt.bin");
 				// The asset length in bytes sets the maximum of the progress bar. openFd only
 				// works for assets stored uncompressed.
-				size = (int) xyz.getLength();
+				size = (int) fd.getLength();
 				// Tells the UI thread to swap the spinner for a horizontal bar now that size is
 				// known.
 				publishProgress(PRG_START);
 				
 				AssetManager am = getAssets();
 			    InputStream inputStream = am.open("PIC_hex00_txt.bin", AssetManager.ACCESS_BUFFER);
-			    BufferedReader myReader = new BufferedReader(new InputStreamReader(inputStream));
-		        String aDataRow = "";
-		        while ((aDataRow = myReader.readLine()) != null)
+			    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+		        String line = "";
+		        while ((line = reader.readLine()) != null)
 		        {
-		        	byte[] data = Common.hexStringTobytes(aDataRow, " ");
+		        	byte[] data = Common.hexStringTobytes(line, " ");
 
 		        	// prefix the line data with its 2-byte length
 		        	byte[] write = new byte[data.length + 2];
@@ -162,14 +162,14 @@ public class RFUpdate extends BaseActivity
 		        	{
 		        		// The retry count resets for each chunk, so every 250-byte chunk gets up
 		        		// to 3 attempts.
-		        		int i = 0;
+		        		int retry = 0;
 		        		// send to PIC, give up after 3 failed tries
 		        		while (helper.writeRFCode(d).getCommand() != Codes.CODE_RF_WRITE_CODE)
 		        		{
-		        			i++;
-		        			if (i == 3)
+		        			retry++;
+		        			if (retry == 3)
 		        			{
-		        				myReader.close();
+		        				reader.close();
 		        				inputStream.close();
 		        				return STATE_ERROR_EXPECTED;
 		        			}
@@ -178,13 +178,13 @@ public class RFUpdate extends BaseActivity
 		        	
 		        	// Progress counts text characters plus one for the line break, to match the
 		        	// asset byte size. Lines ending in CRLF would run one byte short per line.
-		        	written += aDataRow.length() + 1;
+		        	written += line.length() + 1;
 		        	logger.debug("written = " + written + " of " + size);
 		        	
 		        	// update dialog progress
 		        	publishProgress(written);
 		        }
-		        myReader.close();
+		        reader.close();
 				inputStream.close();				
 			}
 			catch (IOException e)
@@ -209,10 +209,10 @@ public class RFUpdate extends BaseActivity
     	}
 
 		@Override
-		protected void onProgressUpdate(Integer... percent)
+		protected void onProgressUpdate(Integer... values)
 		{
-			super.onProgressUpdate(percent);
-			int progress = percent[0];
+			super.onProgressUpdate(values);
+			int progress = values[0];
 			
 			// PRG_START and PRG_END are sentinel values outside the normal byte-count range, so
 			// they never collide with real progress.
