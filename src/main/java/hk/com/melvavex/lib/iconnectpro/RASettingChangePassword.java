@@ -115,26 +115,26 @@ public class RASettingChangePassword extends BaseActivity {
 		Common.hideKeyboard(getEditText(R.id.password), this);
 		
 		EditText pwd = getEditText(R.id.password);
-		EditText cf = getEditText(R.id.confirm);
+		EditText confirm = getEditText(R.id.confirm);
 		
-		byte[] spwd = null;
+		byte[] pwdBytes = null;
 		try {
-			spwd = pwd.getText().toString().getBytes("UTF-8");
+			pwdBytes = pwd.getText().toString().getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		// The limit counts UTF-8 bytes, not characters: six three-byte characters make 18 bytes
 		// and are refused.
-		if (((spwd == null) ? 0 : spwd.length) < 6 || ((spwd == null) ? 0 : spwd.length) > 10) {
-			cf.setText("");
+		if (((pwdBytes == null) ? 0 : pwdBytes.length) < 6 || ((pwdBytes == null) ? 0 : pwdBytes.length) > 10) {
+			confirm.setText("");
 			pwd.setText("");
 			alert = Common.alertUser(this, getString(R.string.error), getString(R.string.ra_msg3), getString(R.string.retry), 
 					alert_empty_cb);
 			return;
 		}
 		// Both fields are cleared on either mismatch so the user retypes both.
-		if (!pwd.getText().toString().equals(cf.getText().toString())) {
-			cf.setText("");
+		if (!pwd.getText().toString().equals(confirm.getText().toString())) {
+			confirm.setText("");
 			pwd.setText("");
 			alert = Common.alertUser(this, getString(R.string.error), getString(R.string.ra_msg2), getString(R.string.retry), 
 					alert_empty_cb);

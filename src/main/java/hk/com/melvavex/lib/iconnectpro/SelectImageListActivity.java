@@ -91,7 +91,7 @@ public abstract class SelectImageListActivity extends BaseActivity
 		int first = parent.getFirstVisiblePosition();
 		int last = parent.getLastVisiblePosition();
 		
-		View vx;
+		View oldView;
 		ImageView img;
 		
 		// new
@@ -104,15 +104,15 @@ public abstract class SelectImageListActivity extends BaseActivity
 			if (_pos != -1)
 			{
 				// set OFF
-				SelectImageItem x = items.get(_pos);
-				x.selected = false;
+				SelectImageItem oldItem = items.get(_pos);
+				oldItem.selected = false;
 				
 				// Only the old row's visible view is updated now. An off-screen row picks up the
 				// cleared flag when getView redraws it.
 				if (_pos >= first && _pos <= last)
 				{
-					vx = parent.getChildAt(_pos - first);
-					img = (ImageView) vx.findViewById(R.id.row_select_dot);
+					oldView = parent.getChildAt(_pos - first);
+					img = (ImageView) oldView.findViewById(R.id.row_select_dot);
 					img.setImageResource(R.drawable.dot_black);
 				}
 			}

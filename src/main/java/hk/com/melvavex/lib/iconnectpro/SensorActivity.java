@@ -175,19 +175,19 @@ public class SensorActivity extends BaseActivity {
 		name.setText((sensor == null) ? "" : sensor.name);
 		ImageView signal = (ImageView) findViewById(R.id.signal);
 		signal.setVisibility(sensor == null ? View.INVISIBLE : View.VISIBLE);
-		TextView msg = (TextView) findViewById(R.id.status_msg);
-		msg.setText((sensor == null) ? "" : sensor.name);
+		TextView statusMsg = (TextView) findViewById(R.id.status_msg);
+		statusMsg.setText((sensor == null) ? "" : sensor.name);
 		if (sensor != null) {
 			signal.setImageResource((sensor.status_mask == Sensor.STATUS_CONNECTED) ? R.drawable.signal_ok : R.drawable.signal_warning); 
-			msg.setText((sensor.status_mask == Sensor.STATUS_CONNECTED) ? getString(R.string.sensor_status_ok) : getString(R.string.sensor_status_not_ok));
+			statusMsg.setText((sensor.status_mask == Sensor.STATUS_CONNECTED) ? getString(R.string.sensor_status_ok) : getString(R.string.sensor_status_not_ok));
 		}
 		Button btnConnect = (Button) findViewById(R.id.btn_connect);
 		btnConnect.setText((sensor == null ? getString(R.string.connect) : getString(R.string.reconnect)));
 		
 		ViewGroup vg = (ViewGroup) findViewById(R.id.edit_box);
-		TextView name1 = (TextView) vg.findViewById(R.id.edit);
-		name1.setText(name.getText());
-		name1.setEnabled(sensor != null);
+		TextView editName = (TextView) vg.findViewById(R.id.edit);
+		editName.setText(name.getText());
+		editName.setEnabled(sensor != null);
 		
 		final Button btn = (Button) findViewById(R.id.btn_delete);
 		Object tag = btn.getTag();
@@ -201,8 +201,8 @@ public class SensorActivity extends BaseActivity {
 			}
 		}
 		
-		ImageButton rbtn = (ImageButton) findViewById(R.id.bar_right_btn);
-		rbtn.setVisibility(sensor != null ? View.VISIBLE : View.INVISIBLE);
+		ImageButton rightBtn = (ImageButton) findViewById(R.id.bar_right_btn);
+		rightBtn.setVisibility(sensor != null ? View.VISIBLE : View.INVISIBLE);
 		
 		showImages();
 	}

@@ -119,10 +119,10 @@ public class SettingGroupSelectActivity extends BaseActivity {
 		// node is the last node visited, so it is not null even when no group matched pos. In that
 		// case a non-group node's channels are applied.
 		if(node != null) {
-			int  noc = node.getNoOfChannelsFromGroup();
-			logger.debug(TAG + ": no. of channels = " + noc);
+			int  channelCount = node.getNoOfChannelsFromGroup();
+			logger.debug(TAG + ": no. of channels = " + channelCount);
 			
-			for( i = 0; i < noc; i++) {
+			for( i = 0; i < channelCount; i++) {
 				int no = node.getChannelFromGroupWithIndex(i);
 				// items and channels are both built from the same sensor list, so index j refers
 				// to the same sensor in each.
