@@ -115,12 +115,12 @@ public class ServerHelper {
 		int gid = gateway.getGatewayID();
 		// The ID is written byte by byte, lowest first. For example, 0x12345678 goes out as 78 56
 		// 34 12. Byte 4 is the password length and the password starts at byte 5.
-		content[0+3] = (byte)((gid >> 24) & 0xff);
-		content[0+2] = (byte)((gid >> 16) & 0xff);
-		content[0+1] = (byte)((gid >> 8) & 0xff);
-		content[0+0] = (byte)((gid >> 0) & 0xff);
-		content[0+4] = (byte)(arr.length & 0xff);
-		System.arraycopy(arr, 0, content, 0+5, arr.length);
+		content[3] = (byte)((gid >> 24) & 0xff);
+		content[2] = (byte)((gid >> 16) & 0xff);
+		content[1] = (byte)((gid >> 8) & 0xff);
+		content[0] = (byte)((gid >> 0) & 0xff);
+		content[4] = (byte)(arr.length & 0xff);
+		System.arraycopy(arr, 0, content, 5, arr.length);
 		
 		pkt = new Packet(Codes.CODE_CHANGE_ACCOUNT_PASSWORD_IN_SERVER, content);
 		reply = ServerManager.getInstance().sendAndGetReply(pkt);
