@@ -40,8 +40,8 @@ public class BaseItemAdapter extends ArrayAdapter<BaseItem>
 			itemView = (LinearLayout)convertView;
 		}
 
-		TextView vTitle = (TextView) itemView.findViewById((R.id.row_title));
-		TextView vSubtitle = (TextView) itemView.findViewById((R.id.row_subtitle));
+		TextView vTitle = (TextView) itemView.findViewById(R.id.row_title);
+		TextView vSubtitle = (TextView) itemView.findViewById(R.id.row_subtitle);
 		vTitle.setText(title);
 		vSubtitle.setText(subtitle);
 		
