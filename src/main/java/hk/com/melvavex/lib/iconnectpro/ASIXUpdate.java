@@ -149,7 +149,7 @@ public class ASIXUpdate extends BaseActivity
         			int cur = 0, retry = 0;
         			logger.debug(TAG +": file size = "+ size);
         			
-					publishProgress(new Integer[]{PRG_START});
+					publishProgress(PRG_START);
         			
     				InputStream fis = getAssets().open("80_pin.bin", AssetManager.ACCESS_BUFFER);
     				
@@ -175,7 +175,7 @@ public class ASIXUpdate extends BaseActivity
 		    			} else {
 		    				retry = 0;
 		    				cur += read;
-		    				publishProgress(new Integer[]{cur});
+		    				publishProgress(cur);
 							read = fis.read(buffer);
 		    			}
 					}
@@ -193,7 +193,7 @@ public class ASIXUpdate extends BaseActivity
     			if(reply.getCommand() != Codes.CODE_ASIX_START_UPDATE) {
     				result = STATE_ERROR_EXPECTED;
     			} else {
-    				publishProgress(new Integer[]{PRG_END});
+    				publishProgress(PRG_END);
     				// A short wait is made after the reboot request before success is reported.
     				Common.waitUntilTimeExpired(2000, 500);
 		    		result = STATE_DONE;

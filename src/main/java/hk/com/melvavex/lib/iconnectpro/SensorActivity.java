@@ -388,7 +388,7 @@ public class SensorActivity extends BaseActivity {
 				return STATE_USER_CANCELLED;
 			}
 
-			publishProgress(new Integer[]{PROGRESS_WAIT});
+			publishProgress(PROGRESS_WAIT);
 			CheckCommand check_cb = new CheckCommand() {
 
 				@Override
