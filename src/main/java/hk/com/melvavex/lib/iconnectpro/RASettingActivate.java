@@ -59,7 +59,7 @@ public class RASettingActivate extends BaseActivity {
 		
 		// Reset on every start so a stale reply from an earlier visit cannot make doOK skip
 		// account creation.
-		reply_gid = -1;
+		reply_gid = Gateway.NO_GATEWAY_ID;
 		reply_pwd = null;
 		buildAndUpdateViewWithData();
 	}
@@ -89,7 +89,7 @@ public class RASettingActivate extends BaseActivity {
 		TextView text = (TextView)findViewById(R.id.gateway_id);
 		Button btnOK = (Button)findViewById(R.id.btn_ok);
 		
-		if (gateway.getGatewayID() == -1) {
+		if (gateway.getGatewayID() == Gateway.NO_GATEWAY_ID) {
 			text.setText("");
 		} else {
 			text.setText(String.format("%x", gateway.getGatewayID()));
@@ -117,47 +117,46 @@ public class RASettingActivate extends BaseActivity {
 	
 	private EditText getEditText(int id) {
 		ViewGroup vg = (ViewGroup)findViewById(id);
-		EditText et = (EditText)vg.findViewById(R.id.edit);
-		return et;
+		return (EditText)vg.findViewById(R.id.edit);
 	}
 	
 	public void doOK(View v) {
 		Common.hideKeyboard(getEditText(R.id.password), this);
 		
 		EditText pwd = getEditText(R.id.password);
-		EditText cf = getEditText(R.id.confirm);
+		EditText confirm = getEditText(R.id.confirm);
 		
 		// A gateway id learned from the gateway means an account already exists, so it is adopted
 		// with the gateway's password instead of creating one and no password checks run.
-		if (reply_gid != -1) {
+		if (reply_gid != Gateway.NO_GATEWAY_ID) {
 			Gateway gateway = Gateway.getInstance();
 			gateway.setGatewayID(reply_gid);
 			gateway.setPassword(reply_pwd);
 			infoOK();
 		} else {
-			byte[] spwd = null;
+			byte[] pwdBytes = null;
 			try {
-				spwd = pwd.getText().toString().getBytes("UTF-8");
+				pwdBytes = pwd.getText().toString().getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 	   		}
 			// The limit counts UTF-8 bytes, not characters: six three-byte characters make 18
 			// bytes and are refused.
-			if (((spwd == null) ? 0 : spwd.length) < 6 || ((spwd == null) ? 0 : spwd.length) > 10) {
-				cf.setText("");
+			if (((pwdBytes == null) ? 0 : pwdBytes.length) < 6 || ((pwdBytes == null) ? 0 : pwdBytes.length) > 10) {
+				confirm.setText("");
 				pwd.setText("");
 				alert = Common.alertUser(this, getString(R.string.error), getString(R.string.ra_msg3), getString(R.string.retry), 
 						alert_empty_cb);
 				return;
 			}
 			// Both fields are cleared on either failure so the user retypes both.
-			if (!pwd.getText().toString().equals(cf.getText().toString())) {
-				cf.setText("");
+			if (!pwd.getText().toString().equals(confirm.getText().toString())) {
+				confirm.setText("");
 				pwd.setText("");
 				alert = Common.alertUser(this, getString(R.string.error), getString(R.string.ra_msg2), getString(R.string.retry), 
 						alert_empty_cb);
 				return;
 			}
-			_bgTask = new ActiviateTask();
+			_bgTask = new ActivateTask();
 			_bgTask.execute();
 		} 
 		
@@ -172,7 +171,7 @@ public class RASettingActivate extends BaseActivity {
 	 * Creates the account on the server first, then writes it into the gateway; cancellation is
 	 * checked between the steps.
 	 */
-	private class ActiviateTask extends AsyncTask<Void, Void, Integer> {
+	private class ActivateTask extends AsyncTask<Void, Void, Integer> {
 
 		private final int STATE_DONE = 0;
 		private final int STATE_USER_CANCELLED = 1;
@@ -193,7 +192,7 @@ public class RASettingActivate extends BaseActivity {
 			ServerManager mgr = ServerManager.getInstance();
 			
 			int result = mgr.connectServer();
-			if (result != 0) {
+			if (result != ServerManager.MSG_RESULT_OK) {
 				return STATE_ERROR_CONNECT;
 			}
 			
@@ -224,7 +223,7 @@ public class RASettingActivate extends BaseActivity {
 				logger.debug("RASettingActivate: got internal error, reply code = " + content[0]);
 				// The server account already exists at this point, but the gateway did not take
 				// it, so the local id and password are cleared to match the gateway.
-				Gateway.getInstance().setGatewayID(-1);
+				Gateway.getInstance().setGatewayID(Gateway.NO_GATEWAY_ID);
 				Gateway.getInstance().setPassword("");
 				return STATE_ERROR_EXPECTED;
 			}
@@ -379,7 +378,7 @@ public class RASettingActivate extends BaseActivity {
 						cb);
 			}
 			else {
-				if (reply_gid == -1) {
+				if (reply_gid == Gateway.NO_GATEWAY_ID) {
 					Button btnOK = (Button)findViewById(R.id.btn_ok);
 					btnOK.setVisibility(View.VISIBLE);
 				}

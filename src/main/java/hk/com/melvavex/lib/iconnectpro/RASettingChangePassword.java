@@ -87,7 +87,7 @@ public class RASettingChangePassword extends BaseActivity {
 		Button btnOK = (Button)findViewById(R.id.btn_ok);
 		// Without a gateway id there is no account to change, so OK is hidden and the error alert
 		// closes the screen.
-		if (gateway.getGatewayID() == -1) {
+		if (gateway.getGatewayID() == Gateway.NO_GATEWAY_ID) {
 			text.setText("");
 			btnOK.setVisibility(View.INVISIBLE);
 			alert = Common.alertUser(this, getString(R.string.error), getString(R.string.ra_msg4), getString(R.string.ok), 
@@ -108,34 +108,33 @@ public class RASettingChangePassword extends BaseActivity {
 	
 	private EditText getEditText(int id) {
 		ViewGroup vg = (ViewGroup)findViewById(id);
-		EditText et = (EditText)vg.findViewById(R.id.edit);
-		return et;
+		return (EditText)vg.findViewById(R.id.edit);
 	}
 
 	public void doOK(View v) {
 		Common.hideKeyboard(getEditText(R.id.password), this);
 		
 		EditText pwd = getEditText(R.id.password);
-		EditText cf = getEditText(R.id.confirm);
+		EditText confirm = getEditText(R.id.confirm);
 		
-		byte[] spwd = null;
+		byte[] pwdBytes = null;
 		try {
-			spwd = pwd.getText().toString().getBytes("UTF-8");
+			pwdBytes = pwd.getText().toString().getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		// The limit counts UTF-8 bytes, not characters: six three-byte characters make 18 bytes
 		// and are refused.
-		if (((spwd == null) ? 0 : spwd.length) < 6 || ((spwd == null) ? 0 : spwd.length) > 10) {
-			cf.setText("");
+		if (((pwdBytes == null) ? 0 : pwdBytes.length) < 6 || ((pwdBytes == null) ? 0 : pwdBytes.length) > 10) {
+			confirm.setText("");
 			pwd.setText("");
 			alert = Common.alertUser(this, getString(R.string.error), getString(R.string.ra_msg3), getString(R.string.retry), 
 					alert_empty_cb);
 			return;
 		}
 		// Both fields are cleared on either mismatch so the user retypes both.
-		if (!pwd.getText().toString().equals(cf.getText().toString())) {
-			cf.setText("");
+		if (!pwd.getText().toString().equals(confirm.getText().toString())) {
+			confirm.setText("");
 			pwd.setText("");
 			alert = Common.alertUser(this, getString(R.string.error), getString(R.string.ra_msg2), getString(R.string.retry), 
 					alert_empty_cb);
@@ -174,7 +173,7 @@ public class RASettingChangePassword extends BaseActivity {
 			ServerManager mgr = ServerManager.getInstance();
 			
 			int result = mgr.connectServer();
-			if (result != 0) {
+			if (result != ServerManager.MSG_RESULT_OK) {
 				return STATE_ERROR_CONNECT;
 			}
 			

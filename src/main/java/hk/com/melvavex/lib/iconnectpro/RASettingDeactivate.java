@@ -67,7 +67,7 @@ public class RASettingDeactivate extends BaseActivity
         
         // A gateway ID of -1 means no gateway is set up, so the OK button is hidden and closing
         // the error alert ends the activity.
-        if (gateway.getGatewayID() == -1)
+        if (gateway.getGatewayID() == Gateway.NO_GATEWAY_ID)
         {
         	text.setText("");
         	btnOK.setVisibility(View.INVISIBLE);
@@ -148,7 +148,7 @@ public class RASettingDeactivate extends BaseActivity
 			int result;
 
 			result = mgr.connectServer();
-			if (result == 0)
+			if (result == ServerManager.MSG_RESULT_OK)
 			{
 				reply = helper.removeAC();
 	    		if (reply.getCommand() != Codes.CODE_REMOVE_ACCOUNT_IN_SERVER)
@@ -169,7 +169,7 @@ public class RASettingDeactivate extends BaseActivity
 	    	{		
 				// force reset gateway id to -1
 				Gateway gateway = Gateway.getInstance();
-				gateway.setGatewayID(-1);
+				gateway.setGatewayID(Gateway.NO_GATEWAY_ID);
 				gateway.setPassword("");
 			}
 			

@@ -145,8 +145,8 @@ public class SettingGroupDetailActivity extends BaseActivity {
     			continue;
     		}
     		++ cnt;
-    		Sensor sensor = (Sensor)helper.getSensorByIndex(type, i);
-    		items.add(new ImageItem(sensor.name, sensor.getImage(), 1));
+    		Sensor sensor = helper.getSensorByIndex(type, i);
+    		items.add(new ImageItem(sensor.name, sensor.getImage(), BaseItem.ITEM_TYPE_SPACE));
     	}
     	
     	// The list is sized to hold every row without scrolling: 50 dp per row plus 6 dp. For
@@ -167,7 +167,7 @@ public class SettingGroupDetailActivity extends BaseActivity {
 		GroupList slist = helper.getSensorGroupList(type);
 		
 		// if slist_index is -1 (tells this is a temp object), no need to update the node.
-		node = slist_index == -1? null : (Node)slist.get(slist_index);
+		node = slist_index == -1? null : slist.get(slist_index);
 		
     	ViewGroup vg = (ViewGroup)findViewById(R.id.edit_box);
 		TextView name = (TextView)vg.findViewById(R.id.edit);
@@ -199,8 +199,7 @@ public class SettingGroupDetailActivity extends BaseActivity {
 
 	private EditText getEditBox() {
 		ViewGroup vg = (ViewGroup)findViewById(R.id.edit_box);
-		EditText name = (EditText)vg.findViewById(R.id.edit);
-		return name;
+		return (EditText)vg.findViewById(R.id.edit);
 	}
 
 	
@@ -228,7 +227,7 @@ public class SettingGroupDetailActivity extends BaseActivity {
 		// The reported position depends on where the new node was inserted. It is size-1 after
 		// addAfterFirst for type 6 and size-2 after addBeforeLast otherwise.
 		if(slist_index == -1){
-			if(type == 6) {
+			if(type == SensorHelper.TYPE_METER) {
 				list.addAfterFirst(node);
 				slist_index = list.size() - 1; 
 			}

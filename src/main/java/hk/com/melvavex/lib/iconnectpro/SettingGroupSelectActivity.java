@@ -106,7 +106,7 @@ public class SettingGroupSelectActivity extends BaseActivity {
 		for(i = 0; i < list.size(); i++) {
 			node = list.get(i);
 			// only group nodes are counted
-			if(node.getType() != 2) continue;
+			if(node.getType() != Node.NODE_TYPE_GROUP) continue;
 			if(pos == cnt) {
 				list_index = i;
 				logger.debug(TAG + ": slist_index = " + list_index);
@@ -119,17 +119,17 @@ public class SettingGroupSelectActivity extends BaseActivity {
 		// node is the last node visited, so it is not null even when no group matched pos. In that
 		// case a non-group node's channels are applied.
 		if(node != null) {
-			int  noc = node.getNoOfChannelsFromGroup();
-			logger.debug(TAG + ": no. of channels = " + noc);
+			int  channelCount = node.getNoOfChannelsFromGroup();
+			logger.debug(TAG + ": no. of channels = " + channelCount);
 			
-			for( i = 0; i < noc; i++) {
+			for( i = 0; i < channelCount; i++) {
 				int no = node.getChannelFromGroupWithIndex(i);
 				// items and channels are both built from the same sensor list, so index j refers
 				// to the same sensor in each.
 				for(int j = 0; j < items.size(); j++) {
 					if(channels[j] == no) {
 						logger.debug(TAG + ":  channel[" + no + "] selected");
-						SelectItem item = (SelectItem)items.get(j);
+						SelectItem item = items.get(j);
 						item.selected = true;
 						selected[j] = true;
 					}
@@ -197,7 +197,7 @@ public class SettingGroupSelectActivity extends BaseActivity {
     	}
     }
     private void changeSelect(AdapterView<?> parent, View view, int pos) {
-    	SelectItem item = (SelectItem)items.get(pos);
+    	SelectItem item = items.get(pos);
     	logger.debug("item = " + item);
 		ImageView img = (ImageView)view.findViewById(R.id.row_select_dot);
 		if(item.selected) {
