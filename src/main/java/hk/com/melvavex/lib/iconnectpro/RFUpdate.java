@@ -76,7 +76,7 @@ public class RFUpdate extends BaseActivity
         int major = curVer / 100;
         verCur.setText(String.format("%d.%02d", major, minor));
         // The bundled firmware version uses the same scale, so 29 shows as "0.29".
-        int needVer = App.PIC_NEED_VERSION / 100;
+        int needVer = 29;
         minor = needVer % 100;
         major = needVer / 100;
         verNeed.setText(String.format("%d.%02d", major, minor));
