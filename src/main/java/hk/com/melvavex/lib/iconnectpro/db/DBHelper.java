@@ -177,12 +177,11 @@ public class DBHelper {
 
     helper.loadList(context);
 
-    // 6: meter groups, 7: socket groups
-    GroupList mlist = helper.getSensorGroupList(6);
-    mlist.load(6, context);
+    GroupList mlist = helper.getSensorGroupList(SensorHelper.TYPE_METER);
+    mlist.load(SensorHelper.TYPE_METER, context);
 
-    GroupList slist = helper.getSensorGroupList(7);
-    slist.load(7, context);
+    GroupList slist = helper.getSensorGroupList(SensorHelper.TYPE_SOCKET);
+    slist.load(SensorHelper.TYPE_SOCKET, context);
   }
 
   public int getPageNo() {
@@ -296,17 +295,17 @@ public class DBHelper {
       int type = cursor.getInt(node_idx);
 
       // Node type 2: a group holding several channels
-      if (type == 2) {
+      if (type == Node.NODE_TYPE_GROUP) {
         // Group capacity depends on the list type: a meter group holds up to 10 channels, a socket
         // group up to 20.
         int max;
 
-        if (gtype == 6)
+        if (gtype == SensorHelper.TYPE_METER)
           max = 10;
         else
           max = 20;
 
-        if (gtype == 6)
+        if (gtype == SensorHelper.TYPE_METER)
           node = new MeterNode(type, max);
         else
           node = new SocketNode(type, max);
@@ -333,8 +332,8 @@ public class DBHelper {
       }
 
       // Node type 1: a single channel
-      if (type == 1) {
-        if (gtype == 6)
+      if (type == Node.NODE_TYPE_NODE) {
+        if (gtype == SensorHelper.TYPE_METER)
           node = new MeterNode(type);
         else
           node = new SocketNode(type);
@@ -353,7 +352,7 @@ public class DBHelper {
 
       // Any other node type carries no name, image or channels; only its row id is kept, and it
       // goes through the plain load.
-      if (gtype == 6)
+      if (gtype == SensorHelper.TYPE_METER)
         node = new MeterNode(type);
       else
         node = new SocketNode(type);
@@ -422,7 +421,7 @@ public class DBHelper {
     newValues.put(TBL_GROUP_TYPE, type);
     newValues.put(TBL_GROUP_NODE_TYPE, nd.getType());
 
-    if (nd.getType() == 2) {
+    if (nd.getType() == Node.NODE_TYPE_GROUP) {
       newValues.put(TBL_GROUP_NAME, nd.getNameForGroup());
       newValues.put(TBL_GROUP_IMAGE, nd.getImagePathForGroup());
       // Builds the comma-joined channel list from index 0 onward; a group with channels 3, 5 and
@@ -453,7 +452,7 @@ public class DBHelper {
     String where = TBL_GROUP_KEY_ID + " = " + nd.db_index;
     ContentValues newValues = new ContentValues();
 
-    if (nd.getType() == 2) {
+    if (nd.getType() == Node.NODE_TYPE_GROUP) {
       newValues.put(TBL_GROUP_NAME, nd.getNameForGroup());
       newValues.put(TBL_GROUP_IMAGE, nd.getImagePathForGroup());
       String chn = String.format("%d", nd.getChannelFromGroupWithIndex(0));
@@ -520,7 +519,7 @@ public class DBHelper {
       }
 
       // Type 5: soil sensor
-      if (type == 5) {
+      if (type == SensorHelper.TYPE_SOIL) {
         Cursor c = getSoilSensor(channel_no);
 
         c.moveToNext();
@@ -537,7 +536,7 @@ public class DBHelper {
       }
 
       // Type 6: meter sensor
-      if (type == 6) {
+      if (type == SensorHelper.TYPE_METER) {
         Cursor c = getMeterSensor(channel_no);
 
         c.moveToNext();
@@ -635,7 +634,7 @@ public class DBHelper {
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
     db.beginTransaction();
 
-    if (sensor.type == 5) {
+    if (sensor.type == SensorHelper.TYPE_SOIL) {
       Soil soil = (Soil)sensor;
       ContentValues newValues = new ContentValues();
 
@@ -644,7 +643,7 @@ public class DBHelper {
       newValues.put(TBL_SOIL_PLANT_INDEX, soil.set_ref_plant_index);
 
       db.insert("SoilSensor", null, newValues);
-    } else if (sensor.type == 6) {
+    } else if (sensor.type == SensorHelper.TYPE_METER) {
       MeterInfo meter = ((Meter)sensor).meter;
       ContentValues newValues = new ContentValues();
 
@@ -699,7 +698,7 @@ public class DBHelper {
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
     db.beginTransaction();
 
-    if (sensor.type == 5) {
+    if (sensor.type == SensorHelper.TYPE_SOIL) {
       Soil soil = (Soil)sensor;
       ContentValues newValues = new ContentValues();
 
@@ -709,7 +708,7 @@ public class DBHelper {
       newValues.put(TBL_SOIL_PLANT_INDEX, soil.set_ref_plant_index);
 
       db.update("SoilSensor", newValues, wh, null);
-    } else if (sensor.type == 6) {
+    } else if (sensor.type == SensorHelper.TYPE_METER) {
       MeterInfo meter = ((Meter)sensor).meter;
       ContentValues newValues = new ContentValues();
       
@@ -766,11 +765,11 @@ public class DBHelper {
 
     db.beginTransaction();
 
-    if (type == 5) {
+    if (type == SensorHelper.TYPE_SOIL) {
       String wh = TBL_SOIL_CHANNEL + " = " + channelNo;
 
       db.delete("SoilSensor", wh, null);
-    } else if (type == 6) {
+    } else if (type == SensorHelper.TYPE_METER) {
       String wh = TBL_METER_CHANNEL + " = " + channelNo;
 
       db.delete("MeterSensor", wh, null);

@@ -20,7 +20,7 @@ public class GroupList<T extends Node>
 	 */
 	public void load(int type, Context ctx)
 	{
-		DBHelper.getInstance().loadGroupList(type, ctx, type==6);
+		DBHelper.getInstance().loadGroupList(type, ctx, type==SensorHelper.TYPE_METER);
 		sensor_type = type;
 	}
 
@@ -110,9 +110,9 @@ public class GroupList<T extends Node>
 	 */
 	public T createGroupNode(int type)
 	{
-		if (type == 6)
+		if (type == SensorHelper.TYPE_METER)
 			return (T)new MeterNode(Node.NODE_TYPE_GROUP, 10);
-		else if (type == 7)
+		else if (type == SensorHelper.TYPE_SOCKET)
 			return (T)new SocketNode(Node.NODE_TYPE_GROUP, 20);
 		return null;
 	}

@@ -14,8 +14,7 @@ public class Meter extends Sensor
 
 	public Meter(int channel, Context context)
 	{
-		// 6 is the meter sensor type used by SensorHelper lookups, as in MeterNode.
-		super(channel, 6);
+		super(channel, SensorHelper.TYPE_METER);
 
 		name = String.format("%s - %s %d", context.getString(R.string.energy_meter), context.getString(R.string.channel), channel);
 		default_img_id = R.drawable.house;

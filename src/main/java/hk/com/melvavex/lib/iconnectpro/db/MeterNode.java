@@ -25,9 +25,8 @@ public class MeterNode extends Node
 		{
 			case Node.NODE_TYPE_NODE:
 				{
-					// 6 is the meter sensor type, matching Meter's constructor.
-					int idx = helper.getSensorIndex(6, getChannelForNode());
-					Meter s = (Meter)helper.getSensorByIndex(6, idx);
+					int idx = helper.getSensorIndex(SensorHelper.TYPE_METER, getChannelForNode());
+					Meter s = (Meter)helper.getSensorByIndex(SensorHelper.TYPE_METER, idx);
 					if (s.status_mask == Sensor.STATUS_CONNECTED)
 						usage = s.meter.kwh;
 				}
@@ -37,8 +36,8 @@ public class MeterNode extends Node
 				float sum = 0;
 				for (int i=0; i<getNoOfChannelsFromGroup(); i++)
 				{
-					int idx = helper.getSensorIndex(6, getChannelFromGroupWithIndex(i));
-					Meter s = (Meter)helper.getSensorByIndex(6, idx);
+					int idx = helper.getSensorIndex(SensorHelper.TYPE_METER, getChannelFromGroupWithIndex(i));
+					Meter s = (Meter)helper.getSensorByIndex(SensorHelper.TYPE_METER, idx);
 					if (s.status_mask == Sensor.STATUS_CONNECTED)
 						sum += s.meter.kwh;
 					else

@@ -10,7 +10,7 @@ public class Rainfall extends Sensor
 
 	public Rainfall(int channel, Context context)
 	{
-		super(channel, 3);
+		super(channel, SensorHelper.TYPE_RAINFALL);
 
 		this.name = context.getString(R.string.rain_gauge);
 		default_img_id = R.drawable.rain_gauge;

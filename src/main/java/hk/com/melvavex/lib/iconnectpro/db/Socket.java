@@ -9,7 +9,7 @@ public class Socket extends Sensor {
 	public boolean on;
 	
 	public Socket(int channel_no, Context context) {
-		super(channel_no, 7);
+		super(channel_no, SensorHelper.TYPE_SOCKET);
 		
 		name = String.format("%s %d", context.getString(R.string.power_socket), 
 										channel_no);

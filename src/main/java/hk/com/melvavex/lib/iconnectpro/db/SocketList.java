@@ -54,10 +54,10 @@ public class SocketList {
 			if(pos == -1) {	// not find
 				continue;
 			}
-			if(node.getType() == 2) {	// group node
+			if(node.getType() == Node.NODE_TYPE_GROUP) {	// group node
 				node.removeChannelFromGroupWithIndex(pos);
 			}
-			else if(node.getType() == 1) {	// channel node
+			else if(node.getType() == Node.NODE_TYPE_NODE) {	// channel node
 				remove(i--);
 			}
 		}
@@ -73,7 +73,7 @@ public class SocketList {
 			if(pos == -1) {	// not find
 				continue;
 			}
-			if(node.getType() == 1) {	// channel node
+			if(node.getType() == Node.NODE_TYPE_NODE) {	// channel node
 				remove(i--);
 			}
 		}
@@ -85,7 +85,7 @@ public class SocketList {
 	public boolean isExistNodeForChannel(int channel_no) {
 		for(int i = 0; i < list.size(); i++) {
 			SocketNode node = get(i);
-			if(node.getType() == 1 &&
+			if(node.getType() == Node.NODE_TYPE_NODE &&
 				node.getChannelIndex(channel_no) != -1) {
 				return true;
 			}

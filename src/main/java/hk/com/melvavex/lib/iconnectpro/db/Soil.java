@@ -14,7 +14,7 @@ public class Soil extends Sensor {
 	public int set_ref_plant_index;	// the ref plant set by user to check the warning
 	
 	public Soil(int channel_no, Context context) {
-		super(channel_no, 5);
+		super(channel_no, SensorHelper.TYPE_SOIL);
 		
 		name = String.format("%s - %s %d", 
 								context.getString(R.string.soil_sensor),

@@ -12,7 +12,7 @@ public class TempHum extends Sensor {
 	public HumInfo hum = null;
 	
 	public TempHum(int channel_no, Context context) {
-		super(channel_no, 1);
+		super(channel_no, SensorHelper.TYPE_TEMP_HUM);
 		
 		name = String.format("%s - Ch %d", 
 								context.getString(R.string.thermometer),

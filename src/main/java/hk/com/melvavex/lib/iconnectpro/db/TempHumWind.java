@@ -10,7 +10,7 @@ public class TempHumWind extends Sensor {
 	public WindInfo wind = null;
 	
 	public TempHumWind(int channel_no, Context context) {
-		super(channel_no, 2);
+		super(channel_no, SensorHelper.TYPE_TEMP_HUM_WIND);
 		
 		name = String.format(context.getString(R.string.wind_meter));
 		default_img_id = R.drawable.wind_meter;
