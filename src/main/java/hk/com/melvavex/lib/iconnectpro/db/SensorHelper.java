@@ -530,7 +530,7 @@ public class SensorHelper {
 		// A high byte of 0xF0 with a low byte of 0 is a marker from the device, not a reading. It
 		// maps to 1500.0, the same value getTempField returns when there is no temperature.
 		if (h == (byte) 0xf0 && _l == 0)
-			ret = 1500.0f;
+			ret = TempInfo.TEMP_NO_VALUE;
 		else {
 			// The two bytes form a 16-bit two's-complement value in tenths of a degree. For
 			// example, 0xFF,0x38 gives 65336, and 65336 - 65536 = -200, which is -20.0.
@@ -542,9 +542,9 @@ public class SensorHelper {
 			// high). Callers must test for 1500/1600/1700 before showing the value as a
 			// temperature.
 			if (temp < -500)
-				ret = 1600.0f;
+				ret = TempInfo.TEMP_L_VALUE;
 			else if (temp > 700)
-				ret = 1700.0f;
+				ret = TempInfo.TEMP_H_VALUE;
 			else
 				ret = temp / 10.0f;
 		}
@@ -567,9 +567,9 @@ public class SensorHelper {
 		// Values outside -50..100 collapse to -51 and 101, so callers can tell out-of-range from a
 		// real edge value.
 		if (temp < -50)
-			temp = -51;	
+			temp = HumInfo.HEATINDEX_L_VALUE;	
 		else if (temp > 100)
-			temp = 101;
+			temp = HumInfo.HEATINDEX_H_VALUE;
 		
 		ret = temp;
 		
@@ -590,9 +590,9 @@ public class SensorHelper {
 
 		// Values outside -100..70 collapse to -101 and 71 as out-of-range markers.
 		if (temp < -100)
-			temp = -101;	
+			temp = HumInfo.DEWPOINT_L_VALUE;	
 		else if (temp > 70)
-			temp = 71;
+			temp = HumInfo.DEWPOINT_H_VALUE;
 		
 		ret = temp;
 		
@@ -638,7 +638,7 @@ public class SensorHelper {
 		// 0xFFFF means the device has no wind reading and maps to -1.0. Otherwise the unit is
 		// tenths: 0x01,0x2C = 300 gives 30.0.
 		if (_h == 0xff && _l == 0xff)
-			ret = -1.0f;
+			ret = WindInfo.WIND_SPEED_NO_VALUE;
 		else {
 			int speed = _h * 256 + _l;
 			ret = speed / 10.0f;
@@ -676,7 +676,7 @@ public class SensorHelper {
 		// 0xFFFF means no rainfall reading and maps to -1.0. Each count is 0.25 (2.5 / 10):
 		// 0x00,0x28 = 40 counts gives 10.0.
 		if (h == (byte) 0xff && l == (byte) 0xff)
-			ret = -1.0f;
+			ret = RainInfo.RAINFALL_NO_VALUE;
 		else {
 			int _h = (h >= 0) ? h : h + 256;
 			int _l = (l >= 0) ? l : l + 256;
@@ -700,7 +700,7 @@ public class SensorHelper {
 
 		// -1.0 is returned only when all three bytes are 0xFF.
 		if (h == (byte) 0xff && l == (byte) 0xff && f == (byte) 0xff)
-			ret = -1.0f;
+			ret = RainInfo.RAINFALL_NO_VALUE;
 		else {
 			int _f = (f >= 0) ? f : f + 256;
 			int _h = (h >= 0) ? h : h + 256;
@@ -743,7 +743,7 @@ public class SensorHelper {
 	{
 		// 1500.0 is the no-temperature marker, matching getTempFromData. Humidity and wind fields
 		// use 0 for missing data instead.
-		float ret = 1500.0f;
+		float ret = TempInfo.TEMP_NO_VALUE;
 		TempInfo tempInfo = null;	
 		HumInfo humInfo = null;
 		WindInfo windInfo = null;
@@ -768,13 +768,13 @@ public class SensorHelper {
 		switch (field)
 		{
 		case TEMP_FIELD_CUR:
-			ret = (tempInfo == null) ? 1500.0f : tempInfo.temp;
+			ret = (tempInfo == null) ? TempInfo.TEMP_NO_VALUE : tempInfo.temp;
 			break;
 		case TEMP_FIELD_MIN:
-			ret = (tempInfo == null) ? 1500.0f : tempInfo.min_temp;
+			ret = (tempInfo == null) ? TempInfo.TEMP_NO_VALUE : tempInfo.min_temp;
 			break;
 		case TEMP_FIELD_MAX:
-			ret = (tempInfo == null) ? 1500.0f : tempInfo.max_temp;
+			ret = (tempInfo == null) ? TempInfo.TEMP_NO_VALUE : tempInfo.max_temp;
 			break;	
 		case HUM_FIELD_CUR:
 			ret = (humInfo == null) ? 0 : humInfo.humidity;
@@ -874,7 +874,7 @@ public class SensorHelper {
 
 	public float getRainfallField(Sensor sensor, int field) {
 		// -1.0 means no rainfall data, the same marker getRainfallFromData uses.
-		float ret = -1.0f;
+		float ret = RainInfo.RAINFALL_NO_VALUE;
 		RainInfo rainInfo = null;
 		
 		switch (sensor.type)
@@ -957,22 +957,22 @@ public class SensorHelper {
 		// Fields 0..2 are air temperature and 3..5 soil temperature, each ordered current, min,
 		// max. Other values give 0.
 		switch (field) {
-		case 0:
+		case AIR_TEMP_FIELD_CUR:
 			ret = soil.air_temp;
 			break;
-		case 1:
+		case AIR_TEMP_FIELD_MIN:
 			ret = soil.min_air_temp;
 			break;
-		case 2:
+		case AIR_TEMP_FIELD_MAX:
 			ret = soil.max_air_temp;
 			break;
-		case 3:
+		case SOIL_TEMP_FIELD_CUR:
 			ret = soil.soil_temp;
 			break;
-		case 4:
+		case SOIL_TEMP_FIELD_MIN:
 			ret = soil.min_soil_temp;
 			break;
-		case 5:
+		case SOIL_TEMP_FIELD_MAX:
 			ret = soil.max_soil_temp;
 			break;
 		}
