@@ -151,7 +151,7 @@ public class GroupList<T extends Node>
 	{
 		for (int i=0; i<list.size(); i++)
 		{
-			T o = (T)get(i);
+			T o = get(i);
 			if (o.getType() == Node.NODE_TYPE_NODE)
 			{
 				if (o.getChannelIndex(channelNo) != -1)
@@ -172,7 +172,7 @@ public class GroupList<T extends Node>
 	{
 		for (int i=0; i<list.size(); i++)
 		{
-			T o = (T)get(i);
+			T o = get(i);
 			if (o.getType() == Node.NODE_TYPE_GROUP)
 			{
 				if (o.getChannelIndex(channelNo) != -1)

@@ -38,7 +38,7 @@ public class MeterInfo
 
     public float getCurrent()
     {
-        return (float)current / 1000f;
+        return current / 1000f;
     }
 
     public void setCurrentRaw(int c)
@@ -48,7 +48,7 @@ public class MeterInfo
 
     public float getMaxCurrent()
     {
-        return (float)max_current / 1000f;
+        return max_current / 1000f;
     }
 
     public void setMaxCurrentRaw(int c)

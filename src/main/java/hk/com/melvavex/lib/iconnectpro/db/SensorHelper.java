@@ -409,7 +409,7 @@ public class SensorHelper {
 			sensor_status[i] = content[i+1];
 		}
 		
-		logger.debug(TAG + "[updateSensorStatus] content = { " + String.valueOf(Common.getHexValue(sensor_status, ',')) + " }");
+		logger.debug(TAG + "[updateSensorStatus] content = { " + Common.getHexValue(sensor_status, ',') + " }");
 		switch (type)
 		{
 			case TYPE_TEMP_HUM:

@@ -117,7 +117,7 @@ public class Sensors<T extends Sensor> {
 	
 	public Sensor getSensorByIndex(int index) {
 		if(!list.isEmpty() && list.size() > index) {
-			return (Sensor) list.get(index);
+			return list.get(index);
 		}
 		else
 			return null;
