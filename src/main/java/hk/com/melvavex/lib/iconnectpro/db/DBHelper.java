@@ -196,13 +196,11 @@ public class DBHelper {
    * Reads the stored text and parses it; a missing key gives a null string to the parser.
    */
   public int getConfigInt(String param) {
-    String v = getConfigString(param);
-    return Integer.parseInt(v);
+    return Integer.parseInt(getConfigString(param));
   }
 
   public float getConfigFloat(String param) {
-    String v = getConfigString(param);
-    return Float.parseFloat(v);
+    return Float.parseFloat(getConfigString(param));
   }
 
   /**
@@ -270,9 +268,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("Config", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("Config", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   // Load all group nodes from database
@@ -379,9 +376,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("SensorGroup", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("SensorGroup", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   /**
@@ -583,9 +579,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("MeterSensor", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("MeterSensor", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   private Cursor getSoilSensor(int channel_no) {
@@ -601,9 +596,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("SoilSensor", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("SoilSensor", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   private Cursor getSensor() {
@@ -620,9 +614,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("Sensor", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("Sensor", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   /**
@@ -868,9 +861,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("Location", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("Location", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   /**
@@ -912,9 +904,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("City", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("City", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   /**
@@ -980,9 +971,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("Region", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("Region", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   private static class DBOpenHelper extends SQLiteOpenHelper {

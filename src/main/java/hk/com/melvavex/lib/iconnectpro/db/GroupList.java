@@ -72,8 +72,7 @@ public class GroupList<T extends Node>
 	{
 		DBHelper helper = DBHelper.getInstance();
 		helper.addGroupNode(sensor_type, node);
-		int index = helper.getLastGroupID();
-		node.db_index = index;
+		node.db_index = helper.getLastGroupID();
 	}
 
 	public void update(T node)

@@ -558,8 +558,6 @@ public class SensorHelper {
 	 * @return	heat index
 	 */
 	public int getHeatIndexFromData(byte index) {
-		int ret = 0;
-
 		int temp = index;
 		if (temp >= 128)
 			temp = temp - 256;
@@ -571,9 +569,7 @@ public class SensorHelper {
 		else if (temp > 100)
 			temp = HumInfo.HEATINDEX_H_VALUE;
 		
-		ret = temp;
-		
-		return ret;
+		return temp;
 	}
 	
 	/**
@@ -582,8 +578,6 @@ public class SensorHelper {
 	 * @return	dewpoint
 	 */
 	public int getDewpointFromData(byte index) {
-		int ret = 0;
-
 		int temp = index;
 		if (temp >= 128)
 			temp = temp - 256;
@@ -594,9 +588,7 @@ public class SensorHelper {
 		else if (temp > 70)
 			temp = HumInfo.DEWPOINT_H_VALUE;
 		
-		ret = temp;
-		
-		return ret;
+		return temp;
 	}
 	
 	
@@ -653,15 +645,11 @@ public class SensorHelper {
 	 * @return	wind chill
 	 */
 	public int getWindchillFromData(byte index) {
-		int ret = 0;
-
 		int temp = index;
 		if (temp >= 128)
 			temp = temp - 256;
 		
-		ret = temp;
-		
-		return ret;
+		return temp;
 	}
 	
 	/**
@@ -910,43 +898,31 @@ public class SensorHelper {
 	}
 	
 	public int getSoilSetWarningLevel(Sensor sensor) {
-		int ret;
 		// The cast throws ClassCastException if the sensor is not a Soil.
 		Soil soil = (Soil) sensor;
 		
-		ret = soil.set_warning_level;
-		
-		return ret;
+		return soil.set_warning_level;
 	}
 		
 	public int getSoilSetRefPlant(Sensor sensor) {
-		int ret;
 		Soil s = (Soil) sensor;
 		
-		ret = s.set_ref_plant_index;
-		
-		return ret;
+		return s.set_ref_plant_index;
 	}
 	
 	public int getSoilWarningLevel(Sensor sensor) {
-		int ret;
 		Soil s = (Soil) sensor;
 		SoilInfo soil = s.soil;
 		
-		ret = soil.warning_level;
-		
-		return ret;
+		return soil.warning_level;
 	}
 	
 	public int getSoilRefPlant(Sensor sensor) {
-		int ret;
 		Soil s = (Soil) sensor;
 		
 		SoilInfo soil = s.soil;
 		
-		ret = soil.ref_plant_index;
-		
-		return ret;
+		return soil.ref_plant_index;
 	}
 	
 	public float getSoilTempFieid(Sensor sensor, int field) {
