@@ -106,11 +106,11 @@ public class Meter extends Sensor
 		// Length of the rate-1 window in minutes, wrapping past midnight. For 22:00 to 06:00:
 		// (6-22)*60+0 = -960, plus 1440 gives 480, so rate_fraction is 480/1440 = 0.333.
 		tomm = tomm - frommm;
-		int rate_ratio = (tohh - fromhh) * 60 + tomm;
-		if (rate_ratio < 0)
-			rate_ratio += 1440;
+		int rate1_minutes = (tohh - fromhh) * 60 + tomm;
+		if (rate1_minutes < 0)
+			rate1_minutes += 1440;
 		// share of the day billed at rate 1
-		float rate_fraction = rate_ratio / 1440f;
+		float rate_fraction = rate1_minutes / 1440f;
 		// Time-weighted blend of the two rates, used for energy outside today.
 		avgrate = (d1rate * rate_fraction + d2rate * (1-rate_fraction));
 
