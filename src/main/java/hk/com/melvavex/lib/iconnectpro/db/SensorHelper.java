@@ -925,7 +925,7 @@ public class SensorHelper {
 		return soil.ref_plant_index;
 	}
 	
-	public float getSoilTempFieid(Sensor sensor, int field) {
+	public float getSoilTempField(Sensor sensor, int field) {
 		float ret = 0;
 		Soil s = (Soil) sensor;
 		SoilInfo soil = s.soil;

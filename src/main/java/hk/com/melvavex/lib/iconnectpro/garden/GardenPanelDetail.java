@@ -36,8 +36,8 @@ public class GardenPanelDetail extends LinearLayout {
 	public void updateInfo(Sensor sensor) {
 		SensorHelper sh = SensorHelper.getInstance();
 		// Field 3 is shown as soil temperature and field 0 as air temperature.
-		soilTemp.setText(getSensorTempInString(sh.getSoilTempFieid(sensor, 3)));
-		airTemp.setText(getSensorTempInString(sh.getSoilTempFieid(sensor, 0)));
+		soilTemp.setText(getSensorTempInString(sh.getSoilTempField(sensor, 3)));
+		airTemp.setText(getSensorTempInString(sh.getSoilTempField(sensor, 0)));
 	}
 	
 	private void loadViews() {
