@@ -21,314 +21,89 @@ public class RefPlantList {
 	 */
 	private RefPlantList() {
 		list = new ArrayList<RefPlant>();
-		{
-			// The first constructor argument is a small integer group; every entry here uses 1, 2
-			// or 3, and a new entry should stay in that range unless consumers of RefPlant accept
-			// other values.
-			RefPlant p = new RefPlant(2, "African Violet");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Aglaonema");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Aphelandra");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Aralia");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Ardisia");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Azalea");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Baby's Tears");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Begonia");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Bromeliad");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Cactus");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Caladium");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Chinese Evergreen");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Christmas Cactus");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Coffee");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Coleus");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Crassula");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Croton");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Cryptanthus");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Dieffenbachia");
-			list.add(p);
-		}
-		{
-			// The entries that follow this one carry only a variety name, so they read as members
-			// of the group named here; keep such runs together when reordering.
-			RefPlant p = new RefPlant(3, "Dracaena - Janet Craig");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Lance");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Marginate");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Warneckei");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Euonymus");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "False Aralia");
-			list.add(p);
-		}
-		{
-			// The entries up to "Staghorn" are varieties listed under this one, relying on
-			// position rather than on a field.
-			RefPlant p = new RefPlant(1, "Ferns - Bird Nest");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Boston");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Bear's Paw");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Cycus");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Holly");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Maidenhiar");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Mini Rabbit's Foot");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Pteris");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Staghorn");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Ficus");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Fiddleleaf Fig");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Fittonia");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Flame Violet");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Gynura");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Hawaiian Ti");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Hoya");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Ivy, English");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Ivy, Grape");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Ivy, Swedish");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Jade Plant");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Kalancho");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Landscape Plants");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Lawns");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Maranta");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Ming Aralia");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Nepthytis");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Norfolk Island Pine");
-			list.add(p);
-		}
-		{
-			// The entries up to "Ponytail Pador" follow this one the same way.
-			RefPlant p = new RefPlant(3, "Palms - Areca");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Bamboo");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Fishtail");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Kentia");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Lady");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Ponytail Pador");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Peperomia");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Philodendron");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Pilea");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(3, "Podocarpus");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Pothos");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Prayer Plant");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Rubber Plant");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Sansevieria");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Schefflera");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Schindapsus");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Spathiphyllum");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Spider Plant");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Spineless Yucca");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Succulents & Cactus");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Tiger Jaws");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(1, "Wandering Jew");
-			list.add(p);
-		}
-		{
-			RefPlant p = new RefPlant(2, "Zebra Plant");
-			list.add(p);
-		}
+		// The first constructor argument is a small integer group; every entry here uses 1, 2
+		// or 3, and a new entry should stay in that range unless consumers of RefPlant accept
+		// other values.
+		list.add(new RefPlant(2, "African Violet"));
+		list.add(new RefPlant(2, "Aglaonema"));
+		list.add(new RefPlant(3, "Aphelandra"));
+		list.add(new RefPlant(2, "Aralia"));
+		list.add(new RefPlant(2, "Ardisia"));
+		list.add(new RefPlant(2, "Azalea"));
+		list.add(new RefPlant(3, "Baby's Tears"));
+		list.add(new RefPlant(2, "Begonia"));
+		list.add(new RefPlant(1, "Bromeliad"));
+		list.add(new RefPlant(1, "Cactus"));
+		list.add(new RefPlant(3, "Caladium"));
+		list.add(new RefPlant(2, "Chinese Evergreen"));
+		list.add(new RefPlant(1, "Christmas Cactus"));
+		list.add(new RefPlant(2, "Coffee"));
+		list.add(new RefPlant(2, "Coleus"));
+		list.add(new RefPlant(1, "Crassula"));
+		list.add(new RefPlant(2, "Croton"));
+		list.add(new RefPlant(1, "Cryptanthus"));
+		list.add(new RefPlant(1, "Dieffenbachia"));
+		// The entries that follow this one carry only a variety name, so they read as members
+		// of the group named here; keep such runs together when reordering.
+		list.add(new RefPlant(3, "Dracaena - Janet Craig"));
+		list.add(new RefPlant(3, "Lance"));
+		list.add(new RefPlant(3, "Marginate"));
+		list.add(new RefPlant(3, "Warneckei"));
+		list.add(new RefPlant(2, "Euonymus"));
+		list.add(new RefPlant(2, "False Aralia"));
+		// The entries up to "Staghorn" are varieties listed under this one, relying on
+		// position rather than on a field.
+		list.add(new RefPlant(1, "Ferns - Bird Nest"));
+		list.add(new RefPlant(1, "Boston"));
+		list.add(new RefPlant(1, "Bear's Paw"));
+		list.add(new RefPlant(1, "Cycus"));
+		list.add(new RefPlant(1, "Holly"));
+		list.add(new RefPlant(1, "Maidenhiar"));
+		list.add(new RefPlant(1, "Mini Rabbit's Foot"));
+		list.add(new RefPlant(1, "Pteris"));
+		list.add(new RefPlant(1, "Staghorn"));
+		list.add(new RefPlant(1, "Ficus"));
+		list.add(new RefPlant(1, "Fiddleleaf Fig"));
+		list.add(new RefPlant(2, "Fittonia"));
+		list.add(new RefPlant(2, "Flame Violet"));
+		list.add(new RefPlant(2, "Gynura"));
+		list.add(new RefPlant(2, "Hawaiian Ti"));
+		list.add(new RefPlant(1, "Hoya"));
+		list.add(new RefPlant(2, "Ivy, English"));
+		list.add(new RefPlant(2, "Ivy, Grape"));
+		list.add(new RefPlant(2, "Ivy, Swedish"));
+		list.add(new RefPlant(1, "Jade Plant"));
+		list.add(new RefPlant(1, "Kalancho"));
+		list.add(new RefPlant(1, "Landscape Plants"));
+		list.add(new RefPlant(1, "Lawns"));
+		list.add(new RefPlant(3, "Maranta"));
+		list.add(new RefPlant(2, "Ming Aralia"));
+		list.add(new RefPlant(2, "Nepthytis"));
+		list.add(new RefPlant(1, "Norfolk Island Pine"));
+		// The entries up to "Ponytail Pador" follow this one the same way.
+		list.add(new RefPlant(3, "Palms - Areca"));
+		list.add(new RefPlant(3, "Bamboo"));
+		list.add(new RefPlant(3, "Fishtail"));
+		list.add(new RefPlant(3, "Kentia"));
+		list.add(new RefPlant(3, "Lady"));
+		list.add(new RefPlant(3, "Ponytail Pador"));
+		list.add(new RefPlant(1, "Peperomia"));
+		list.add(new RefPlant(2, "Philodendron"));
+		list.add(new RefPlant(2, "Pilea"));
+		list.add(new RefPlant(3, "Podocarpus"));
+		list.add(new RefPlant(2, "Pothos"));
+		list.add(new RefPlant(2, "Prayer Plant"));
+		list.add(new RefPlant(1, "Rubber Plant"));
+		list.add(new RefPlant(1, "Sansevieria"));
+		list.add(new RefPlant(2, "Schefflera"));
+		list.add(new RefPlant(2, "Schindapsus"));
+		list.add(new RefPlant(2, "Spathiphyllum"));
+		list.add(new RefPlant(1, "Spider Plant"));
+		list.add(new RefPlant(1, "Spineless Yucca"));
+		list.add(new RefPlant(1, "Succulents & Cactus"));
+		list.add(new RefPlant(1, "Tiger Jaws"));
+		list.add(new RefPlant(1, "Wandering Jew"));
+		list.add(new RefPlant(2, "Zebra Plant"));
 	}
 	
 	/**
