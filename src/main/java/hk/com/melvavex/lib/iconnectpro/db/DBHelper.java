@@ -177,12 +177,11 @@ public class DBHelper {
 
     helper.loadList(context);
 
-    // 6: meter groups, 7: socket groups
-    GroupList mlist = helper.getSensorGroupList(6);
-    mlist.load(6, context);
+    GroupList mlist = helper.getSensorGroupList(SensorHelper.TYPE_METER);
+    mlist.load(SensorHelper.TYPE_METER, context);
 
-    GroupList slist = helper.getSensorGroupList(7);
-    slist.load(7, context);
+    GroupList slist = helper.getSensorGroupList(SensorHelper.TYPE_SOCKET);
+    slist.load(SensorHelper.TYPE_SOCKET, context);
   }
 
   public int getPageNo() {
@@ -197,13 +196,11 @@ public class DBHelper {
    * Reads the stored text and parses it; a missing key gives a null string to the parser.
    */
   public int getConfigInt(String param) {
-    String v = getConfigString(param);
-    return Integer.parseInt(v);
+    return Integer.parseInt(getConfigString(param));
   }
 
   public float getConfigFloat(String param) {
-    String v = getConfigString(param);
-    return Float.parseFloat(v);
+    return Float.parseFloat(getConfigString(param));
   }
 
   /**
@@ -271,9 +268,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("Config", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("Config", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   // Load all group nodes from database
@@ -296,17 +292,17 @@ public class DBHelper {
       int type = cursor.getInt(node_idx);
 
       // Node type 2: a group holding several channels
-      if (type == 2) {
+      if (type == Node.NODE_TYPE_GROUP) {
         // Group capacity depends on the list type: a meter group holds up to 10 channels, a socket
         // group up to 20.
         int max;
 
-        if (gtype == 6)
+        if (gtype == SensorHelper.TYPE_METER)
           max = 10;
         else
           max = 20;
 
-        if (gtype == 6)
+        if (gtype == SensorHelper.TYPE_METER)
           node = new MeterNode(type, max);
         else
           node = new SocketNode(type, max);
@@ -333,8 +329,8 @@ public class DBHelper {
       }
 
       // Node type 1: a single channel
-      if (type == 1) {
-        if (gtype == 6)
+      if (type == Node.NODE_TYPE_NODE) {
+        if (gtype == SensorHelper.TYPE_METER)
           node = new MeterNode(type);
         else
           node = new SocketNode(type);
@@ -353,7 +349,7 @@ public class DBHelper {
 
       // Any other node type carries no name, image or channels; only its row id is kept, and it
       // goes through the plain load.
-      if (gtype == 6)
+      if (gtype == SensorHelper.TYPE_METER)
         node = new MeterNode(type);
       else
         node = new SocketNode(type);
@@ -380,9 +376,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("SensorGroup", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("SensorGroup", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   /**
@@ -422,7 +417,7 @@ public class DBHelper {
     newValues.put(TBL_GROUP_TYPE, type);
     newValues.put(TBL_GROUP_NODE_TYPE, nd.getType());
 
-    if (nd.getType() == 2) {
+    if (nd.getType() == Node.NODE_TYPE_GROUP) {
       newValues.put(TBL_GROUP_NAME, nd.getNameForGroup());
       newValues.put(TBL_GROUP_IMAGE, nd.getImagePathForGroup());
       // Builds the comma-joined channel list from index 0 onward; a group with channels 3, 5 and
@@ -453,7 +448,7 @@ public class DBHelper {
     String where = TBL_GROUP_KEY_ID + " = " + nd.db_index;
     ContentValues newValues = new ContentValues();
 
-    if (nd.getType() == 2) {
+    if (nd.getType() == Node.NODE_TYPE_GROUP) {
       newValues.put(TBL_GROUP_NAME, nd.getNameForGroup());
       newValues.put(TBL_GROUP_IMAGE, nd.getImagePathForGroup());
       String chn = String.format("%d", nd.getChannelFromGroupWithIndex(0));
@@ -520,7 +515,7 @@ public class DBHelper {
       }
 
       // Type 5: soil sensor
-      if (type == 5) {
+      if (type == SensorHelper.TYPE_SOIL) {
         Cursor c = getSoilSensor(channel_no);
 
         c.moveToNext();
@@ -537,7 +532,7 @@ public class DBHelper {
       }
 
       // Type 6: meter sensor
-      if (type == 6) {
+      if (type == SensorHelper.TYPE_METER) {
         Cursor c = getMeterSensor(channel_no);
 
         c.moveToNext();
@@ -584,9 +579,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("MeterSensor", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("MeterSensor", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   private Cursor getSoilSensor(int channel_no) {
@@ -602,9 +596,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("SoilSensor", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("SoilSensor", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   private Cursor getSensor() {
@@ -621,9 +614,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("Sensor", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("Sensor", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   /**
@@ -635,7 +627,7 @@ public class DBHelper {
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
     db.beginTransaction();
 
-    if (sensor.type == 5) {
+    if (sensor.type == SensorHelper.TYPE_SOIL) {
       Soil soil = (Soil)sensor;
       ContentValues newValues = new ContentValues();
 
@@ -644,7 +636,7 @@ public class DBHelper {
       newValues.put(TBL_SOIL_PLANT_INDEX, soil.set_ref_plant_index);
 
       db.insert("SoilSensor", null, newValues);
-    } else if (sensor.type == 6) {
+    } else if (sensor.type == SensorHelper.TYPE_METER) {
       MeterInfo meter = ((Meter)sensor).meter;
       ContentValues newValues = new ContentValues();
 
@@ -699,7 +691,7 @@ public class DBHelper {
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
     db.beginTransaction();
 
-    if (sensor.type == 5) {
+    if (sensor.type == SensorHelper.TYPE_SOIL) {
       Soil soil = (Soil)sensor;
       ContentValues newValues = new ContentValues();
 
@@ -709,7 +701,7 @@ public class DBHelper {
       newValues.put(TBL_SOIL_PLANT_INDEX, soil.set_ref_plant_index);
 
       db.update("SoilSensor", newValues, wh, null);
-    } else if (sensor.type == 6) {
+    } else if (sensor.type == SensorHelper.TYPE_METER) {
       MeterInfo meter = ((Meter)sensor).meter;
       ContentValues newValues = new ContentValues();
       
@@ -766,11 +758,11 @@ public class DBHelper {
 
     db.beginTransaction();
 
-    if (type == 5) {
+    if (type == SensorHelper.TYPE_SOIL) {
       String wh = TBL_SOIL_CHANNEL + " = " + channelNo;
 
       db.delete("SoilSensor", wh, null);
-    } else if (type == 6) {
+    } else if (type == SensorHelper.TYPE_METER) {
       String wh = TBL_METER_CHANNEL + " = " + channelNo;
 
       db.delete("MeterSensor", wh, null);
@@ -869,9 +861,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("Location", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("Location", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   /**
@@ -913,9 +904,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("City", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("City", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   /**
@@ -981,9 +971,8 @@ public class DBHelper {
 
     SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
-    Cursor cursor = db.query("Region", cols, where, whereArgs,
-                             groupBy, having, order);
-    return cursor;
+    return db.query("Region", cols, where, whereArgs,
+                    groupBy, having, order);
   }
 
   private static class DBOpenHelper extends SQLiteOpenHelper {

@@ -20,7 +20,7 @@ public class GroupList<T extends Node>
 	 */
 	public void load(int type, Context ctx)
 	{
-		DBHelper.getInstance().loadGroupList(type, ctx, type==6);
+		DBHelper.getInstance().loadGroupList(type, ctx, type==SensorHelper.TYPE_METER);
 		sensor_type = type;
 	}
 
@@ -72,8 +72,7 @@ public class GroupList<T extends Node>
 	{
 		DBHelper helper = DBHelper.getInstance();
 		helper.addGroupNode(sensor_type, node);
-		int index = helper.getLastGroupID();
-		node.db_index = index;
+		node.db_index = helper.getLastGroupID();
 	}
 
 	public void update(T node)
@@ -110,9 +109,9 @@ public class GroupList<T extends Node>
 	 */
 	public T createGroupNode(int type)
 	{
-		if (type == 6)
+		if (type == SensorHelper.TYPE_METER)
 			return (T)new MeterNode(Node.NODE_TYPE_GROUP, 10);
-		else if (type == 7)
+		else if (type == SensorHelper.TYPE_SOCKET)
 			return (T)new SocketNode(Node.NODE_TYPE_GROUP, 20);
 		return null;
 	}
@@ -151,7 +150,7 @@ public class GroupList<T extends Node>
 	{
 		for (int i=0; i<list.size(); i++)
 		{
-			T o = (T)get(i);
+			T o = get(i);
 			if (o.getType() == Node.NODE_TYPE_NODE)
 			{
 				if (o.getChannelIndex(channelNo) != -1)
@@ -172,7 +171,7 @@ public class GroupList<T extends Node>
 	{
 		for (int i=0; i<list.size(); i++)
 		{
-			T o = (T)get(i);
+			T o = get(i);
 			if (o.getType() == Node.NODE_TYPE_GROUP)
 			{
 				if (o.getChannelIndex(channelNo) != -1)
