@@ -76,7 +76,7 @@ public class EMeter extends BaseActivity {
         // Called on every onStart, so old panels are removed first to avoid duplicates.
         sv.removeAllViews();
         
-        GroupList<MeterNode> list =  SensorHelper.getInstance().getSensorGroupList(6);
+        GroupList<MeterNode> list =  SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_METER);
         for (int i = 0; i < list.size(); i++) {
             MeterNode node = list.get(i);
             // Type 2 rows become group panels, type 1 rows become single-meter panels; any other
@@ -134,12 +134,12 @@ public class EMeter extends BaseActivity {
             SensorHelper sHelper = SensorHelper.getInstance();
 
             Common.logWithTID(TAG, "bg task started");
-            firstTimeGetData(sHelper.getSensorList(6));
+            firstTimeGetData(sHelper.getSensorList(SensorHelper.TYPE_METER));
 
             while (true) {
                 // get sensor status when it is due
-                if (sHelper.getTimeToUpdateStatus(6) == 0) {
-                    helper.getSensorStatus(6);
+                if (sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_METER) == 0) {
+                    helper.getSensorStatus(SensorHelper.TYPE_METER);
                 }
                 // Checked after the status request, which may block, so a stopped screen does not
                 // go on to request data.
@@ -147,7 +147,7 @@ public class EMeter extends BaseActivity {
                     return STATE_USER_CANCELLED;
                 }
                 // return a bundle contains sensor object and how many milliseconds to wait
-                Bundle result = sHelper.getSensorWhichDataNeedUpdate(6);
+                Bundle result = sHelper.getSensorWhichDataNeedUpdate(SensorHelper.TYPE_METER);
                 if (result == null) {
                     // No sensor is due, so sleep up to 5 s but wake within about 200 ms of
                     // cancellation.

@@ -98,8 +98,8 @@ public class EMeterPanelDetail extends GetSensorDataActivity {
 
         if (channelNo != -1) {
             // get the sensor by channel number
-            int idx = helper.getSensorIndex(6, channelNo);
-            Meter m = (Meter)helper.getSensorByIndex(6, idx);
+            int idx = helper.getSensorIndex(SensorHelper.TYPE_METER, channelNo);
+            Meter m = (Meter)helper.getSensorByIndex(SensorHelper.TYPE_METER, idx);
             name.setText(m.name);
             image.setImageBitmap(m.getImage());
         } else {
@@ -112,7 +112,7 @@ public class EMeterPanelDetail extends GetSensorDataActivity {
         onUpdateInfo(channelNo);
 
         // start getting sensor's data
-        startGetData(6);
+        startGetData(SensorHelper.TYPE_METER);
     }
 
     /*
@@ -128,8 +128,8 @@ public class EMeterPanelDetail extends GetSensorDataActivity {
 
         if (channelNo != -1) {
             // get the sensor by channel number
-            int idx = helper.getSensorIndex(6, channelNo);
-            Meter m = (Meter)helper.getSensorByIndex(6, idx);
+            int idx = helper.getSensorIndex(SensorHelper.TYPE_METER, channelNo);
+            Meter m = (Meter)helper.getSensorByIndex(SensorHelper.TYPE_METER, idx);
             float usage = m.meter.kwh;
             // Share of the total in percent, e.g. usage 250 of total 1000 gives 25; 0 while the
             // total is 0.

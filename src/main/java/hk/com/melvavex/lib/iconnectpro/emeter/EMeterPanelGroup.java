@@ -220,9 +220,9 @@ public class EMeterPanelGroup extends LinearLayout {
 		int noc = group.getNoOfChannelsFromGroup();
 		for (int i = 0; i < noc; i++) {
 			int no = group.getChannelFromGroupWithIndex(i);
-			int idx = helper.getSensorIndex(6, no);
+			int idx = helper.getSensorIndex(SensorHelper.TYPE_METER, no);
 			Meter m = (Meter) helper
-					.getSensorByIndex(6, idx);
+					.getSensorByIndex(SensorHelper.TYPE_METER, idx);
 			items.add(m);
 		}
 

@@ -45,9 +45,9 @@ public class EMeterPanelNode extends LinearLayout {
 		if (node != null) {
 			SensorHelper helper = SensorHelper.getInstance();
 			int no = nd.getChannelForNode();
-			int idx = helper.getSensorIndex(6, no);
+			int idx = helper.getSensorIndex(SensorHelper.TYPE_METER, no);
 			Meter s = (Meter) helper.getSensorByIndex(
-					6, idx);
+					SensorHelper.TYPE_METER, idx);
 			name.setText(s.name);
 			image.setImageBitmap(s.getImage());
 
@@ -113,7 +113,7 @@ public class EMeterPanelNode extends LinearLayout {
 				// entry; otherwise the detail screen opens with channel -1 for the total.
 				if (node == null) {
 					GroupList<MeterNode> list = SensorHelper.getInstance()
-							.getSensorGroupList(6);
+							.getSensorGroupList(SensorHelper.TYPE_METER);
 					if (list.size() == 1) return;
 				} 
 				Intent	intent = new Intent();

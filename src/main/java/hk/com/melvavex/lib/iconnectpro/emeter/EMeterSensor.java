@@ -103,7 +103,7 @@ public class EMeterSensor extends SensorActivity {
 		super.onSaved();
 		// add a node for a new channel that is not yet in any group
 		GroupList<MeterNode> list = SensorHelper.getInstance()
-				.getSensorGroupList(6);
+				.getSensorGroupList(SensorHelper.TYPE_METER);
 		// Guards against duplicates: a channel already inside a group or already a standalone node
 		// gets no second node.
 		if (!list.isExistNodeInGroupForChannel(sensor.channel_no)
@@ -119,7 +119,7 @@ public class EMeterSensor extends SensorActivity {
 	protected void onDeleted() {
 		super.onDeleted();
 		GroupList<MeterNode> list = SensorHelper.getInstance()
-				.getSensorGroupList(6);
+				.getSensorGroupList(SensorHelper.TYPE_METER);
 		// Removes every node for this channel from the type-6 group list so the panels stop
 		// showing the deleted meter.
 		list.deleteChannel(sensor.channel_no);

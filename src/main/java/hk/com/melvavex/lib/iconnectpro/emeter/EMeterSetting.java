@@ -71,7 +71,7 @@ public class EMeterSetting extends BaseActivity {
                 if (item.getTitle().equals(getString(R.string.sensor_list))) {
                     Intent intent = new Intent();
                     intent.setClass(EMeterSetting.this, SensorListActivity.class);
-                    intent.putExtra(getString(R.string.type), 6);
+                    intent.putExtra(getString(R.string.type), SensorHelper.TYPE_METER);
                     startActivity(intent);
                 } else if (item.getTitle().equals(getString(R.string.group_list))) {
                     GroupListCallback callback = new GroupListCallback();
@@ -80,7 +80,7 @@ public class EMeterSetting extends BaseActivity {
                         public void onChanged(GroupListCallback caller, int index) {
                             // Removes every channel of the group at the given index from the group
                             // list, then asks the caller to run the delete step.
-                            GroupList<MeterNode> list = SensorHelper.getInstance().getSensorGroupList(6);
+                            GroupList<MeterNode> list = SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_METER);
                             MeterNode group = list.get(index);
                             // The count is read again on each pass, so it must stay the same while
                             // channels are deleted from the list.
@@ -95,11 +95,11 @@ public class EMeterSetting extends BaseActivity {
                         @Override
                         public void onDeleted(GroupListCallback caller) {
                             SensorHelper helper = SensorHelper.getInstance();
-                            GroupList<MeterNode> list = helper.getSensorGroupList(6);
+                            GroupList<MeterNode> list = helper.getSensorGroupList(SensorHelper.TYPE_METER);
                             // After a delete, every meter channel that is now in no group and has
                             // no node of its own gets a new single node. A channel that is already
                             // covered is skipped, so a second run adds nothing.
-                            int[] channels = Common.buildChannelList(helper.getSensorList(6));
+                            int[] channels = Common.buildChannelList(helper.getSensorList(SensorHelper.TYPE_METER));
                             for (int i = 0; i < channels.length; i++) {
                                 if (!list.isExistNodeInGroupForChannel(channels[i]) && !list.isExistNodeForChannel(channels[i])) {
                                     MeterNode node = new MeterNode(1);
@@ -114,7 +114,7 @@ public class EMeterSetting extends BaseActivity {
                     App.groupCallback = callback;
                     Intent intent = new Intent();
                     intent.setClass(EMeterSetting.this, SettingGroupListActivity.class);
-                    intent.putExtra(getString(R.string.type), 6);
+                    intent.putExtra(getString(R.string.type), SensorHelper.TYPE_METER);
                     startActivity(intent);
                 } else if (item.getTitle().equals(getString(R.string.general_setting))) {
                     Intent intent = new Intent();
@@ -135,7 +135,7 @@ public class EMeterSetting extends BaseActivity {
         SensorHelper helper = SensorHelper.getInstance();
         // This runs in onStart, so the prompt comes back every time the screen returns to view
         // while there are no meter sensors.
-        if (helper.getNoOfSensors(6) == 0) {
+        if (helper.getNoOfSensors(SensorHelper.TYPE_METER) == 0) {
             Common.OnReturnListener cb = new Common.OnReturnListener() {
                 @Override
                 public void onReturn(Object obj) {
@@ -144,7 +144,7 @@ public class EMeterSetting extends BaseActivity {
                     if (button.equals(getString(R.string.ok))) {
                         Intent intent = new Intent();
                         intent.setClass(EMeterSetting.this, SensorListActivity.class);
-                        intent.putExtra(getString(R.string.type), 6);
+                        intent.putExtra(getString(R.string.type), SensorHelper.TYPE_METER);
                         // The skip flag is added only on this path, when the sensor list opens
                         // from the empty-sensor prompt.
                         intent.putExtra(getString(R.string.skip), true);

@@ -102,14 +102,14 @@ public class Garden extends BaseActivity {
             // and gateway requests, so leaving the screen stops it promptly.
             while(true) {
                 // Requests a status refresh for type 5 only when the helper reports it is due.
-                if(sHelper.getTimeToUpdateStatus(5) == 0)
-                    helper.getSensorStatus(5);
+                if(sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_SOIL) == 0)
+                    helper.getSensorStatus(SensorHelper.TYPE_SOIL);
 
                 if(isCancelled()) {
                     return STATE_USER_CANCELLED;    // stop if bg task is cancelled (exit this screen)
                 }
 
-                Bundle result = sHelper.getSensorWhichDataNeedUpdate(5);
+                Bundle result = sHelper.getSensorWhichDataNeedUpdate(SensorHelper.TYPE_SOIL);
                 // No sensor needs data yet, so it sleeps 5 s, checking cancellation every 200 ms,
                 // then polls again.
                 if(result == null) {

@@ -79,8 +79,8 @@ public class GardenPanel extends LinearLayout {
 		logger.debug("GardenPanel: update info...");
 		boolean warn;
 		SensorHelper sh = SensorHelper.getInstance();
-		int idx = sh.getSensorIndex(5, channel);
-		Soil soil = (Soil)sh.getSensorByIndex(5, idx);
+		int idx = sh.getSensorIndex(SensorHelper.TYPE_SOIL, channel);
+		Soil soil = (Soil)sh.getSensorByIndex(SensorHelper.TYPE_SOIL, idx);
 		int new_level = sh.getSoilWarningLevel(soil);
 		// A set level of 4 turns the warning off; otherwise the warning shows while the reading
 		// level is at or below the set level. For example, set 2 warns at readings 1 and 2 but not

@@ -59,7 +59,7 @@ public class GardenSetting extends BaseActivity {
 				if (item.getTitle().equals(getString(R.string.sensor_list))) {
 					Intent intent = new Intent();
 					intent.setClass(GardenSetting.this, SensorListActivity.class);
-					intent.putExtra(getString(R.string.type), 5);
+					intent.putExtra(getString(R.string.type), SensorHelper.TYPE_SOIL);
 					startActivity(intent);
 				} else if (item.getTitle().equals(getString(R.string.general_setting))) {
 					Intent intent = new Intent();
@@ -78,7 +78,7 @@ public class GardenSetting extends BaseActivity {
 		
 		// check if there is no sensor of this type yet
 		SensorHelper helper = SensorHelper.getInstance();
-		if (helper.getNoOfSensors(5) == 0) {
+		if (helper.getNoOfSensors(SensorHelper.TYPE_SOIL) == 0) {
 			Common.OnReturnListener callback = new Common.OnReturnListener() {
 
 				@Override
@@ -90,7 +90,7 @@ public class GardenSetting extends BaseActivity {
 							// open the sensor list
 							Intent intent = new Intent();
 							intent.setClass(GardenSetting.this, SensorListActivity.class);
-							intent.putExtra(getString(R.string.type), 5);
+							intent.putExtra(getString(R.string.type), SensorHelper.TYPE_SOIL);
 							intent.putExtra(getString(R.string.skip), true);
 							startActivity(intent);
 						}

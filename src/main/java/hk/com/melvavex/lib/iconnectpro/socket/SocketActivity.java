@@ -80,7 +80,7 @@ public class SocketActivity extends BaseActivity {
         LinearLayout sv = (LinearLayout) findViewById(R.id.sv_view);
         sv.removeAllViews();
 
-        GroupList list = SensorHelper.getInstance().getSensorGroupList(7);
+        GroupList list = SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_SOCKET);
 
         for (int i = 0; i < list.size(); i++) {
             SocketNode node = (SocketNode) list.get(i);
@@ -135,10 +135,10 @@ public class SocketActivity extends BaseActivity {
             while(true) {
 
                 // check update schedule and update
-                long t = sHelper.getTimeToUpdateStatus(7);
+                long t = sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_SOCKET);
                 
                 if (t == 0) {
-                    helper.getSensorStatus(7);
+                    helper.getSensorStatus(SensorHelper.TYPE_SOCKET);
                 }
 
                 if (isCancelled()) {
@@ -146,7 +146,7 @@ public class SocketActivity extends BaseActivity {
                 }
 
                 // find waiting time
-                Bundle b = sHelper.getSensorWhichDataNeedUpdate(7);
+                Bundle b = sHelper.getSensorWhichDataNeedUpdate(SensorHelper.TYPE_SOCKET);
                 if (b == null) {
                     t = 5000;
 
@@ -242,7 +242,7 @@ public class SocketActivity extends BaseActivity {
                 }
             } else {
                 // one data reply carries the state of every socket
-                Sensors<Socket> sockets = SensorHelper.getInstance().getSensorList(7);
+                Sensors<Socket> sockets = SensorHelper.getInstance().getSensorList(SensorHelper.TYPE_SOCKET);
                 for (Socket s : sockets.list) {
                     SocketActivity.this.updateOnOff(s.channel_no);
                 }

@@ -199,8 +199,8 @@ public class SocketPanelGroup extends LinearLayout {
 		int noc = group.getNoOfChannelsFromGroup();
 		for (int i = 0; i < noc; i++) {
 			int no = group.getChannelFromGroupWithIndex(i);
-			int idx = helper.getSensorIndex(7, no);
-			Socket s = (Socket)helper.getSensorByIndex(7, idx);
+			int idx = helper.getSensorIndex(SensorHelper.TYPE_SOCKET, no);
+			Socket s = (Socket)helper.getSensorByIndex(SensorHelper.TYPE_SOCKET, idx);
 			items.add(s);
 		}
 		

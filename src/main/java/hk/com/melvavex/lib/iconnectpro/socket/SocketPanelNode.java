@@ -50,8 +50,8 @@ public class SocketPanelNode extends LinearLayout {
 		
 		SensorHelper helper = SensorHelper.getInstance();
 		int no = nd.getChannelForNode();
-		int idx = helper.getSensorIndex(7, no);
-		Socket s = (Socket)helper.getSensorByIndex(7, idx);
+		int idx = helper.getSensorIndex(SensorHelper.TYPE_SOCKET, no);
+		Socket s = (Socket)helper.getSensorByIndex(SensorHelper.TYPE_SOCKET, idx);
 		name.setText(s.name);
 		image.setImageBitmap(s.getImage());
 		onOff.setChecked(s.on);
@@ -65,8 +65,8 @@ public class SocketPanelNode extends LinearLayout {
 		int no = node.getChannelForNode();
 		if (no == channel) {
 			SensorHelper helper = SensorHelper.getInstance();
-			int idx = helper.getSensorIndex(7, no);
-			Socket s = (Socket)helper.getSensorByIndex(7, idx);
+			int idx = helper.getSensorIndex(SensorHelper.TYPE_SOCKET, no);
+			Socket s = (Socket)helper.getSensorByIndex(SensorHelper.TYPE_SOCKET, idx);
 			boolean enabled = s.status_mask != Sensor.STATUS_LOST_LINK;
 			onOff.setEnabled(enabled);
 			onOff.setChecked(s.on);

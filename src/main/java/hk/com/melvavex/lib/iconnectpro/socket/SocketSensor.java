@@ -63,7 +63,7 @@ public class SocketSensor extends SensorActivity {
 		if (sensor == null) {
 			show = true;
 		} else {
-			GroupList slist = SensorHelper.getInstance().getSensorGroupList(7);
+			GroupList slist = SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_SOCKET);
 			show = slist.isExistNodeForChannel(sensor.channel_no);
 		}
 		
@@ -83,7 +83,7 @@ public class SocketSensor extends SensorActivity {
 		// Syncs the group list with the choice: add a node only if one is missing, delete only if
 		// one exists, so repeated saves make no duplicates.
 		super.onSaved();
-		GroupList list = SensorHelper.getInstance().getSensorGroupList(7);
+		GroupList list = SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_SOCKET);
 		boolean exist = list.isExistNodeForChannel(sensor.channel_no);
 		if (show) {
 			if (!exist) {
@@ -102,7 +102,7 @@ public class SocketSensor extends SensorActivity {
 	@Override
 	protected void onDeleted() {
 		super.onDeleted();
-		GroupList list = SensorHelper.getInstance().getSensorGroupList(7);
+		GroupList list = SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_SOCKET);
 		// Removes the channel from the group list once the sensor is deleted.
 		list.deleteChannel(sensor.channel_no);
 	}

@@ -67,7 +67,7 @@ public class SocketSetting extends BaseActivity {
 				if (item.getTitle().equals(getString(R.string.socket_list))) {
 					Intent intent = new Intent();
 					intent.setClass(SocketSetting.this, SensorListActivity.class);
-					intent.putExtra(getString(R.string.type), 7);
+					intent.putExtra(getString(R.string.type), SensorHelper.TYPE_SOCKET);
 					startActivity(intent);
 				} else if (item.getTitle().equals(getString(R.string.group_list))) {
 					GroupListCallback cb = new GroupListCallback();
@@ -89,7 +89,7 @@ public class SocketSetting extends BaseActivity {
 					App.groupCallback = cb;
 					Intent intent = new Intent();
 					intent.setClass(SocketSetting.this, SettingGroupListActivity.class);
-					intent.putExtra(getString(R.string.type), 7);
+					intent.putExtra(getString(R.string.type), SensorHelper.TYPE_SOCKET);
 					startActivity(intent);
 				}
 			}
@@ -103,7 +103,7 @@ public class SocketSetting extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (SensorHelper.getInstance().getNoOfSensors(7) == 0) {
+		if (SensorHelper.getInstance().getNoOfSensors(SensorHelper.TYPE_SOCKET) == 0) {
 			Common.OnReturnListener cb = new Common.OnReturnListener() {
 				
 				@Override
@@ -116,7 +116,7 @@ public class SocketSetting extends BaseActivity {
 						if (title.equals(getString(R.string.ok))) {
 							Intent intent = new Intent();
 							intent.setClass(SocketSetting.this, SensorListActivity.class);
-							intent.putExtra(getString(R.string.type), 7);
+							intent.putExtra(getString(R.string.type), SensorHelper.TYPE_SOCKET);
 							// The skip flag is set only on this path and tells the sensor list it
 							// was opened from the empty-list prompt.
 							intent.putExtra(getString(R.string.skip), true);
