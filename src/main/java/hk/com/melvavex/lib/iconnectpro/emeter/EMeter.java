@@ -13,6 +13,7 @@ import hk.com.melvavex.lib.iconnectpro.GatewayHelper;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
 import hk.com.melvavex.lib.iconnectpro.db.MeterNode;
+import hk.com.melvavex.lib.iconnectpro.db.Node;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 import hk.com.melvavex.lib.iconnectpro.db.Sensors;
@@ -81,11 +82,11 @@ public class EMeter extends BaseActivity {
             MeterNode node = list.get(i);
             // Type 2 rows become group panels, type 1 rows become single-meter panels; any other
             // type is shown as the whole-house total, passed as a null node.
-            if (node.getType() == 2) {
+            if (node.getType() == Node.NODE_TYPE_GROUP) {
                 EMeterPanelGroup grp = new EMeterPanelGroup(this);
                 grp.setGroup(node);
                 sv.addView(grp);
-            } else if (node.getType() == 1) {
+            } else if (node.getType() == Node.NODE_TYPE_NODE) {
                 EMeterPanelNode item = new EMeterPanelNode(this);
                 item.setNode(node);
                 sv.addView(item);

@@ -9,6 +9,7 @@ import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.SensorActivity;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
 import hk.com.melvavex.lib.iconnectpro.db.MeterNode;
+import hk.com.melvavex.lib.iconnectpro.db.Node;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 
 /**
@@ -108,7 +109,7 @@ public class EMeterSensor extends SensorActivity {
 		// gets no second node.
 		if (!list.isExistNodeInGroupForChannel(sensor.channel_no)
 				&& !list.isExistNodeForChannel(sensor.channel_no)) {
-			MeterNode node = new MeterNode(1);
+			MeterNode node = new MeterNode(Node.NODE_TYPE_NODE);
 			node.setChannelForNode(sensor.channel_no);
 			// Inserted after the first entry, which keeps the first entry in first position.
 			list.addAfterFirst(node);

@@ -18,6 +18,7 @@ import hk.com.melvavex.lib.iconnectpro.SensorListActivity;
 import hk.com.melvavex.lib.iconnectpro.SettingGroupListActivity;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
 import hk.com.melvavex.lib.iconnectpro.db.MeterNode;
+import hk.com.melvavex.lib.iconnectpro.db.Node;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class EMeterSetting extends BaseActivity {
                             int[] channels = Common.buildChannelList(helper.getSensorList(SensorHelper.TYPE_METER));
                             for (int i = 0; i < channels.length; i++) {
                                 if (!list.isExistNodeInGroupForChannel(channels[i]) && !list.isExistNodeForChannel(channels[i])) {
-                                    MeterNode node = new MeterNode(1);
+                                    MeterNode node = new MeterNode(Node.NODE_TYPE_NODE);
                                     node.setChannelForNode(channels[i]);
                                     list.addAfterFirst(node);
                                 }

@@ -13,6 +13,7 @@ import hk.com.melvavex.lib.iconnectpro.Common;
 import hk.com.melvavex.lib.iconnectpro.GatewayHelper;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
+import hk.com.melvavex.lib.iconnectpro.db.Node;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 import hk.com.melvavex.lib.iconnectpro.db.Sensors;
@@ -85,11 +86,11 @@ public class SocketActivity extends BaseActivity {
         for (int i = 0; i < list.size(); i++) {
             SocketNode node = (SocketNode) list.get(i);
 
-            if (node.getType() == 2) {
+            if (node.getType() == Node.NODE_TYPE_GROUP) {
                 SocketPanelGroup grp = new SocketPanelGroup(this);
                 grp.setGroup(node);
                 sv.addView(grp);
-            } else if (node.getType() == 1) {
+            } else if (node.getType() == Node.NODE_TYPE_NODE) {
                 SocketPanelNode n = new SocketPanelNode(this);
                 n.setNode(node);
                 sv.addView(n);

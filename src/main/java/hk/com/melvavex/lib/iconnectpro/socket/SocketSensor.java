@@ -9,6 +9,7 @@ import hk.com.melvavex.lib.iconnectpro.Common;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.SensorActivity;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
+import hk.com.melvavex.lib.iconnectpro.db.Node;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 import hk.com.melvavex.lib.iconnectpro.db.SocketNode;
 
@@ -87,7 +88,7 @@ public class SocketSensor extends SensorActivity {
 		boolean exist = list.isExistNodeForChannel(sensor.channel_no);
 		if (show) {
 			if (!exist) {
-				SocketNode node = new SocketNode(1);
+				SocketNode node = new SocketNode(Node.NODE_TYPE_NODE);
 				node.setChannelForNode(sensor.channel_no);
 				// Inserted before the last entry, so the final entry keeps its place.
 				list.addBeforeLast(node);
