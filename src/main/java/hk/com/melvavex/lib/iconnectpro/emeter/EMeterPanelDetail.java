@@ -123,7 +123,7 @@ public class EMeterPanelDetail extends GetSensorDataActivity {
         super.onUpdateInfo(channel);
 
         SensorHelper helper = SensorHelper.getInstance();
-        float total = helper.getTotalFromEMeter(3);
+        float total = helper.getTotalFromEMeter(SensorHelper.EMETER_USAGE_SINCE);
         float percent;
 
         if (channelNo != -1) {

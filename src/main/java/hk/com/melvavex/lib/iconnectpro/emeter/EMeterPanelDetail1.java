@@ -153,9 +153,9 @@ public class EMeterPanelDetail1 extends LinearLayout {
 			vSinceE = mi.kwh - mi.lastAccumE;
 		} else {
 			//no data from meter, try get value from previous logging
-			vTodayE = sh.getTotalFromEMeter(0);
-			vWeeklyE = sh.getTotalFromEMeter(1);
-			vMonthlyE = sh.getTotalFromEMeter(2);
+			vTodayE = sh.getTotalFromEMeter(SensorHelper.EMETER_USAGE_TODAY);
+			vWeeklyE = sh.getTotalFromEMeter(SensorHelper.EMETER_USAGE_WEEKLY);
+			vMonthlyE = sh.getTotalFromEMeter(SensorHelper.EMETER_USAGE_MONTHLY);
 			vSinceE = 0;
 			for (Meter m : AllSensors.getInstance().meter.list)
 				vSinceE += m.meter.kwh - m.meter.lastAccumE;
@@ -178,7 +178,7 @@ public class EMeterPanelDetail1 extends LinearLayout {
 			MeterInfo mi = sensor.meter;
 			vPower = mi.power;
 		} else {
-			vPower = sh.getTotalFromEMeter(8);
+			vPower = sh.getTotalFromEMeter(SensorHelper.EMETER_CURRENT_POWER);
 		}
 
 		// Power is printed with no decimals, so 12.6 shows as "13 w".

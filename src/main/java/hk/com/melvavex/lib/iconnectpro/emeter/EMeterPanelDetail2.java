@@ -137,10 +137,10 @@ public class EMeterPanelDetail2 extends LinearLayout {
 		} else {
 			//no data from meter, try get value from previous logging
 			vTodayP = -1;
-			vCurrent = sh.getTotalFromEMeter(9);
-			vVoltage = sh.getTotalFromEMeter(10);
-			float power = sh.getTotalFromEMeter(8);
-			float str = sh.getTotalFromEMeter(11);
+			vCurrent = sh.getTotalFromEMeter(SensorHelper.EMETER_CURRENT);
+			vVoltage = sh.getTotalFromEMeter(SensorHelper.EMETER_AVG_VOLTAGE);
+			float power = sh.getTotalFromEMeter(SensorHelper.EMETER_CURRENT_POWER);
+			float str = sh.getTotalFromEMeter(SensorHelper.EMETER_POWER_FACTOR);
 			vFactor = str > 0 ? power / str : -1;
 		}
 		// -1 is the shared no-data marker. An exact float comparison works because -1 is assigned
@@ -175,7 +175,7 @@ public class EMeterPanelDetail2 extends LinearLayout {
 		int resId = Common.getCurrency();
 		currency.setImageResource(resId);
 		//cost is in 1/100
-		float vCost = sensor != null ? sensor.meter.todayCost : sh.getTotalFromEMeter(4);
+		float vCost = sensor != null ? sensor.meter.todayCost : sh.getTotalFromEMeter(SensorHelper.EMETER_COST_TODAY);
 		cost.setText(String.format("%.2f", vCost / 100.0f));
 	}
 

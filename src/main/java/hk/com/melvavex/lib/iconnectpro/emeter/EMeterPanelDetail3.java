@@ -123,9 +123,9 @@ public class EMeterPanelDetail3 extends LinearLayout {
 		} else {
 			//no data from meter, try get value from previous logging
 			SensorHelper sh = SensorHelper.getInstance();
-			vWeeklyC = sh.getTotalFromEMeter(5);
-			vMonthlyC = sh.getTotalFromEMeter(6);
-			vSinceC = sh.getTotalFromEMeter(7);
+			vWeeklyC = sh.getTotalFromEMeter(SensorHelper.EMETER_COST_WEEKLY);
+			vMonthlyC = sh.getTotalFromEMeter(SensorHelper.EMETER_COST_MONTHLY);
+			vSinceC = sh.getTotalFromEMeter(SensorHelper.EMETER_COST_SINCE);
 		}
 		setCost(weekC, vWeeklyC);
 		setCost(monthC, vMonthlyC);

@@ -85,7 +85,7 @@ public class EMeterPanelGroup extends LinearLayout {
 	 * total, so a zero total gives Infinity or NaN.
 	 */
 	public void updateInfo(int channel) {
-		float total = SensorHelper.getInstance().getTotalFromEMeter(3);
+		float total = SensorHelper.getInstance().getTotalFromEMeter(SensorHelper.EMETER_USAGE_SINCE);
 		float usage = group.getUsage();
 		logger.debug("usage = " + usage);
 		// -1 marks a usage that is not known; both fields then show "?".

@@ -40,7 +40,7 @@ public class EMeterPanelGroupItem extends LinearLayout {
 		meter = m;
 		name.setText(meter.name);
 		image.setImageBitmap(meter.getImage());
-		updateInfo(meter.channel_no, SensorHelper.getInstance().getTotalFromEMeter(3));
+		updateInfo(meter.channel_no, SensorHelper.getInstance().getTotalFromEMeter(SensorHelper.EMETER_USAGE_SINCE));
 	}
 
 	/**

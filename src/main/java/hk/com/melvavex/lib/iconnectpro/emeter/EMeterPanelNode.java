@@ -62,7 +62,7 @@ public class EMeterPanelNode extends LinearLayout {
 	}
 
 	public void updateInfo(int channel) {
-		float total = SensorHelper.getInstance().getTotalFromEMeter(3);
+		float total = SensorHelper.getInstance().getTotalFromEMeter(SensorHelper.EMETER_USAGE_SINCE);
 		if (node != null) {
 			int no = node.getChannelForNode();
 			// Updates for other channels are ignored, so a node panel refreshes only on its own

@@ -36,8 +36,8 @@ public class GardenPanelDetail extends LinearLayout {
 	public void updateInfo(Sensor sensor) {
 		SensorHelper sh = SensorHelper.getInstance();
 		// Field 3 is shown as soil temperature and field 0 as air temperature.
-		soilTemp.setText(getSensorTempInString(sh.getSoilTempFieid(sensor, 3)));
-		airTemp.setText(getSensorTempInString(sh.getSoilTempFieid(sensor, 0)));
+		soilTemp.setText(getSensorTempInString(sh.getSoilTempFieid(sensor, SensorHelper.SOIL_TEMP_FIELD_CUR)));
+		airTemp.setText(getSensorTempInString(sh.getSoilTempFieid(sensor, SensorHelper.AIR_TEMP_FIELD_CUR)));
 	}
 	
 	private void loadViews() {
