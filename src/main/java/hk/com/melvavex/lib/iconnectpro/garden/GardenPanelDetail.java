@@ -12,6 +12,7 @@ import hk.com.melvavex.lib.iconnectpro.Gateway;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
+import hk.com.melvavex.lib.iconnectpro.db.TempInfo;
 
 /**
  * Detail rows showing soil and air temperature for a sensor.
@@ -63,11 +64,11 @@ public class GardenPanelDetail extends LinearLayout {
 		int from = 1, to;
 		to = Gateway.getInstance().getSoilTempUnit();
 		//special readings: error, below range, above range
-		if (temp == 1500.0F)
+		if (temp == TempInfo.TEMP_NO_VALUE)
 			s = "-";
-		else if (temp == 1600.0F)
+		else if (temp == TempInfo.TEMP_L_VALUE)
 			s = "-L-";
-		else if (temp == 1700.0F)
+		else if (temp == TempInfo.TEMP_H_VALUE)
 			s = "-H-";
 		else {
 			String v = String.format("%.1f", AppCommon.convertTemp(from, to, temp));
