@@ -49,16 +49,16 @@ public class EMeterSetting extends BaseActivity {
 
         // Rows are matched on click by title text, so each title string must stay distinct from
         // the others.
-        item = new BaseItem(getString(R.string.sensor_list), 12);
+        item = new BaseItem(getString(R.string.sensor_list), BaseItem.ITEM_TYPE_ONE_ARROW);
         items.add(item);
         // Rows built with only a style number and no title sit between the titled rows as spacers.
-        item = new BaseItem(1);
+        item = new BaseItem(BaseItem.ITEM_TYPE_SPACE);
         items.add(item);
-        item = new BaseItem(getString(R.string.group_list), 12);
+        item = new BaseItem(getString(R.string.group_list), BaseItem.ITEM_TYPE_ONE_ARROW);
         items.add(item);
-        item = new BaseItem(1);
+        item = new BaseItem(BaseItem.ITEM_TYPE_SPACE);
         items.add(item);
-        item = new BaseItem(getString(R.string.general_setting), 12);
+        item = new BaseItem(getString(R.string.general_setting), BaseItem.ITEM_TYPE_ONE_ARROW);
         items.add(item);
 
         adapter = new BaseItemAdapter(this, R.layout.two_title_row, items);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 
+import hk.com.melvavex.lib.iconnectpro.BaseItem;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.SelectImageItem;
 import hk.com.melvavex.lib.iconnectpro.SelectImageListActivity;
@@ -52,7 +53,7 @@ public class EMeterSettingCurrency extends SelectImageListActivity {
             int style = 0;
             // With a single currency, i == 0 wins and the row gets the first-row style. With three
             // currencies the styles are 8, 9, 10.
-            if (i == 0) style = 8; else if (i == currencies.list.size() - 1) style = 10; else style = 9;
+            if (i == 0) style = BaseItem.ITEM_TYPE_TOP_SELECT; else if (i == currencies.list.size() - 1) style = BaseItem.ITEM_TYPE_BOTTOM_SELECT; else style = BaseItem.ITEM_TYPE_MIDDLE_SELECT;
             Bitmap image = BitmapFactory.decodeResource(getResources(), currency.resource);
             SelectImageItem item = new SelectImageItem(currency.name, image, style);
             items.add(item);

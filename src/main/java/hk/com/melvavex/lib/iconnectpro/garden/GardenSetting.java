@@ -40,11 +40,11 @@ public class GardenSetting extends BaseActivity {
 		
 		BaseItem item;
 		
-		item = new BaseItem(getString(R.string.sensor_list), 12);
+		item = new BaseItem(getString(R.string.sensor_list), BaseItem.ITEM_TYPE_ONE_ARROW);
 		items.add(item);
-		item = new BaseItem(1);
+		item = new BaseItem(BaseItem.ITEM_TYPE_SPACE);
 		items.add(item);
-		item = new BaseItem(getString(R.string.general_setting), 12);
+		item = new BaseItem(getString(R.string.general_setting), BaseItem.ITEM_TYPE_ONE_ARROW);
 		items.add(item);
 
 		adapter = new BaseItemAdapter(this, R.layout.two_title_row, items);

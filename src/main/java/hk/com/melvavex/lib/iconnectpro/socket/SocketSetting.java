@@ -45,13 +45,13 @@ public class SocketSetting extends BaseActivity {
 		items = new ArrayList<BaseItem>();
 		// Type value 7 is passed to every screen opened from here and to the sensor count check,
 		// so all of them must agree on it.
-		BaseItem item = new BaseItem(getString(R.string.socket_list), 12);
+		BaseItem item = new BaseItem(getString(R.string.socket_list), BaseItem.ITEM_TYPE_ONE_ARROW);
 		items.add(item);
 		// This row has no title; it only separates the two entries and matches neither branch in
 		// the click handler.
-		BaseItem edge = new BaseItem(1);
+		BaseItem edge = new BaseItem(BaseItem.ITEM_TYPE_SPACE);
 		items.add(edge);
-		BaseItem groupItem = new BaseItem(getString(R.string.group_list), 12);
+		BaseItem groupItem = new BaseItem(getString(R.string.group_list), BaseItem.ITEM_TYPE_ONE_ARROW);
 		items.add(groupItem);
 		
 		/* create adapter */
