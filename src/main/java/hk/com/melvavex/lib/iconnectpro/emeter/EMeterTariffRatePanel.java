@@ -62,8 +62,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
         ViewGroup r1 = (ViewGroup)findViewById(R.id.r1);
         lbl_rate = (TextView)r1.findViewById(R.id.label1);
         currency = (ImageView)r1.findViewById(R.id.currency);
-        ViewGroup g = (ViewGroup)r1.findViewById(R.id.edit_box);
-        rate = (EditText)g.findViewById(R.id.edit);
+        ViewGroup rateBox = (ViewGroup)r1.findViewById(R.id.edit_box);
+        rate = (EditText)rateBox.findViewById(R.id.edit);
 
         rate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -94,8 +94,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
         });
 
         fromAMPM = (TextView)r2.findViewById(R.id.ampm);
-        ViewGroup g1 = (ViewGroup)r2.findViewById(R.id.edit_box);
-        fromHH = (EditText)g1.findViewById(R.id.edit);
+        ViewGroup fromHHBox = (ViewGroup)r2.findViewById(R.id.edit_box);
+        fromHH = (EditText)fromHHBox.findViewById(R.id.edit);
         fromHH.setInputType(InputType.TYPE_CLASS_NUMBER);
         fromHH.setOnFocusChangeListener(new OnFocusChangeListener() {
             // Value when focus was gained. It is the fallback for an invalid entry, and with -1 it
@@ -113,8 +113,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
                     // An invisible AM/PM button means 24-hour mode. Hour 24 is allowed only
                     // together with minute 00, to mark end of day.
                     if(btnFromAMPM.getVisibility() == View.INVISIBLE) {    // 24-hour format
-                        int v1 = Common.editTextToInt(fromMM, 0, true);
-                        if(value == 24 && v1 != 0) {     // ignore if hour is 24 and not zero minute.
+                        int minute = Common.editTextToInt(fromMM, 0, true);
+                        if(value == 24 && minute != 0) {     // ignore if hour is 24 and not zero minute.
                             value = before;
                             // -1 never equals a valid hour, so the check below always rewrites the
                             // restored value and notifies the callback.
@@ -142,8 +142,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
             }
         });
 
-        ViewGroup g2 = (ViewGroup)r2.findViewById(R.id.edit1);
-        fromMM = (EditText)g2.findViewById(R.id.edit);
+        ViewGroup fromMMBox = (ViewGroup)r2.findViewById(R.id.edit1);
+        fromMM = (EditText)fromMMBox.findViewById(R.id.edit);
         fromMM.setInputType(InputType.TYPE_CLASS_NUMBER);
         fromMM.setOnFocusChangeListener(new OnFocusChangeListener() {
             int before = 0;
@@ -157,8 +157,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
                     // The minute check reads the hour field, so hour 24 rejects any non-zero
                     // minute no matter which field was edited last.
                     if(btnFromAMPM.getVisibility() == View.INVISIBLE) {    // 24-hour format
-                        int v1 = Common.editTextToInt(fromHH, 0, true);
-                        if(value != 0 && v1 == 24) {     // ignore if hour is 24 and not zero minute.
+                        int hour = Common.editTextToInt(fromHH, 0, true);
+                        if(value != 0 && hour == 24) {     // ignore if hour is 24 and not zero minute.
                             value = before;
                             before = -1;    // force the previous value to be written back
                         } else if(value > 59 || value < 0) {   // ignore if minute is greater than 59 or smaller than zero.
@@ -195,8 +195,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
         });
 
         toAMPM = (TextView)r3.findViewById(R.id.ampm);
-        ViewGroup g3 = (ViewGroup)r3.findViewById(R.id.edit_box);
-        toHH = (EditText)g3.findViewById(R.id.edit);
+        ViewGroup toHHBox = (ViewGroup)r3.findViewById(R.id.edit_box);
+        toHH = (EditText)toHHBox.findViewById(R.id.edit);
         // toHH and toMM get no input type here, unlike the from fields, so the keyboard comes from
         // the layout. The checks on blur are the same as for the from fields.
         toHH.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -209,8 +209,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
                     int value;
                     value = Common.editTextToInt(toHH, 0, true);
                     if(btnToAMPM.getVisibility() == View.INVISIBLE) {    // 24-hour format
-                        int v1 = Common.editTextToInt(toMM, 0, true);
-                        if(value == 24 && v1 != 0) {     // ignore if hour is 24 and not zero minute.
+                        int minute = Common.editTextToInt(toMM, 0, true);
+                        if(value == 24 && minute != 0) {     // ignore if hour is 24 and not zero minute.
                             value = before;
                             before = -1;    // force the previous value to be written back
                         } else if(value > 24 || value < 0) {   // ignore if hour is greater than 24 or smaller than zero.
@@ -234,8 +234,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
             }
         });
 
-        ViewGroup g4 = (ViewGroup)r3.findViewById(R.id.edit1);
-        toMM = (EditText)g4.findViewById(R.id.edit);
+        ViewGroup toMMBox = (ViewGroup)r3.findViewById(R.id.edit1);
+        toMM = (EditText)toMMBox.findViewById(R.id.edit);
         toMM.setOnFocusChangeListener(new OnFocusChangeListener() {
             int before = 0;
             @Override
@@ -246,8 +246,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
                     int value;
                     value = Common.editTextToInt(toMM, 0, true);
                     if(btnToAMPM.getVisibility() == View.INVISIBLE) {    // 24-hour format
-                        int v1 = Common.editTextToInt(toHH, 0, true);
-                        if(value != 0 && v1 == 24) {     // ignore if hour is 24 and not zero minute.
+                        int hour = Common.editTextToInt(toHH, 0, true);
+                        if(value != 0 && hour == 24) {     // ignore if hour is 24 and not zero minute.
                             value = before;
                             before = -1;    // force the previous value to be written back
                         } else if(value > 59 || value < 0) {   // ignore if minute is greater than 59 or smaller than zero.
