@@ -140,8 +140,8 @@ public class EMeterPanelDetail2 extends LinearLayout {
 			vCurrent = sh.getTotalFromEMeter(SensorHelper.EMETER_CURRENT);
 			vVoltage = sh.getTotalFromEMeter(SensorHelper.EMETER_AVG_VOLTAGE);
 			float power = sh.getTotalFromEMeter(SensorHelper.EMETER_CURRENT_POWER);
-			float str = sh.getTotalFromEMeter(SensorHelper.EMETER_POWER_FACTOR);
-			vFactor = str > 0 ? power / str : -1;
+			float apparentPower = sh.getTotalFromEMeter(SensorHelper.EMETER_POWER_FACTOR);
+			vFactor = apparentPower > 0 ? power / apparentPower : -1;
 		}
 		// -1 is the shared no-data marker. An exact float comparison works because -1 is assigned
 		// directly.
