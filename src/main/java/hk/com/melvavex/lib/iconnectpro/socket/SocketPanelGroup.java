@@ -273,11 +273,11 @@ public class SocketPanelGroup extends LinearLayout {
 	private void setOnOff(boolean checked) {
 		SocketActivity activity = (SocketActivity)getContext();
 		int noc = group.getNoOfChannelsFromGroup();
-		int [] c = new int [noc];
+		int [] channels = new int [noc];
 		for (int i = 0; i < noc; i++) {
-			c[i] = group.getChannelFromGroupWithIndex(i);
+			channels[i] = group.getChannelFromGroupWithIndex(i);
 		}
-		activity.setChannelsOnOff(c, checked);
+		activity.setChannelsOnOff(channels, checked);
 	}
 	
 	// lowest unit is by pixels

@@ -68,8 +68,8 @@ public class SocketPanelGroupItem extends LinearLayout {
 
 	private void setOnOff(boolean checked) {
 		SocketActivity activity = (SocketActivity)getContext();
-		int [] c = new int[1];
-		c[0] = socket.channel_no;
-		activity.setChannelsOnOff(c, checked);
+		int [] channels = new int[1];
+		channels[0] = socket.channel_no;
+		activity.setChannelsOnOff(channels, checked);
 	}
 }

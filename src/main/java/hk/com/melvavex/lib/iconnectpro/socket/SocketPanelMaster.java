@@ -102,10 +102,10 @@ public class SocketPanelMaster extends LinearLayout {
 		SocketActivity activity = (SocketActivity)getContext();
 		AllSensors all = AllSensors.getInstance();
 		Sensors<Socket> socket = all.socket;
-		int [] c = new int[socket.list.size()];
-		for (int i = 0; i < c.length; i++) {
-			c[i] = socket.getSensorByIndex(i).channel_no;
+		int [] channels = new int[socket.list.size()];
+		for (int i = 0; i < channels.length; i++) {
+			channels[i] = socket.getSensorByIndex(i).channel_no;
 		}
-		activity.setChannelsOnOff(c, checked);
+		activity.setChannelsOnOff(channels, checked);
 	}
 }

@@ -91,8 +91,8 @@ public class SocketPanelNode extends LinearLayout {
 	private void setOnOff(boolean checked) {
 		logger.debug("SocketPanelNode: setOnOff");
 		SocketActivity activity = (SocketActivity)getContext();
-		int [] c = new int[1];
-		c[0] = node.getChannelForNode();
-		activity.setChannelsOnOff(c, checked);
+		int [] channels = new int[1];
+		channels[0] = node.getChannelForNode();
+		activity.setChannelsOnOff(channels, checked);
 	}
 }
