@@ -286,19 +286,13 @@ public class EMeterPanelGroup extends LinearLayout {
 	}
 
 	/**
-	 * Animates the view's top margin from "from" to "to", landing exactly on "to" at the end so
+	 * Animates the view's top margin from fromY to toY, landing exactly on toY at the end so
 	 * rounding leaves no 1-pixel error, and passes each frame's time to the callback.
 	 */
 	private void animateMoveToY(final View v, final int width,
 			final int height, final boolean parentIsLinearLayout,
-			final int from, final int to, int duration_in_ms,
+			final int fromY, final int toY, int duration_in_ms,
 			final AnimationCallback callback) {
-		final int fromY = from;
-		final int toY = to;
-		final int w = width;
-		final int h = height;
-		final boolean isLL = parentIsLinearLayout;
-
 		Animation a = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime,
@@ -306,7 +300,7 @@ public class EMeterPanelGroup extends LinearLayout {
 				super.applyTransformation(interpolatedTime, t);
 				int i = interpolatedTime == 1.0f ? toY : 
 					(int) ((toY - fromY) * interpolatedTime) + fromY;
-				setViewY(v, w, h, i, isLL);
+				setViewY(v, width, height, i, parentIsLinearLayout);
 				v.requestLayout();
 				if(callback != null) callback.cb(interpolatedTime);
 			}

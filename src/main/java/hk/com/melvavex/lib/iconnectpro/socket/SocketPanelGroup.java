@@ -185,8 +185,7 @@ public class SocketPanelGroup extends LinearLayout {
 	 */
 	private int dpToPixel(int dps) {
 		final float scale = getResources().getDisplayMetrics().density;
-		int pixels = (int)(dps * scale + 0.5f);
-		return pixels;
+		return (int)(dps * scale + 0.5f);
 	}
 	
 	/**
@@ -281,15 +280,8 @@ public class SocketPanelGroup extends LinearLayout {
 	}
 	
 	// lowest unit is by pixels
-	private void animateMoveToY(final View v, final int width, final int height, final boolean parentIsLinearLayout, final int from, final int to, int duration_in_ms, final AnimationCallback callback) 
+	private void animateMoveToY(final View v, final int width, final int height, final boolean parentIsLinearLayout, final int fromY, final int toY, int duration_in_ms, final AnimationCallback callback) 
 	{
-	   	 final int fromY = from;
-		 final int toY = to;
-		 
-		 final int w = width;
-		 final int h = height;
-		 final boolean isLL = parentIsLinearLayout;
-		 
 	     Animation a = new Animation() {
 	         @Override
 	         protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -298,7 +290,7 @@ public class SocketPanelGroup extends LinearLayout {
 	             // Integer truncation means middle frames can lag the target by up to one pixel.
 	             int i = ((interpolatedTime == 1.0f) ? toY : (int)((toY - fromY) * interpolatedTime) + fromY);
 	             
-	             setViewY(v, w, h, i, isLL);
+	             setViewY(v, width, height, i, parentIsLinearLayout);
 	             
 	             v.requestLayout();
 	             
@@ -319,9 +311,8 @@ public class SocketPanelGroup extends LinearLayout {
 	 * Grows v's layout height from its measured height up to pixels, making it visible first.
 	 */
 	public void expand(final View v, final int pixels, int duration_in_ms) {
-        int fromH = v.getMeasuredHeight();
+        final int fromH = v.getMeasuredHeight();
         v.measure(LayoutParams.MATCH_PARENT, pixels);
-        final int fromH2 = fromH;
         final int toH = pixels;
         
         v.setVisibility(View.VISIBLE);
@@ -331,7 +322,7 @@ public class SocketPanelGroup extends LinearLayout {
             	super.applyTransformation(interpolatedTime, t);
                 
             	logger.debug(": old = " + (int)v.getLayoutParams().height);
-            	v.getLayoutParams().height = ((interpolatedTime == 1.0f) ? toH : (int)((toH - fromH2) * interpolatedTime) + fromH2);
+            	v.getLayoutParams().height = ((interpolatedTime == 1.0f) ? toH : (int)((toH - fromH) * interpolatedTime) + fromH);
                 v.requestLayout();
             }
             @Override
@@ -348,15 +339,14 @@ public class SocketPanelGroup extends LinearLayout {
      * frame.
      */
     public void collapse(final View v, final int pixels, int duration_in_ms) {
-    	int fromH = v.getMeasuredHeight();
-    	final int fromH2 = fromH;
+    	final int fromH = v.getMeasuredHeight();
         v.measure(LayoutParams.MATCH_PARENT, pixels);
         final int toH = pixels;
 
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                v.getLayoutParams().height = (interpolatedTime == 1.0f ? toH : fromH2 - (int)((fromH2 - toH) * interpolatedTime));
+                v.getLayoutParams().height = (interpolatedTime == 1.0f ? toH : fromH - (int)((fromH - toH) * interpolatedTime));
                 v.requestLayout();
                 if (interpolatedTime == 1.0f) {
                     v.setVisibility(View.INVISIBLE);
