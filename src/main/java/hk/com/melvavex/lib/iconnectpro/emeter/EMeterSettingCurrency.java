@@ -69,7 +69,7 @@ public class EMeterSettingCurrency extends SelectImageListActivity {
         if (_selectedPos != -1) {
             // The index must be a valid position in the currency list, because it is used without
             // a range check.
-            SelectItem item = (SelectItem) items.get(_selectedPos);
+            SelectItem item = items.get(_selectedPos);
             item.selected = true;
         }
     }

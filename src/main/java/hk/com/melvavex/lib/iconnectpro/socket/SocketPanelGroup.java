@@ -321,7 +321,7 @@ public class SocketPanelGroup extends LinearLayout {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
             	super.applyTransformation(interpolatedTime, t);
                 
-            	logger.debug(": old = " + (int)v.getLayoutParams().height);
+            	logger.debug(": old = " + v.getLayoutParams().height);
             	v.getLayoutParams().height = ((interpolatedTime == 1.0f) ? toH : (int)((toH - fromH) * interpolatedTime) + fromH);
                 v.requestLayout();
             }
