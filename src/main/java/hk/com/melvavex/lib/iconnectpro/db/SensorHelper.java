@@ -949,7 +949,7 @@ public class SensorHelper {
 		return ret;
 	}
 	
-	public float getSoilTempFieid(Sensor sensor, int field) {
+	public float getSoilTempField(Sensor sensor, int field) {
 		float ret = 0;
 		Soil s = (Soil) sensor;
 		SoilInfo soil = s.soil;

@@ -37,8 +37,8 @@ public class GardenPanelDetail extends LinearLayout {
 	public void updateInfo(Sensor sensor) {
 		SensorHelper sh = SensorHelper.getInstance();
 		// Field 3 is shown as soil temperature and field 0 as air temperature.
-		soilTemp.setText(getSensorTempInString(sh.getSoilTempFieid(sensor, SensorHelper.SOIL_TEMP_FIELD_CUR)));
-		airTemp.setText(getSensorTempInString(sh.getSoilTempFieid(sensor, SensorHelper.AIR_TEMP_FIELD_CUR)));
+		soilTemp.setText(getSensorTempInString(sh.getSoilTempField(sensor, SensorHelper.SOIL_TEMP_FIELD_CUR)));
+		airTemp.setText(getSensorTempInString(sh.getSoilTempField(sensor, SensorHelper.AIR_TEMP_FIELD_CUR)));
 	}
 	
 	private void loadViews() {
