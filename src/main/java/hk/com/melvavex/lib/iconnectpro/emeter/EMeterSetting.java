@@ -65,10 +65,10 @@ public class EMeterSetting extends BaseActivity {
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Spacer rows land here too; they match none of the titles, so tapping one does
                 // nothing.
-                BaseItem item = items.get(i);
+                BaseItem item = items.get(position);
                 if (item.getTitle().equals(getString(R.string.sensor_list))) {
                     Intent intent = new Intent();
                     intent.setClass(EMeterSetting.this, SensorListActivity.class);
