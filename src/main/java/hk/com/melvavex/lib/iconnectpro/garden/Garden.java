@@ -72,9 +72,9 @@ public class Garden extends BaseActivity {
         AllSensors all = AllSensors.getInstance();
         Sensors<Soil> sensors = all.soil;
 
-        for(Soil e : sensors.list) {
+        for(Soil soil : sensors.list) {
             GardenPanel panel = new GardenPanel(this);
-            panel.setSensor(e);
+            panel.setSensor(soil);
             sv.addView(panel);
         }
     }
