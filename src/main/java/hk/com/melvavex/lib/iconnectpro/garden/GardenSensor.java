@@ -137,11 +137,11 @@ public class GardenSensor extends SensorActivity {
 	    if (ref != -1)
 			p = list.list.get(ref);
 	    
-		int r = p != null ? p.warning_level : 4;
+		int level = p != null ? p.warning_level : 4;
 		
         nm.setText(p != null ? p.name : "");
         
-		switch(r) {
+		switch(level) {
 			case 1:
 				btn.setBackgroundResource(R.drawable.rect1s);
 				txt.setText("1");
