@@ -13,6 +13,7 @@ import hk.com.melvavex.lib.iconnectpro.GatewayHelper;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
 import hk.com.melvavex.lib.iconnectpro.db.MeterNode;
+import hk.com.melvavex.lib.iconnectpro.db.Node;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 import hk.com.melvavex.lib.iconnectpro.db.Sensors;
@@ -76,16 +77,16 @@ public class EMeter extends BaseActivity {
         // Called on every onStart, so old panels are removed first to avoid duplicates.
         sv.removeAllViews();
         
-        GroupList<MeterNode> list =  SensorHelper.getInstance().getSensorGroupList(6);
+        GroupList<MeterNode> list =  SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_METER);
         for (int i = 0; i < list.size(); i++) {
             MeterNode node = list.get(i);
             // Type 2 rows become group panels, type 1 rows become single-meter panels; any other
             // type is shown as the whole-house total, passed as a null node.
-            if (node.getType() == 2) {
+            if (node.getType() == Node.NODE_TYPE_GROUP) {
                 EMeterPanelGroup grp = new EMeterPanelGroup(this);
                 grp.setGroup(node);
                 sv.addView(grp);
-            } else if (node.getType() == 1) {
+            } else if (node.getType() == Node.NODE_TYPE_NODE) {
                 EMeterPanelNode item = new EMeterPanelNode(this);
                 item.setNode(node);
                 sv.addView(item);
@@ -134,12 +135,12 @@ public class EMeter extends BaseActivity {
             SensorHelper sHelper = SensorHelper.getInstance();
 
             Common.logWithTID(TAG, "bg task started");
-            firstTimeGetData(sHelper.getSensorList(6));
+            firstTimeGetData(sHelper.getSensorList(SensorHelper.TYPE_METER));
 
             while (true) {
                 // get sensor status when it is due
-                if (sHelper.getTimeToUpdateStatus(6) == 0) {
-                    helper.getSensorStatus(6);
+                if (sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_METER) == 0) {
+                    helper.getSensorStatus(SensorHelper.TYPE_METER);
                 }
                 // Checked after the status request, which may block, so a stopped screen does not
                 // go on to request data.
@@ -147,7 +148,7 @@ public class EMeter extends BaseActivity {
                     return STATE_USER_CANCELLED;
                 }
                 // return a bundle contains sensor object and how many milliseconds to wait
-                Bundle result = sHelper.getSensorWhichDataNeedUpdate(6);
+                Bundle result = sHelper.getSensorWhichDataNeedUpdate(SensorHelper.TYPE_METER);
                 if (result == null) {
                     // No sensor is due, so sleep up to 5 s but wake within about 200 ms of
                     // cancellation.

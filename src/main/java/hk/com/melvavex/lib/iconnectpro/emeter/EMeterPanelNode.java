@@ -45,9 +45,9 @@ public class EMeterPanelNode extends LinearLayout {
 		if (node != null) {
 			SensorHelper helper = SensorHelper.getInstance();
 			int no = nd.getChannelForNode();
-			int idx = helper.getSensorIndex(6, no);
+			int idx = helper.getSensorIndex(SensorHelper.TYPE_METER, no);
 			Meter s = (Meter) helper.getSensorByIndex(
-					6, idx);
+					SensorHelper.TYPE_METER, idx);
 			name.setText(s.name);
 			image.setImageBitmap(s.getImage());
 
@@ -62,7 +62,7 @@ public class EMeterPanelNode extends LinearLayout {
 	}
 
 	public void updateInfo(int channel) {
-		float total = SensorHelper.getInstance().getTotalFromEMeter(3);
+		float total = SensorHelper.getInstance().getTotalFromEMeter(SensorHelper.EMETER_USAGE_SINCE);
 		if (node != null) {
 			int no = node.getChannelForNode();
 			// Updates for other channels are ignored, so a node panel refreshes only on its own
@@ -113,7 +113,7 @@ public class EMeterPanelNode extends LinearLayout {
 				// entry; otherwise the detail screen opens with channel -1 for the total.
 				if (node == null) {
 					GroupList<MeterNode> list = SensorHelper.getInstance()
-							.getSensorGroupList(6);
+							.getSensorGroupList(SensorHelper.TYPE_METER);
 					if (list.size() == 1) return;
 				} 
 				Intent	intent = new Intent();

@@ -9,6 +9,7 @@ import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.SensorActivity;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
 import hk.com.melvavex.lib.iconnectpro.db.MeterNode;
+import hk.com.melvavex.lib.iconnectpro.db.Node;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 
 /**
@@ -103,12 +104,12 @@ public class EMeterSensor extends SensorActivity {
 		super.onSaved();
 		// add a node for a new channel that is not yet in any group
 		GroupList<MeterNode> list = SensorHelper.getInstance()
-				.getSensorGroupList(6);
+				.getSensorGroupList(SensorHelper.TYPE_METER);
 		// Guards against duplicates: a channel already inside a group or already a standalone node
 		// gets no second node.
 		if (!list.isExistNodeInGroupForChannel(sensor.channel_no)
 				&& !list.isExistNodeForChannel(sensor.channel_no)) {
-			MeterNode node = new MeterNode(1);
+			MeterNode node = new MeterNode(Node.NODE_TYPE_NODE);
 			node.setChannelForNode(sensor.channel_no);
 			// Inserted after the first entry, which keeps the first entry in first position.
 			list.addAfterFirst(node);
@@ -119,7 +120,7 @@ public class EMeterSensor extends SensorActivity {
 	protected void onDeleted() {
 		super.onDeleted();
 		GroupList<MeterNode> list = SensorHelper.getInstance()
-				.getSensorGroupList(6);
+				.getSensorGroupList(SensorHelper.TYPE_METER);
 		// Removes every node for this channel from the type-6 group list so the panels stop
 		// showing the deleted meter.
 		list.deleteChannel(sensor.channel_no);

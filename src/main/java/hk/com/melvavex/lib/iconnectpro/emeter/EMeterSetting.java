@@ -18,6 +18,7 @@ import hk.com.melvavex.lib.iconnectpro.SensorListActivity;
 import hk.com.melvavex.lib.iconnectpro.SettingGroupListActivity;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
 import hk.com.melvavex.lib.iconnectpro.db.MeterNode;
+import hk.com.melvavex.lib.iconnectpro.db.Node;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 
 import java.util.ArrayList;
@@ -48,30 +49,30 @@ public class EMeterSetting extends BaseActivity {
 
         // Rows are matched on click by title text, so each title string must stay distinct from
         // the others.
-        item = new BaseItem(getString(R.string.sensor_list), 12);
+        item = new BaseItem(getString(R.string.sensor_list), BaseItem.ITEM_TYPE_ONE_ARROW);
         items.add(item);
         // Rows built with only a style number and no title sit between the titled rows as spacers.
-        item = new BaseItem(1);
+        item = new BaseItem(BaseItem.ITEM_TYPE_SPACE);
         items.add(item);
-        item = new BaseItem(getString(R.string.group_list), 12);
+        item = new BaseItem(getString(R.string.group_list), BaseItem.ITEM_TYPE_ONE_ARROW);
         items.add(item);
-        item = new BaseItem(1);
+        item = new BaseItem(BaseItem.ITEM_TYPE_SPACE);
         items.add(item);
-        item = new BaseItem(getString(R.string.general_setting), 12);
+        item = new BaseItem(getString(R.string.general_setting), BaseItem.ITEM_TYPE_ONE_ARROW);
         items.add(item);
 
         adapter = new BaseItemAdapter(this, R.layout.two_title_row, items);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Spacer rows land here too; they match none of the titles, so tapping one does
                 // nothing.
-                BaseItem item = items.get(i);
+                BaseItem item = items.get(position);
                 if (item.getTitle().equals(getString(R.string.sensor_list))) {
                     Intent intent = new Intent();
                     intent.setClass(EMeterSetting.this, SensorListActivity.class);
-                    intent.putExtra(getString(R.string.type), 6);
+                    intent.putExtra(getString(R.string.type), SensorHelper.TYPE_METER);
                     startActivity(intent);
                 } else if (item.getTitle().equals(getString(R.string.group_list))) {
                     GroupListCallback callback = new GroupListCallback();
@@ -80,7 +81,7 @@ public class EMeterSetting extends BaseActivity {
                         public void onChanged(GroupListCallback caller, int index) {
                             // Removes every channel of the group at the given index from the group
                             // list, then asks the caller to run the delete step.
-                            GroupList<MeterNode> list = SensorHelper.getInstance().getSensorGroupList(6);
+                            GroupList<MeterNode> list = SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_METER);
                             MeterNode group = list.get(index);
                             // The count is read again on each pass, so it must stay the same while
                             // channels are deleted from the list.
@@ -95,14 +96,14 @@ public class EMeterSetting extends BaseActivity {
                         @Override
                         public void onDeleted(GroupListCallback caller) {
                             SensorHelper helper = SensorHelper.getInstance();
-                            GroupList<MeterNode> list = helper.getSensorGroupList(6);
+                            GroupList<MeterNode> list = helper.getSensorGroupList(SensorHelper.TYPE_METER);
                             // After a delete, every meter channel that is now in no group and has
                             // no node of its own gets a new single node. A channel that is already
                             // covered is skipped, so a second run adds nothing.
-                            int[] channels = Common.buildChannelList(helper.getSensorList(6));
+                            int[] channels = Common.buildChannelList(helper.getSensorList(SensorHelper.TYPE_METER));
                             for (int i = 0; i < channels.length; i++) {
                                 if (!list.isExistNodeInGroupForChannel(channels[i]) && !list.isExistNodeForChannel(channels[i])) {
-                                    MeterNode node = new MeterNode(1);
+                                    MeterNode node = new MeterNode(Node.NODE_TYPE_NODE);
                                     node.setChannelForNode(channels[i]);
                                     list.addAfterFirst(node);
                                 }
@@ -114,7 +115,7 @@ public class EMeterSetting extends BaseActivity {
                     App.groupCallback = callback;
                     Intent intent = new Intent();
                     intent.setClass(EMeterSetting.this, SettingGroupListActivity.class);
-                    intent.putExtra(getString(R.string.type), 6);
+                    intent.putExtra(getString(R.string.type), SensorHelper.TYPE_METER);
                     startActivity(intent);
                 } else if (item.getTitle().equals(getString(R.string.general_setting))) {
                     Intent intent = new Intent();
@@ -135,7 +136,7 @@ public class EMeterSetting extends BaseActivity {
         SensorHelper helper = SensorHelper.getInstance();
         // This runs in onStart, so the prompt comes back every time the screen returns to view
         // while there are no meter sensors.
-        if (helper.getNoOfSensors(6) == 0) {
+        if (helper.getNoOfSensors(SensorHelper.TYPE_METER) == 0) {
             Common.OnReturnListener cb = new Common.OnReturnListener() {
                 @Override
                 public void onReturn(Object obj) {
@@ -144,7 +145,7 @@ public class EMeterSetting extends BaseActivity {
                     if (button.equals(getString(R.string.ok))) {
                         Intent intent = new Intent();
                         intent.setClass(EMeterSetting.this, SensorListActivity.class);
-                        intent.putExtra(getString(R.string.type), 6);
+                        intent.putExtra(getString(R.string.type), SensorHelper.TYPE_METER);
                         // The skip flag is added only on this path, when the sensor list opens
                         // from the empty-sensor prompt.
                         intent.putExtra(getString(R.string.skip), true);

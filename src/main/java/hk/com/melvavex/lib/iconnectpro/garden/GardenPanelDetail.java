@@ -12,6 +12,7 @@ import hk.com.melvavex.lib.iconnectpro.Gateway;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
+import hk.com.melvavex.lib.iconnectpro.db.TempInfo;
 
 /**
  * Detail rows showing soil and air temperature for a sensor.
@@ -36,8 +37,8 @@ public class GardenPanelDetail extends LinearLayout {
 	public void updateInfo(Sensor sensor) {
 		SensorHelper sh = SensorHelper.getInstance();
 		// Field 3 is shown as soil temperature and field 0 as air temperature.
-		soilTemp.setText(getSensorTempInString(sh.getSoilTempField(sensor, 3)));
-		airTemp.setText(getSensorTempInString(sh.getSoilTempField(sensor, 0)));
+		soilTemp.setText(getSensorTempInString(sh.getSoilTempField(sensor, SensorHelper.SOIL_TEMP_FIELD_CUR)));
+		airTemp.setText(getSensorTempInString(sh.getSoilTempField(sensor, SensorHelper.AIR_TEMP_FIELD_CUR)));
 	}
 	
 	private void loadViews() {
@@ -63,11 +64,11 @@ public class GardenPanelDetail extends LinearLayout {
 		int from = 1, to;
 		to = Gateway.getInstance().getSoilTempUnit();
 		//special readings: error, below range, above range
-		if (temp == 1500.0F)
+		if (temp == TempInfo.TEMP_NO_VALUE)
 			s = "-";
-		else if (temp == 1600.0F)
+		else if (temp == TempInfo.TEMP_L_VALUE)
 			s = "-L-";
-		else if (temp == 1700.0F)
+		else if (temp == TempInfo.TEMP_H_VALUE)
 			s = "-H-";
 		else {
 			String v = String.format("%.1f", AppCommon.convertTemp(from, to, temp));

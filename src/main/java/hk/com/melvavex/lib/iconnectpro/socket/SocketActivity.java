@@ -13,6 +13,7 @@ import hk.com.melvavex.lib.iconnectpro.Common;
 import hk.com.melvavex.lib.iconnectpro.GatewayHelper;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
+import hk.com.melvavex.lib.iconnectpro.db.Node;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 import hk.com.melvavex.lib.iconnectpro.db.Sensors;
@@ -80,16 +81,16 @@ public class SocketActivity extends BaseActivity {
         LinearLayout sv = (LinearLayout) findViewById(R.id.sv_view);
         sv.removeAllViews();
 
-        GroupList list = SensorHelper.getInstance().getSensorGroupList(7);
+        GroupList list = SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_SOCKET);
 
         for (int i = 0; i < list.size(); i++) {
             SocketNode node = (SocketNode) list.get(i);
 
-            if (node.getType() == 2) {
+            if (node.getType() == Node.NODE_TYPE_GROUP) {
                 SocketPanelGroup grp = new SocketPanelGroup(this);
                 grp.setGroup(node);
                 sv.addView(grp);
-            } else if (node.getType() == 1) {
+            } else if (node.getType() == Node.NODE_TYPE_NODE) {
                 SocketPanelNode n = new SocketPanelNode(this);
                 n.setNode(node);
                 sv.addView(n);
@@ -135,10 +136,10 @@ public class SocketActivity extends BaseActivity {
             while(true) {
 
                 // check update schedule and update
-                long t = sHelper.getTimeToUpdateStatus(7);
+                long t = sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_SOCKET);
                 
                 if (t == 0) {
-                    helper.getSensorStatus(7);
+                    helper.getSensorStatus(SensorHelper.TYPE_SOCKET);
                 }
 
                 if (isCancelled()) {
@@ -146,7 +147,7 @@ public class SocketActivity extends BaseActivity {
                 }
 
                 // find waiting time
-                Bundle b = sHelper.getSensorWhichDataNeedUpdate(7);
+                Bundle b = sHelper.getSensorWhichDataNeedUpdate(SensorHelper.TYPE_SOCKET);
                 if (b == null) {
                     t = 5000;
 
@@ -242,7 +243,7 @@ public class SocketActivity extends BaseActivity {
                 }
             } else {
                 // one data reply carries the state of every socket
-                Sensors<Socket> sockets = SensorHelper.getInstance().getSensorList(7);
+                Sensors<Socket> sockets = SensorHelper.getInstance().getSensorList(SensorHelper.TYPE_SOCKET);
                 for (Socket s : sockets.list) {
                     SocketActivity.this.updateOnOff(s.channel_no);
                 }

@@ -9,6 +9,7 @@ import hk.com.melvavex.lib.iconnectpro.Common;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.SensorActivity;
 import hk.com.melvavex.lib.iconnectpro.db.GroupList;
+import hk.com.melvavex.lib.iconnectpro.db.Node;
 import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 import hk.com.melvavex.lib.iconnectpro.db.SocketNode;
 
@@ -63,7 +64,7 @@ public class SocketSensor extends SensorActivity {
 		if (sensor == null) {
 			show = true;
 		} else {
-			GroupList slist = SensorHelper.getInstance().getSensorGroupList(7);
+			GroupList slist = SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_SOCKET);
 			show = slist.isExistNodeForChannel(sensor.channel_no);
 		}
 		
@@ -83,11 +84,11 @@ public class SocketSensor extends SensorActivity {
 		// Syncs the group list with the choice: add a node only if one is missing, delete only if
 		// one exists, so repeated saves make no duplicates.
 		super.onSaved();
-		GroupList list = SensorHelper.getInstance().getSensorGroupList(7);
+		GroupList list = SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_SOCKET);
 		boolean exist = list.isExistNodeForChannel(sensor.channel_no);
 		if (show) {
 			if (!exist) {
-				SocketNode node = new SocketNode(1);
+				SocketNode node = new SocketNode(Node.NODE_TYPE_NODE);
 				node.setChannelForNode(sensor.channel_no);
 				// Inserted before the last entry, so the final entry keeps its place.
 				list.addBeforeLast(node);
@@ -102,7 +103,7 @@ public class SocketSensor extends SensorActivity {
 	@Override
 	protected void onDeleted() {
 		super.onDeleted();
-		GroupList list = SensorHelper.getInstance().getSensorGroupList(7);
+		GroupList list = SensorHelper.getInstance().getSensorGroupList(SensorHelper.TYPE_SOCKET);
 		// Removes the channel from the group list once the sensor is deleted.
 		list.deleteChannel(sensor.channel_no);
 	}
