@@ -272,10 +272,10 @@ public class SensorDewpointHeatindex extends BaseActivity {
 					return STATE_USER_CANCELLED;
 				}
 				
-				// A result of 0 means the status for group 1 is due now.
-				long t = sHelper.getTimeToUpdateStatus(1);
+				// A result of 0 means the temperature/humidity status is due now.
+				long t = sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM);
 				if (t == 0) {
-					helper.getSensorStatus(1);
+					helper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM);
 				}
 				
 				if (isCancelled()) {

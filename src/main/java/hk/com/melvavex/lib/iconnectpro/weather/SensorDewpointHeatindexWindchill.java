@@ -305,8 +305,8 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 				if(isCancelled())
 					return STATE_USER_CANCELLED;
 				// Fetches gateway sensor status only when its update time has come.
-				if(sHelper.getTimeToUpdateStatus(2) == 0)
-					helper.getSensorStatus(2);
+				if(sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM_WIND) == 0)
+					helper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM_WIND);
 				if(isCancelled()) {
 					Common.logWithTID(TAG, "cancel bg task");
 					return STATE_USER_CANCELLED;

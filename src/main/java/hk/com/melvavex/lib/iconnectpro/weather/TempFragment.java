@@ -57,7 +57,7 @@ public class TempFragment extends SensorDetailFragment {
 				Intent intent = new Intent();
 				// A data.type of 1 opens SensorDewpointHeatindex; every other type opens the
 				// screen that also carries wind chill.
-				intent.setClass( getActivity(), (data.type == 1 ? 
+				intent.setClass( getActivity(), (data.type == SensorHelper.TYPE_TEMP_HUM ? 
 						SensorDewpointHeatindex.class
 						:
 						SensorDewpointHeatindexWindchill.class) );

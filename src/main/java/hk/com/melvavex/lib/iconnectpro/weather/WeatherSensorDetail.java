@@ -359,10 +359,10 @@ public class WeatherSensorDetail extends BaseFragmentActivity {
 	    	// isCancelled() is checked after every blocking step so that cancel() takes effect quickly
 	    	while (!isCancelled()) {
         		// temperature / humidity sensors
-        		if (sHelper.getNoOfSensors(1) != 0) {
+        		if (sHelper.getNoOfSensors(SensorHelper.TYPE_TEMP_HUM) != 0) {
         			logger.debug(TAG + ".BgGetData: has TYPE_TEMP_HUM sensor, get status ...");
-        			if (sHelper.getTimeToUpdateStatus(1) == 0)
-        				helper.getSensorStatus(1);
+        			if (sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM) == 0)
+        				helper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM);
         			
         			if (isCancelled())
         				return STATE_USER_CANCELLED;
@@ -370,9 +370,9 @@ public class WeatherSensorDetail extends BaseFragmentActivity {
         		logger.debug(TAG + ".BgGetData: no TYPE_TEMP_HUM sensor, so no need to get status");
         		
         		// temperature / humidity / wind sensors
-        		if (sHelper.getNoOfSensors(2) != 0) {
-        			if (sHelper.getTimeToUpdateStatus(2) == 0)
-        				helper.getSensorStatus(2);
+        		if (sHelper.getNoOfSensors(SensorHelper.TYPE_TEMP_HUM_WIND) != 0) {
+        			if (sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM_WIND) == 0)
+        				helper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM_WIND);
         			
         			if (isCancelled())
         				return STATE_USER_CANCELLED;
@@ -380,9 +380,9 @@ public class WeatherSensorDetail extends BaseFragmentActivity {
         		logger.debug(TAG + ": no TYPE_TEMP_HUM_WIND sensor, so no need to get status");
 
         		// rainfall sensors
-        		if (sHelper.getNoOfSensors(3) != 0) {
-	    			if (sHelper.getTimeToUpdateStatus(3) == 0)
-	    				helper.getSensorStatus(3);
+        		if (sHelper.getNoOfSensors(SensorHelper.TYPE_RAINFALL) != 0) {
+	    			if (sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_RAINFALL) == 0)
+	    				helper.getSensorStatus(SensorHelper.TYPE_RAINFALL);
 	    			
 	    			if (isCancelled())
 	    				return STATE_USER_CANCELLED;

@@ -7,6 +7,7 @@ import hk.com.melvavex.lib.iconnectpro.App;
 import hk.com.melvavex.lib.iconnectpro.db.AllSensors;
 import hk.com.melvavex.lib.iconnectpro.db.Rainfall;
 import hk.com.melvavex.lib.iconnectpro.db.Sensor;
+import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 import hk.com.melvavex.lib.iconnectpro.db.Sensors;
 import hk.com.melvavex.lib.iconnectpro.db.TempHum;
 import hk.com.melvavex.lib.iconnectpro.db.TempHumWind;
@@ -98,15 +99,15 @@ public class WeatherSensorList {
         for (Data d: items) {
             Bundle b = null;
             switch (d.type) {
-                case 1:     // temperature / humidity
+                case SensorHelper.TYPE_TEMP_HUM:     // temperature / humidity
                     b = getSensorWithDataNeedUpdateForType(all.temp_hum, d.pos, mtime);
                     break;
 
-                case 2:     // temperature / humidity / wind
+                case SensorHelper.TYPE_TEMP_HUM_WIND:     // temperature / humidity / wind
                     b = getSensorWithDataNeedUpdateForType(all.temp_hum_wind, d.pos, mtime);
                     break;
 
-                case 3:     // rainfall
+                case SensorHelper.TYPE_RAINFALL:     // rainfall
                     b = getSensorWithDataNeedUpdateForType(all.rain, d.pos, mtime);
                     break;
 
@@ -142,22 +143,22 @@ public class WeatherSensorList {
         Sensors<TempHumWind> thw = all.temp_hum_wind;
         if (!thw.list.isEmpty()) {
             for (i = 0; i < thw.list.size(); i++) {
-                items.add(new Data(2, i, Data.SHOW_TEMP));
-                items.add(new Data(2, i, Data.SHOW_WIND));
+                items.add(new Data(SensorHelper.TYPE_TEMP_HUM_WIND, i, Data.SHOW_TEMP));
+                items.add(new Data(SensorHelper.TYPE_TEMP_HUM_WIND, i, Data.SHOW_WIND));
             }
         }
 
         Sensors<Rainfall> r = all.rain;
         if (!r.list.isEmpty()) {
             for (i = 0; i < r.list.size(); i++) {
-                items.add(new Data(3, i, Data.SHOW_RAIN));
+                items.add(new Data(SensorHelper.TYPE_RAINFALL, i, Data.SHOW_RAIN));
             }
         }
 
         Sensors<TempHum> th = all.temp_hum;
         if (!th.list.isEmpty()) {
             for (i = 0; i < th.list.size(); i++) {
-                items.add(new Data(1, i, Data.SHOW_TEMP));
+                items.add(new Data(SensorHelper.TYPE_TEMP_HUM, i, Data.SHOW_TEMP));
             }
         }
 

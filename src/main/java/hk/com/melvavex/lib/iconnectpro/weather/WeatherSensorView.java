@@ -198,24 +198,24 @@ public class WeatherSensorView {
 			// Cancellation is checked after each blocking gateway call so that a stop request is
 			// seen without waiting for the whole cycle.
 			while (true) {
-				if (sensorHelper.getTimeToUpdateStatus(1) == 0) {
-					gatewayHelper.getSensorStatus(1);
+				if (sensorHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM) == 0) {
+					gatewayHelper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM);
 				}
 				if (isCancelled()) {
 					Common.logWithTID(TAG, "cancel bg task");
 					ret = STATE_USER_CANCELLED;
 					break;
 				}
-				if (sensorHelper.getTimeToUpdateStatus(2) == 0) {
-					gatewayHelper.getSensorStatus(2);
+				if (sensorHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM_WIND) == 0) {
+					gatewayHelper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM_WIND);
 				}
 				if (isCancelled()) {
 					Common.logWithTID(TAG, "cancel bg task");
 					ret = STATE_USER_CANCELLED;
 					break;
 				}
-				if (sensorHelper.getTimeToUpdateStatus(3) == 0) {
-					gatewayHelper.getSensorStatus(3);
+				if (sensorHelper.getTimeToUpdateStatus(SensorHelper.TYPE_RAINFALL) == 0) {
+					gatewayHelper.getSensorStatus(SensorHelper.TYPE_RAINFALL);
 				}
 				if (isCancelled()) {
 					Common.logWithTID(TAG, "cancel bg task");

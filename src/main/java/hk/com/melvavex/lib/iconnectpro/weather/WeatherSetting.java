@@ -13,6 +13,7 @@ import hk.com.melvavex.lib.iconnectpro.BaseItem;
 import hk.com.melvavex.lib.iconnectpro.BaseItemAdapter;
 import hk.com.melvavex.lib.iconnectpro.R;
 import hk.com.melvavex.lib.iconnectpro.SensorListActivity;
+import hk.com.melvavex.lib.iconnectpro.db.SensorHelper;
 
 import java.util.ArrayList;
 
@@ -90,17 +91,17 @@ public class WeatherSetting extends BaseActivity {
 				intent.setClass(WeatherSetting.this, SensorListActivity.class);
 				// The type extra uses the resource text as its key. Types 1, 2 and 3 match the
 				// three sensor rows above.
-				intent.putExtra(getString(R.string.type), 1);
+				intent.putExtra(getString(R.string.type), SensorHelper.TYPE_TEMP_HUM);
 				startActivity(intent);
 			} else if (bi.getTitle().equals(getString(R.string.wind_temperature_humidity))) {
 				Intent intent = new Intent();
 				intent.setClass(WeatherSetting.this, SensorListActivity.class);
-				intent.putExtra(getString(R.string.type), 2);
+				intent.putExtra(getString(R.string.type), SensorHelper.TYPE_TEMP_HUM_WIND);
 				startActivity(intent);
 			} else if (bi.getTitle().equals(getString(R.string.rainfall))) {
 				Intent intent = new Intent();
 				intent.setClass(WeatherSetting.this, SensorListActivity.class);
-				intent.putExtra(getString(R.string.type), 3);
+				intent.putExtra(getString(R.string.type), SensorHelper.TYPE_RAINFALL);
 				startActivity(intent);
 			}
 		}
