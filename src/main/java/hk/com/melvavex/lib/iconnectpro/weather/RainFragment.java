@@ -86,16 +86,16 @@ public class RainFragment extends SensorDetailFragment {
 		
 		// Rainfall fields 0 to 3 map to rows r1 to r4, in the same order as the titles in
 		// initView.
-		String today = whelper.getSensorRainfallInString(helper.getRainfallField(sensor,0));
+		String today = whelper.getSensorRainfallInString(helper.getRainfallField(sensor, SensorHelper.RAIN_FIELD_TODAY));
 		setRowValues(root, R.id.r1, null, today);
 		
-		String week = whelper.getSensorRainfallInString(helper.getRainfallField(sensor,1));
+		String week = whelper.getSensorRainfallInString(helper.getRainfallField(sensor, SensorHelper.RAIN_FIELD_WEEK));
 		setRowValues(root, R.id.r2, null, week);
 		
-		String month = whelper.getSensorRainfallInString(helper.getRainfallField(sensor,2));
+		String month = whelper.getSensorRainfallInString(helper.getRainfallField(sensor, SensorHelper.RAIN_FIELD_MONTH));
 		setRowValues(root, R.id.r3, null, month);
 		
-		String total = whelper.getSensorRainfallInString(helper.getRainfallField(sensor,3));
+		String total = whelper.getSensorRainfallInString(helper.getRainfallField(sensor, SensorHelper.RAIN_FIELD_TOTAL));
 		setRowValues(root, R.id.r4, null, total);
 	}
 }

@@ -211,10 +211,10 @@ public class SensorDewpointHeatindex extends BaseActivity {
 		Common.logWithTID(TAG, "has updated data, refresh screen info");
 
 		// Temperature fields 6 and 7 hold the dew point and the heat index.
-		String dp = whelper.getSensorTempInString(this, helper.getTempField(sensor, 6), 0);
+		String dp = whelper.getSensorTempInString(this, helper.getTempField(sensor, SensorHelper.HUM_FIELD_DP), 0);
 		setRowValues(R.id.r1, null, dp);
 		
-		String hi = whelper.getSensorTempInString(this, helper.getTempField(sensor, 7), 0);
+		String hi = whelper.getSensorTempInString(this, helper.getTempField(sensor, SensorHelper.HUM_FIELD_HI), 0);
 		setRowValues(R.id.r2, null, hi);	
 	}
 	

@@ -230,16 +230,16 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 
 		{
 			// Temperature fields 6 and 7 fill the dew point and heat index rows.
-			String val = whelper.getSensorTempInString(this, helper.getTempField(sensor, 6), 0);			
+			String val = whelper.getSensorTempInString(this, helper.getTempField(sensor, SensorHelper.HUM_FIELD_DP), 0);			
 			setRowValues(R.id.r1, null, val);
 		}
 		{
-			String val = whelper.getSensorTempInString(this, helper.getTempField(sensor, 7), 0);
+			String val = whelper.getSensorTempInString(this, helper.getTempField(sensor, SensorHelper.HUM_FIELD_HI), 0);
 			setRowValues(R.id.r2, null, val);
 		}
 		{
 			String s;
-			float windspeed = helper.getWindSpeedField(sensor, 0);
+			float windspeed = helper.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_AVG);
 			// below this wind speed (m/s) the wind chill equals the current temperature
 			if (windspeed < 1.333) {
 				s = whelper.getSensorTempInString(this, helper.getCurrentTemp(sensor), 0);

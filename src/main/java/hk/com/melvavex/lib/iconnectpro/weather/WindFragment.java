@@ -105,7 +105,7 @@ public class WindFragment extends SensorDetailFragment {
 
 		// Field 4 of the wind sensor holds the direction step; the rotation uses it as a whole
 		// number.
-		int dir_no = (int) helper.getWindSpeedField(sensor, 4);
+		int dir_no = (int) helper.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_DIRECTION);
 		String dir = whelper.getSensorWindDirectionInString(getActivity(),
 				dir_no);
 		TextView direction = (TextView) root.findViewById(R.id.direction);
@@ -146,18 +146,18 @@ public class WindFragment extends SensorDetailFragment {
 
 		// Wind speed
 		String avg = whelper.getSensorWindSpeedInString(helper
-				.getWindSpeedField(sensor, 0));
+				.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_AVG));
 		// A null title and unit leave the labels set by initView unchanged and only replace the
 		// value.
 		setRowValues(root, R.id.r1, R.id.c1, null, avg, null);
 		String gust = whelper.getSensorWindSpeedInString(helper
-				.getWindSpeedField(sensor, 2));
+				.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_GUST_AVG));
 		setRowValues(root, R.id.r1, R.id.c2, null, gust, null);
 		String max = whelper.getSensorWindSpeedInString(helper
-				.getWindSpeedField(sensor, 1));
+				.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_MAX));
 		setRowValues(root, R.id.r2, R.id.c1, null, max, null);
 		String gmax = whelper.getSensorWindSpeedInString(helper
-				.getWindSpeedField(sensor, 3));
+				.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_GUST_MAX));
 		setRowValues(root, R.id.r2, R.id.c2, null, gmax, null);
 
 	}
