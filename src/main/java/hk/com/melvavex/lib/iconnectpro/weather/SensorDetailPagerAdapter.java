@@ -20,15 +20,15 @@ public class SensorDetailPagerAdapter extends FragmentStatePagerAdapter {
 		// show_type 0, 1 and 2 select temperature, wind and rain. Any other value makes this
 		// return null.
 		switch (data.show_type) {
-		case 0:	// temperature
+		case WeatherSensorList.Data.SHOW_TEMP:	// temperature
 			
 			fragment = TempFragment.newInstance(pos);
 			break;
-		case 1:	// wind
+		case WeatherSensorList.Data.SHOW_WIND:	// wind
 			
 			fragment = WindFragment.newInstance(pos);
 			break;
-		case 2:	// rain
+		case WeatherSensorList.Data.SHOW_RAIN:	// rain
 			
 			fragment = RainFragment.newInstance(pos);
 			break;

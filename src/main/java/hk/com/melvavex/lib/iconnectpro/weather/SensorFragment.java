@@ -100,15 +100,15 @@ public class SensorFragment extends Fragment {
 		TextView value = (TextView) root.findViewById(R.id.value);
 		
 		switch(d.show_type) {
-		case 0: // temperature
+		case WeatherSensorList.Data.SHOW_TEMP: // temperature
 			title.setText(getString(R.string.current_temp));			
 			value.setText("?" + getString(R.string.degree));
 			break;
-		case 1: // wind speed
+		case WeatherSensorList.Data.SHOW_WIND: // wind speed
 			title.setText(WeatherHelper.getInstance().getWindSpeedUnitInString(Gateway.getInstance().getWindspeedUnit()));
 			value.setText("?");
 			break;
-		case 2: // rainfall
+		case WeatherSensorList.Data.SHOW_RAIN: // rainfall
 			title.setText(WeatherHelper.getInstance().getRainUnitInString(Gateway.getInstance().getRainfallUnit()));
 			value.setText("?");
 			break;
@@ -189,15 +189,15 @@ public class SensorFragment extends Fragment {
 			TextView value = (TextView) _root.findViewById(R.id.value);
 			
 			switch(d.show_type) {
-			case 0: // temperature
+			case WeatherSensorList.Data.SHOW_TEMP: // temperature
 				float temp = helper.getCurrentTemp(sensor);
 				value.setText(whelper.getSensorTempInString(getActivity(), temp));			
 				break;
-			case 1: // wind speed
+			case WeatherSensorList.Data.SHOW_WIND: // wind speed
 				float wind = helper.getAvgWindSpeed(sensor);
 				value.setText(whelper.getSensorWindSpeedInString(wind));
 				break;
-			case 2: // rainfall
+			case WeatherSensorList.Data.SHOW_RAIN: // rainfall
 				float rain = helper.getTodayRainfall(sensor);
 				value.setText(whelper.getSensorRainfallInString(rain));
 				break;
