@@ -42,7 +42,7 @@ public class City extends SelectListActivity {
 		int start;
 		// A region of -1 means any region, so the whole country's city range is listed instead of
 		// one region's.
-		if (loc.region == -1) { 	// Any region
+		if (loc.region == Location.NO_VALUE) { 	// Any region
 			len = ct.cityCount(loc.country, loc.continent);
 			start = ct.cityStartIndex(loc.country, loc.continent);
 		} else {
@@ -63,7 +63,7 @@ public class City extends SelectListActivity {
 	@Override
 	protected void onListViewBuilt() {
 		super.onListViewBuilt();
-		if (loc.city != -1) {
+		if (loc.city != Location.NO_VALUE) {
 			// The saved city index must be below the size of the current list, or get throws.
 			items.get(loc.city).selected = true;
 		}

@@ -46,7 +46,7 @@ public class Country extends SelectListActivity {
 	@Override
 	protected void onListViewBuilt() {
 		super.onListViewBuilt();
-		if (loc.country != -1) {
+		if (loc.country != Location.NO_VALUE) {
 			// The stored country must be valid for the current continent, otherwise the index can
 			// be out of range.
 			items.get(loc.country).selected = true;

@@ -57,7 +57,7 @@ public class Location implements Serializable {
 			int start;
 			int cntCRegionAll = countryTable.regionCount(country, continent);
 			int rgnStart = countryTable.regionStartIndex(country, continent);
-			if (cntCRegionAll == 0 || region == -1) {
+			if (cntCRegionAll == 0 || region == NO_VALUE) {
 				start = countryTable.cityStartIndex(country, continent);
 			} else {
 				// region is relative to the country, so the country's region start is added to

@@ -58,7 +58,7 @@ public class Region extends SelectListActivity {
 		super.onListViewBuilt();
 
 		// A region of -1 means nothing is selected yet, so no row is marked.
-		if (_loc.region != -1) {
+		if (_loc.region != Location.NO_VALUE) {
 			items.get(_loc.region).selected = true;
 		}		
 	}

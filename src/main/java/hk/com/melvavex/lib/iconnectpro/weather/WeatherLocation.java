@@ -86,9 +86,9 @@ public class WeatherLocation extends BaseActivity {
 		case 0:		// Continent
 			if (resultCode == RESULT_OK) {
 				loc.continent = intent.getIntExtra(getString(R.string.continent), 0);
-				loc.country = -1;
-				loc.region = -1;
-				loc.city = -1;
+				loc.country = Location.NO_VALUE;
+				loc.region = Location.NO_VALUE;
+				loc.city = Location.NO_VALUE;
 			}
 			break;
 		case 1:		// Country
@@ -96,15 +96,15 @@ public class WeatherLocation extends BaseActivity {
 				// Later pickers return a whole Location, which replaces loc; only the levels below
 				// the one chosen are cleared.
 				loc = (Location) intent.getSerializableExtra(getString(R.string.location));
-				loc.region = -1;
-				loc.city = -1;
+				loc.region = Location.NO_VALUE;
+				loc.city = Location.NO_VALUE;
 				logger.debug("WeatherLocation: get back result, country = " + loc.country);
 			}
 			break;
 		case 2:		// Region
 			if (resultCode == RESULT_OK) {
 				loc = (Location) intent.getSerializableExtra(getString(R.string.location));
-				loc.city = -1;
+				loc.city = Location.NO_VALUE;
 			}
 			break;
 		case 3:		// City
@@ -124,7 +124,7 @@ public class WeatherLocation extends BaseActivity {
 		items = new ArrayList<BaseItem>();
 		
 		// A missing continent is changed to 0, which matches no case and shows an empty value.
-		if (loc.continent == -1)
+		if (loc.continent == Location.NO_VALUE)
 			loc.continent = 0;
 		switch (loc.continent) {
 		case 1:
@@ -140,7 +140,7 @@ public class WeatherLocation extends BaseActivity {
 		BaseItem item = new BaseItem(getString(R.string.continent), continent_s, 5);
 		items.add(item);
 
-		if (loc.country == -1) {
+		if (loc.country == Location.NO_VALUE) {
 			item = new BaseItem(getString(R.string.country), 7);
 			items.add(item);
 		}
@@ -151,7 +151,7 @@ public class WeatherLocation extends BaseActivity {
 		}
 
 		// Region and city rows only appear once a country is set, behind a separator row.
-		if (loc.country != -1) {
+		if (loc.country != Location.NO_VALUE) {
 			BaseItem separatorItem = new BaseItem(1);
 			items.add(separatorItem);
 			CountryTable ctable = CountryTable.getInstance();
@@ -161,7 +161,7 @@ public class WeatherLocation extends BaseActivity {
 			CityTable citytable = CityTable.getInstance();
 			// With no regions in the country, city indexes count from the country's first city.
 			if (region_count == 0) {
-				if (loc.city == -1) {
+				if (loc.city == Location.NO_VALUE) {
 					item = new BaseItem(getString(R.string.city), 12);
 					items.add(item);				
 				}
@@ -173,7 +173,7 @@ public class WeatherLocation extends BaseActivity {
 				}				
 			}
 			else {
-				if (loc.region == -1) {
+				if (loc.region == Location.NO_VALUE) {
 					item = new BaseItem(getString(R.string.region), 5);
 					items.add(item);
 				}
@@ -182,7 +182,7 @@ public class WeatherLocation extends BaseActivity {
 					item = new BaseItem(getString(R.string.region), region_s, 5);
 					items.add(item);
 				}				
-				if (loc.city == -1) {
+				if (loc.city == Location.NO_VALUE) {
 					item = new BaseItem(getString(R.string.city), 7);
 					items.add(item);
 				}
@@ -191,7 +191,7 @@ public class WeatherLocation extends BaseActivity {
 					// city; with one, from that region's first city, found by adding the country's
 					// region start to loc.region.
 					int city_i = -1;
-					if (loc.region == -1) {
+					if (loc.region == Location.NO_VALUE) {
 						city_i = ctable.cityStartIndex(loc.country, loc.continent);
 					}
 					else {
@@ -249,7 +249,7 @@ public class WeatherLocation extends BaseActivity {
 	 * to the end of the list.
 	 */
 	public void barRightBtnAction(View v) {
-		if (loc.city == -1) {
+		if (loc.city == Location.NO_VALUE) {
 			// -- city must be selected before return
 			alert = Common.alertUser(this, getString(R.string.error), 
 					getString(R.string.w_msg1), getString(R.string.ok), alert_empty_cb);			

@@ -87,7 +87,7 @@ public class WeatherLocationList extends BaseActivity {
 			// regions or none is chosen, otherwise the chosen region's city start.
 			int city_i = -1;
 			// if no region available or no region selected
-			if (region_count == 0 || loc.region == -1) {
+			if (region_count == 0 || loc.region == Location.NO_VALUE) {
 				city_i = ctable.cityStartIndex(loc.country, loc.continent);
 			}
 			else {
