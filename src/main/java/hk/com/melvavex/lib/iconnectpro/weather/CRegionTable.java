@@ -43,11 +43,11 @@ public class CRegionTable {
 	 * @return
 	 */
 	public String getName(int regionIdx, int cidx, int cont) {
-		CountryTable ct = CountryTable.getInstance();
+		CountryTable countryTable = CountryTable.getInstance();
 		// Region indexes are local to a country. The absolute row is start+regionIdx, so start 40
 		// and regionIdx 2 read row 42.
-		int start = ct.regionStartIndex(cidx, cont);
-		int len = ct.regionCount(cidx, cont);
+		int start = countryTable.regionStartIndex(cidx, cont);
+		int len = countryTable.regionCount(cidx, cont);
 		// An index outside 0..len-1 returns an empty string without touching the database.
 		if (len>regionIdx && regionIdx>=0) {
 			DBHelper db = DBHelper.getInstance();
@@ -66,17 +66,17 @@ public class CRegionTable {
 	 * @return
 	 */
 	public String[] getNames(int cont, int cidx, int len) {
-		CountryTable ct = CountryTable.getInstance();
-		int rstart = ct.regionStartIndex(cidx, cont);
+		CountryTable countryTable = CountryTable.getInstance();
+		int regionStart = countryTable.regionStartIndex(cidx, cont);
 		DBHelper db = DBHelper.getInstance();
 		// The loop reads exactly len entries, so the query must return at least that many rows.
-		DBHelper.Region[] region = db.getRegionValues(rstart, rstart+len);
+		DBHelper.Region[] region = db.getRegionValues(regionStart, regionStart+len);
 		String[] regionNames = new String[len];
 		for (int i=0; i<regionNames.length; i++) {
 			regionNames[i] = region[i].name;
 		}
 		logger.debug("CRegionTable.getNames("+cont+", "+cidx+", "+len+
-				"): -> region:start("+rstart+"): first name = "+region[0].name);
+				"): -> region:start("+regionStart+"): first name = "+region[0].name);
 		return regionNames;
 	}
 	

@@ -33,26 +33,26 @@ public class City extends SelectListActivity {
 	@Override
 	protected ArrayList<String> onBuildDataList() {
 		super.onBuildDataList();
-		CountryTable  ct = CountryTable.getInstance();
-		int rstart = ct.regionStartIndex(loc.country, loc.continent);
-		CRegionTable crt = CRegionTable.getInstance();
-		CityTable 	ctb = CityTable.getInstance();
+		CountryTable  countryTable = CountryTable.getInstance();
+		int regionStart = countryTable.regionStartIndex(loc.country, loc.continent);
+		CRegionTable regionTable = CRegionTable.getInstance();
+		CityTable 	cityTable = CityTable.getInstance();
 		
 		int len;
 		int start;
 		// A region of -1 means any region, so the whole country's city range is listed instead of
 		// one region's.
 		if (loc.region == Location.NO_VALUE) { 	// Any region
-			len = ct.cityCount(loc.country, loc.continent);
-			start = ct.cityStartIndex(loc.country, loc.continent);
+			len = countryTable.cityCount(loc.country, loc.continent);
+			start = countryTable.cityStartIndex(loc.country, loc.continent);
 		} else {
 			// The region index is local to the country and is turned into an absolute region row
-			// by adding rstart.
-			len	= crt.getCityCount(loc.region+rstart);
-			start = crt.getCityStart(loc.region+rstart);
+			// by adding regionStart.
+			len	= regionTable.getCityCount(loc.region+regionStart);
+			start = regionTable.getCityStart(loc.region+regionStart);
 		}
 		ArrayList<String> itemList = new ArrayList<String>();
-		String[] cityNames = ctb.getName(start, len);
+		String[] cityNames = cityTable.getName(start, len);
 		for (int i=0; i<cityNames.length; i++) {
 			itemList.add(cityNames[i]);
 		}

@@ -84,9 +84,9 @@ public class TempFragment extends SensorDetailFragment {
 	 * A null title keeps the row's existing title text, which lets fillData refresh only the three
 	 * values.
 	 */
-	private void setRowValues(ViewGroup root, int id1, String title, String value, String min, String max)
+	private void setRowValues(ViewGroup root, int id, String title, String value, String min, String max)
 	{
-		ViewGroup vg = (ViewGroup)root.findViewById(id1);
+		ViewGroup vg = (ViewGroup)root.findViewById(id);
 		if( title != null )
 		{
 			TextView txt = (TextView)vg.findViewById(R.id.title);
@@ -95,11 +95,11 @@ public class TempFragment extends SensorDetailFragment {
 		TextView txt = (TextView)vg.findViewById(R.id.value);
 		txt.setText(value);
 
-		TextView txt1 = (TextView)vg.findViewById(R.id.min_value);
-		txt1.setText(min);
+		TextView minTxt = (TextView)vg.findViewById(R.id.min_value);
+		minTxt.setText(min);
 
-		TextView txt2 = (TextView)vg.findViewById(R.id.max_value);
-		txt2.setText(max);
+		TextView maxTxt = (TextView)vg.findViewById(R.id.max_value);
+		maxTxt.setText(max);
 	}
 
 	@Override

@@ -73,8 +73,8 @@ public class Weather extends BaseFragmentActivity
 			public void onPageSelected(int position)
 			{
 				ViewGroup layout = (ViewGroup)findViewById(R.id.location_panel);
-				ViewGroup layout1 = (ViewGroup)layout.findViewById(R.id.dots_view);
-				_pos = DotsViewHelper.onChanged(_pos, position, layout1);
+				ViewGroup dotsView = (ViewGroup)layout.findViewById(R.id.dots_view);
+				_pos = DotsViewHelper.onChanged(_pos, position, dotsView);
 			}
 		});
 
@@ -88,10 +88,10 @@ public class Weather extends BaseFragmentActivity
 				// runs in the ready callback. Common.getImageSize gives x = height, y = width: a
 				// 100x50 image at width 300 gives a height of 300*50/100 = 150.
 				Point size = Common.getImageSize(getResources(), R.drawable.d000_day_arrow_1);
-				int h = size.x;
-				int w = size.y;
-				int cw = _pager.getWidth();
-				Common.setViewHeight(_pager, ((cw*h)/w));
+				int imageHeight = size.x;
+				int imageWidth = size.y;
+				int pagerWidth = _pager.getWidth();
+				Common.setViewHeight(_pager, ((pagerWidth*imageHeight)/imageWidth));
 			}
 		};
 		Common.setupViewWhenReady(_pager, cb);
@@ -108,7 +108,7 @@ public class Weather extends BaseFragmentActivity
 		if( locations.size() != _noOfDots )
 		{
 			ViewGroup layout = (ViewGroup)findViewById(R.id.location_panel);
-			ViewGroup layout1 = (ViewGroup)layout.findViewById(R.id.dots_view);
+			ViewGroup dotsView = (ViewGroup)layout.findViewById(R.id.dots_view);
 			DotsViewHelper.DotsViewCallback cb = new DotsViewHelper.DotsViewCallback()
 			{
 				@Override
@@ -123,7 +123,7 @@ public class Weather extends BaseFragmentActivity
 					}
 				}
 			};
-			_pos = DotsViewHelper.changeNo(_noOfDots, locations.size(), layout1, this, cb);
+			_pos = DotsViewHelper.changeNo(_noOfDots, locations.size(), dotsView, this, cb);
 			_noOfDots = locations.size();
 			// With no locations there is no page to select.
 			if( _noOfDots > 0 )

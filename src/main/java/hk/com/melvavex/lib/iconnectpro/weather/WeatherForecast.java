@@ -79,14 +79,14 @@ public class WeatherForecast extends BaseFragmentActivity {
 			public void onReturn(Object object) {
 				// setup the height for the view pager
 				Point size = Common.getImageSize(getResources(), R.drawable.bg_daily01);
-				int width = size.x;
-				int height = size.y;
+				int imageHeight = size.x;
+				int imageWidth = size.y;
 				int currentWidth = _pager.getWidth();
 				// Common.getImageSize gives x = height and y = width, so the pager height is
 				// currentWidth * image height / image width; for a 200x100 image and a 400 px wide
 				// pager this gives 200. Runs only once the pager has been laid out, since getWidth
 				// is 0 before that.
-				Common.setViewHeight(_pager, currentWidth * width / height);			
+				Common.setViewHeight(_pager, currentWidth * imageHeight / imageWidth);			
 			}
 		};
 		Common.setupViewWhenReady(_pager, onReturn);

@@ -156,7 +156,7 @@ public class WeatherLocation extends BaseActivity {
 			items.add(separatorItem);
 			CountryTable ctable = CountryTable.getInstance();
 			int region_count = ctable.regionCount(loc.country, loc.continent);
-			int region_i = ctable.regionStartIndex(loc.country, loc.continent);
+			int region_start = ctable.regionStartIndex(loc.country, loc.continent);
 			CRegionTable crtable = CRegionTable.getInstance();
 			CityTable citytable = CityTable.getInstance();
 			// With no regions in the country, city indexes count from the country's first city.
@@ -166,8 +166,8 @@ public class WeatherLocation extends BaseActivity {
 					items.add(item);				
 				}
 				else {
-					int city_i = ctable.cityStartIndex(loc.country, loc.continent);
-					city_s = citytable.getName(loc.city + city_i);
+					int city_start = ctable.cityStartIndex(loc.country, loc.continent);
+					city_s = citytable.getName(loc.city + city_start);
 					item = new BaseItem(getString(R.string.city), city_s, 12);
 					items.add(item);
 				}				
@@ -190,14 +190,14 @@ public class WeatherLocation extends BaseActivity {
 					// Without a region chosen, city indexes are read from the country's first
 					// city; with one, from that region's first city, found by adding the country's
 					// region start to loc.region.
-					int city_i = -1;
+					int city_start = -1;
 					if (loc.region == Location.NO_VALUE) {
-						city_i = ctable.cityStartIndex(loc.country, loc.continent);
+						city_start = ctable.cityStartIndex(loc.country, loc.continent);
 					}
 					else {
-						city_i = crtable.getCityStart(loc.region + region_i);
+						city_start = crtable.getCityStart(loc.region + region_start);
 					}
-					city_s = citytable.getName(loc.city + city_i);
+					city_s = citytable.getName(loc.city + city_start);
 					item = new BaseItem(getString(R.string.city), city_s, 7);
 					items.add(item);
 				}			

@@ -82,19 +82,19 @@ public class WeatherLocationList extends BaseActivity {
 		for (int i = 0; i < locationList.size(); i++) {
 			Location loc = locationList.get(i);
 			int region_count = ctable.regionCount(loc.country, loc.continent);
-			int region_i = ctable.regionStartIndex(loc.country, loc.continent);
+			int region_start = ctable.regionStartIndex(loc.country, loc.continent);
 			// Same city index rule as the editor: use the country's city start when it has no
 			// regions or none is chosen, otherwise the chosen region's city start.
-			int city_i = -1;
+			int city_start = -1;
 			// if no region available or no region selected
 			if (region_count == 0 || loc.region == Location.NO_VALUE) {
-				city_i = ctable.cityStartIndex(loc.country, loc.continent);
+				city_start = ctable.cityStartIndex(loc.country, loc.continent);
 			}
 			else {
-				city_i = crtable.getCityStart(loc.region + region_i);
+				city_start = crtable.getCityStart(loc.region + region_start);
 			}
 			// Saved entries always have a city, since the editor refuses to save without one.
-			String city_name = citytable.getName(loc.city + city_i);
+			String city_name = citytable.getName(loc.city + city_start);
 			names.add(city_name);
 		}		
 		return names;

@@ -86,18 +86,18 @@ public class WeatherSensorView {
 			@Override
 			public void onReturn(Object object) {
 				// Common.getImageSize gives x = height and y = width, so the pager height is
-				// width * h1 / w1. For example, a 300x100 image and a 600 pixel wide pager give a
-				// height of 600 * 100 / 300 = 200.
+				// width * imageHeight / imageWidth. For example, a 300x100 image and a 600 pixel
+				// wide pager give a height of 600 * 100 / 300 = 200.
 				Point ptSize = Common.getImageSize(activity.getResources(), R.drawable.top_panel_gray);
-				int h1 = ptSize.x;
-				int w1 = ptSize.y;
+				int imageHeight = ptSize.x;
+				int imageWidth = ptSize.y;
 				
 				// pager width
-				int w2 = _pager.getWidth();
+				int pagerWidth = _pager.getWidth();
 				// calculate new height
-				int h2 = w2 * h1 / w1;
+				int pagerHeight = pagerWidth * imageHeight / imageWidth;
 				// set new size
-				Common.setViewHeight(_pager, h2);
+				Common.setViewHeight(_pager, pagerHeight);
 		    }
 		};
 		// Sizing waits until the pager is laid out, since getWidth() is 0 before layout and would

@@ -103,8 +103,8 @@ public class WeatherSettingGeneral extends BaseActivity {
 		Button btn = (Button) view;
 		LinearLayout layout = (LinearLayout) view.getParent();
 		
-		Button btn2;
-		Button btn3;
+		Button middle2Btn;
+		Button rightBtn;
 		btn.setSelected(true);
 
 		String text = btn.getText().toString();
@@ -128,10 +128,10 @@ public class WeatherSettingGeneral extends BaseActivity {
 			windspeed_unit = 0;
 			btn = (Button) layout.findViewById(R.id.btn_middle1);
 			btn.setSelected(false);
-			btn2 = (Button) layout.findViewById(R.id.btn_middle2);
-			btn2.setSelected(false);
-			btn3 = (Button) layout.findViewById(R.id.btn_right);
-			btn3.setSelected(false);
+			middle2Btn = (Button) layout.findViewById(R.id.btn_middle2);
+			middle2Btn.setSelected(false);
+			rightBtn = (Button) layout.findViewById(R.id.btn_right);
+			rightBtn.setSelected(false);
 		} else if (text.equals(getString(R.string.bft))) {
 			windspeed_unit = 4;
 			btn = (Button) layout.findViewById(R.id.btn_left);

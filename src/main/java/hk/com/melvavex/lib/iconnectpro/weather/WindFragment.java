@@ -71,21 +71,21 @@ public class WindFragment extends SensorDetailFragment {
 	}
 
 	/**
-	 * Finds cell idc inside row idr; a null title or unit leaves that TextView as it is.
+	 * Finds cell cellId inside row rowId; a null title or unit leaves that TextView as it is.
 	 */
-	private void setRowValues(ViewGroup root, int idr, int idc, String title,
+	private void setRowValues(ViewGroup root, int rowId, int cellId, String title,
 			String value, String unit) {
-		ViewGroup vg = (ViewGroup) root.findViewById(idr);
-		ViewGroup vg1 = (ViewGroup) vg.findViewById(idc);
+		ViewGroup vg = (ViewGroup) root.findViewById(rowId);
+		ViewGroup cell = (ViewGroup) vg.findViewById(cellId);
 		TextView txt;
 		if (title != null) {
-			txt = (TextView) vg1.findViewById(R.id.title);
+			txt = (TextView) cell.findViewById(R.id.title);
 			txt.setText(title);
 		}
-		txt = (TextView) vg1.findViewById(R.id.value);
+		txt = (TextView) cell.findViewById(R.id.value);
 		txt.setText(value);
 		if (unit != null) {
-			txt = (TextView) vg1.findViewById(R.id.unit);
+			txt = (TextView) cell.findViewById(R.id.unit);
 			txt.setText(unit);
 		}
 
