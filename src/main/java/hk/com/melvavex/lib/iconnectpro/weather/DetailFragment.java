@@ -122,7 +122,6 @@ public class DetailFragment extends ForecastFragment {
     }
 
     private void fillRowData(ViewGroup vg, String title, String value) {
-        WeatherHelper.getInstance();
         TextView tv = (TextView) vg.findViewById(R.id.c1);
         tv.setText(title);
         tv = (TextView) vg.findViewById(R.id.c2);

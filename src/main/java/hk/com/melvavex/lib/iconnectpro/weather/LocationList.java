@@ -53,8 +53,7 @@ public class LocationList {
 	public int remove(int index) {
 		int ret = 1;
 		if (index >= 0 && index < items.size()) {
-			Location loc = get(index);
-			loc = items.remove(index);
+			Location loc = items.remove(index);
 			if (loc != null) {
 				DBHelper dbHelper = DBHelper.getInstance();
 				dbHelper.removeLocation(loc);

@@ -14,9 +14,7 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		LocationFragment fragment = LocationFragment.newInstance(position);
-
-		return fragment;
+		return LocationFragment.newInstance(position);
 	}
 
 	@Override

@@ -273,8 +273,7 @@ public class SensorDewpointHeatindex extends BaseActivity {
 				}
 				
 				// A result of 0 means the temperature/humidity status is due now.
-				long t = sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM);
-				if (t == 0) {
+				if (sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM) == 0) {
 					helper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM);
 				}
 				

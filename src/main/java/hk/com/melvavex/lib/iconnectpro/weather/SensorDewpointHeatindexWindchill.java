@@ -323,7 +323,7 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 				if (result == null) {
 					Common.waitUntilOrTimeExpired(5000L, 200L, new CheckCommand() {
 						public boolean check() {
-							return isCancelled() || reset_mm ? true : false;
+							return isCancelled() || reset_mm;
 						}
 					});
 					continue;
@@ -340,7 +340,7 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 					Common.logWithTID(TAG, "wait " + time + "ms ...");
 					Common.waitUntilOrTimeExpired(time, 200L, new CheckCommand() {
 						public boolean check() {
-							return isCancelled() || reset_mm ? true : false;
+							return isCancelled() || reset_mm;
 						}
 					});
 				}

@@ -14,8 +14,7 @@ public class SensorPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		SensorFragment f = SensorFragment.newInstance(position);
-		return f;
+		return SensorFragment.newInstance(position);
 	}
 
 	@Override

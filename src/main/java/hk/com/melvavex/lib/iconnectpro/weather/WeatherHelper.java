@@ -25,8 +25,7 @@ public class WeatherHelper {
 	public float fromFloatString(String str) {
 		// An empty string maps to NO_VALUE; any other text that is not a number makes parseFloat
 		// throw.
-		float value = (str.equals("")) ? NO_VALUE : Float.parseFloat(str);
-		return value;
+		return (str.equals("")) ? NO_VALUE : Float.parseFloat(str);
 	}
 
 	/**
@@ -72,8 +71,7 @@ public class WeatherHelper {
 		else {
 			int unitOfData = 0;	// mm
 			float converted_value = AppCommon.convertRain(unitOfData, unitUsed, value);	
-			String result = String.format("%.1f", converted_value);
-			rain = result;
+			rain = String.format("%.1f", converted_value);
 		}
 		return rain;
 		
@@ -138,25 +136,22 @@ public class WeatherHelper {
 	
 	public String getSensorHumInString(int value) {
 		// A humidity of 0 is treated as missing and shown as "-".
-		String hum = (value == 0) ? "-" : String.format("%d", value) + "%";
-		return hum;
+		return (value == 0) ? "-" : String.format("%d", value) + "%";
 	}
 	
 	public String getPercentInString(float value) {
-		String percent = (value == NO_VALUE) ? "-" : String.format("%.0f", value) + "%";
-		return percent;
+		return (value == NO_VALUE) ? "-" : String.format("%.0f", value) + "%";
 	}
 
 	public String getUVIInString(float value) {
-        float fuvi = value;
         String uvi = "";
         String level = null;
-        if (fuvi == NO_VALUE)
+        if (value == NO_VALUE)
         	uvi = "-";
         else {
 	        // Rounds half up for positive values, e.g. 2.5 becomes 3 and lands in the moderate
 	        // band.
-	        int iuvi = (int) (fuvi + 0.5F);
+	        int iuvi = (int) (value + 0.5F);
 	        if (iuvi < 3)
 	        	level = App.appContext.getString(R.string.low);
 	        else if (iuvi < 6)
@@ -183,12 +178,12 @@ public class WeatherHelper {
 			distance = "-";
         else if (Gateway.getInstance().getTempUnit() == 0) {
         	// in Miles
-        	float miles = ((float) value) / 1000.0F * 0.6213712F;
+        	float miles = value / 1000.0F * 0.6213712F;
         	distance = String.format("%d miles", (int) (miles + 0.5F));
         }
         else {
         	// in Km
-        	float km = ((float) value) / 1000.0F;
+        	float km = value / 1000.0F;
         	distance = String.format("%d km", (int) (km + 0.5F));
         }
 		return distance;

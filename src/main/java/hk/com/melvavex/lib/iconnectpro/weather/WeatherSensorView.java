@@ -228,8 +228,8 @@ public class WeatherSensorView {
 				// If no sensor needs an update, the task sleeps for up to 5 seconds and then asks
 				// again, waking early on cancel.
 				if (result == null) {
-					long millisUntilTimedOut = (long) 5*1000;
-					long millisUntilCheck    = (long) 200;
+					long millisUntilTimedOut = 5*1000;
+					long millisUntilCheck    = 200;
 					Common.waitUntilOrTimeExpired(millisUntilTimedOut, millisUntilCheck, new CheckCommand() {
 						public boolean check() {
 							return isCancelled();
@@ -248,8 +248,8 @@ public class WeatherSensorView {
 					if (time > 0) {
 						Common.logWithTID(TAG, "wait " + time + "ms ...");
 						// wait
-						long millisUntilTimedOut = (long) time;
-						long millisUntilCheck    = (long) 200;
+						long millisUntilTimedOut = time;
+						long millisUntilCheck    = 200;
 						Common.waitUntilOrTimeExpired(millisUntilTimedOut, millisUntilCheck, new CheckCommand() {
 							public boolean check() {
 								return isCancelled();
