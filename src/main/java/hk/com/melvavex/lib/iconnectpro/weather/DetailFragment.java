@@ -108,7 +108,7 @@ public class DetailFragment extends ForecastFragment {
             fillRowData((ViewGroup) root.findViewById(R.id.r3), getString(R.string.dew_point),
                     helper.getTempInString(getActivity(), data.dew_point));
             fillRowData((ViewGroup) root.findViewById(R.id.r4), getString(R.string.visibility),
-                    helper.getVisiblityInString(data.visibility));
+                    helper.getVisibilityInString(data.visibility));
             fillRowData((ViewGroup) root.findViewById(R.id.r5), getString(R.string.sunrise),
                     Common.getHHMMInAMPM(getActivity(), item.sunRise));
             fillRowData((ViewGroup) root.findViewById(R.id.r6), getString(R.string.sunset),

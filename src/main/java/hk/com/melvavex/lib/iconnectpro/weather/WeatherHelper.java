@@ -172,7 +172,7 @@ public class WeatherHelper {
 	 * Value is in metres. Miles are chosen when the temperature unit is 0, not from a separate
 	 * distance setting; 5000 m gives (int)(3.107 + 0.5) = 3 miles.
 	 */
-	public String getVisiblityInString(int value) {
+	public String getVisibilityInString(int value) {
 		String distance = null;
 		if (value == NO_VALUE) 
 			distance = "-";
