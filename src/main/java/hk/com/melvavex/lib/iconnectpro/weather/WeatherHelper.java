@@ -6,6 +6,7 @@ import hk.com.melvavex.lib.iconnectpro.App;
 import hk.com.melvavex.lib.iconnectpro.AppCommon;
 import hk.com.melvavex.lib.iconnectpro.Gateway;
 import hk.com.melvavex.lib.iconnectpro.R;
+import hk.com.melvavex.lib.iconnectpro.db.TempInfo;
 
 public class WeatherHelper {
 
@@ -38,11 +39,11 @@ public class WeatherHelper {
 		int unitUsed = Gateway.getInstance().getTempUnit();
 		String temp = null;
 		
-		if (value == 1500)
+		if (value == TempInfo.TEMP_NO_VALUE)
 			temp = "-";
-		else if (value == 1600)
+		else if (value == TempInfo.TEMP_L_VALUE)
 			temp = "-L-" ;
-		else if (value == 1700)
+		else if (value == TempInfo.TEMP_H_VALUE)
 			temp = "-H-";
 		else {
 			float converted_value = AppCommon.convertTemp(unitOfData, unitUsed, value);	
