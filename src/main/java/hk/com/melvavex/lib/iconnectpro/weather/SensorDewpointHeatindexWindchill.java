@@ -250,8 +250,8 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 				float tempF = helper.getCurrentTemp(sensor);
 				tempF = AppCommon.convertTemp(1, 0, tempF);
 				// wind chill formula, temperature in Fahrenheit and wind speed in mph
-				float wc_i_tempF = (float) (35.74 + 0.6215 * tempF - 35.75 * Math.pow(windspeed, 0.16) + 0.4275 * tempF * Math.pow(windspeed, 0.16));
-				tempF = AppCommon.convertTemp(0, 1, wc_i_tempF);
+				float windChillF = (float) (35.74 + 0.6215 * tempF - 35.75 * Math.pow(windspeed, 0.16) + 0.4275 * tempF * Math.pow(windspeed, 0.16));
+				tempF = AppCommon.convertTemp(0, 1, windChillF);
 				s = whelper.getSensorTempInString(this, tempF, 0);
 			}
 			setRowValues(R.id.r3, null, s);

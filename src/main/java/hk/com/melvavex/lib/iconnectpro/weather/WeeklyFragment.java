@@ -144,10 +144,10 @@ public class WeeklyFragment extends ForecastFragment {
 
 	private void fillSessionData(ViewGroup vg, String title, ForecaData.DData d) {
 		WeatherHelper helper = WeatherHelper.getInstance();
-		TextView ss;
+		TextView titleTxt;
 
-		ss = (TextView) vg.findViewById(R.id.c1);
-		ss.setText(title);
+		titleTxt = (TextView) vg.findViewById(R.id.c1);
+		titleTxt.setText(title);
 
 		ImageView view = (ImageView) vg.findViewById(R.id.c2);
 		Bitmap img = Common
