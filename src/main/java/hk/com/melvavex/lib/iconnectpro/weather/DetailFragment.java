@@ -108,7 +108,7 @@ public class DetailFragment extends ForecastFragment {
             fillRowData((ViewGroup) root.findViewById(R.id.r3), getString(R.string.dew_point),
                     helper.getTempInString(getActivity(), data.dew_point));
             fillRowData((ViewGroup) root.findViewById(R.id.r4), getString(R.string.visibility),
-                    helper.getVisiblityInString(data.visibility));
+                    helper.getVisibilityInString(data.visibility));
             fillRowData((ViewGroup) root.findViewById(R.id.r5), getString(R.string.sunrise),
                     Common.getHHMMInAMPM(getActivity(), item.sunRise));
             fillRowData((ViewGroup) root.findViewById(R.id.r6), getString(R.string.sunset),
@@ -122,7 +122,6 @@ public class DetailFragment extends ForecastFragment {
     }
 
     private void fillRowData(ViewGroup vg, String title, String value) {
-        WeatherHelper.getInstance();
         TextView tv = (TextView) vg.findViewById(R.id.c1);
         tv.setText(title);
         tv = (TextView) vg.findViewById(R.id.c2);

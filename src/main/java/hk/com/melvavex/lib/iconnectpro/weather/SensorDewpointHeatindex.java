@@ -211,10 +211,10 @@ public class SensorDewpointHeatindex extends BaseActivity {
 		Common.logWithTID(TAG, "has updated data, refresh screen info");
 
 		// Temperature fields 6 and 7 hold the dew point and the heat index.
-		String dp = whelper.getSensorTempInString(this, helper.getTempField(sensor, 6), 0);
+		String dp = whelper.getSensorTempInString(this, helper.getTempField(sensor, SensorHelper.HUM_FIELD_DP), 0);
 		setRowValues(R.id.r1, null, dp);
 		
-		String hi = whelper.getSensorTempInString(this, helper.getTempField(sensor, 7), 0);
+		String hi = whelper.getSensorTempInString(this, helper.getTempField(sensor, SensorHelper.HUM_FIELD_HI), 0);
 		setRowValues(R.id.r2, null, hi);	
 	}
 	
@@ -272,10 +272,9 @@ public class SensorDewpointHeatindex extends BaseActivity {
 					return STATE_USER_CANCELLED;
 				}
 				
-				// A result of 0 means the status for group 1 is due now.
-				long t = sHelper.getTimeToUpdateStatus(1);
-				if (t == 0) {
-					helper.getSensorStatus(1);
+				// A result of 0 means the temperature/humidity status is due now.
+				if (sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM) == 0) {
+					helper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM);
 				}
 				
 				if (isCancelled()) {

@@ -230,16 +230,16 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 
 		{
 			// Temperature fields 6 and 7 fill the dew point and heat index rows.
-			String val = whelper.getSensorTempInString(this, helper.getTempField(sensor, 6), 0);			
+			String val = whelper.getSensorTempInString(this, helper.getTempField(sensor, SensorHelper.HUM_FIELD_DP), 0);			
 			setRowValues(R.id.r1, null, val);
 		}
 		{
-			String val = whelper.getSensorTempInString(this, helper.getTempField(sensor, 7), 0);
+			String val = whelper.getSensorTempInString(this, helper.getTempField(sensor, SensorHelper.HUM_FIELD_HI), 0);
 			setRowValues(R.id.r2, null, val);
 		}
 		{
 			String s;
-			float windspeed = helper.getWindSpeedField(sensor, 0);
+			float windspeed = helper.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_AVG);
 			// below this wind speed (m/s) the wind chill equals the current temperature
 			if (windspeed < 1.333) {
 				s = whelper.getSensorTempInString(this, helper.getCurrentTemp(sensor), 0);
@@ -250,8 +250,8 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 				float tempF = helper.getCurrentTemp(sensor);
 				tempF = AppCommon.convertTemp(1, 0, tempF);
 				// wind chill formula, temperature in Fahrenheit and wind speed in mph
-				float wc_i_tempF = (float) (35.74 + 0.6215 * tempF - 35.75 * Math.pow(windspeed, 0.16) + 0.4275 * tempF * Math.pow(windspeed, 0.16));
-				tempF = AppCommon.convertTemp(0, 1, wc_i_tempF);
+				float windChillF = (float) (35.74 + 0.6215 * tempF - 35.75 * Math.pow(windspeed, 0.16) + 0.4275 * tempF * Math.pow(windspeed, 0.16));
+				tempF = AppCommon.convertTemp(0, 1, windChillF);
 				s = whelper.getSensorTempInString(this, tempF, 0);
 			}
 			setRowValues(R.id.r3, null, s);
@@ -305,8 +305,8 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 				if(isCancelled())
 					return STATE_USER_CANCELLED;
 				// Fetches gateway sensor status only when its update time has come.
-				if(sHelper.getTimeToUpdateStatus(2) == 0)
-					helper.getSensorStatus(2);
+				if(sHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM_WIND) == 0)
+					helper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM_WIND);
 				if(isCancelled()) {
 					Common.logWithTID(TAG, "cancel bg task");
 					return STATE_USER_CANCELLED;
@@ -323,7 +323,7 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 				if (result == null) {
 					Common.waitUntilOrTimeExpired(5000L, 200L, new CheckCommand() {
 						public boolean check() {
-							return isCancelled() || reset_mm ? true : false;
+							return isCancelled() || reset_mm;
 						}
 					});
 					continue;
@@ -340,7 +340,7 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 					Common.logWithTID(TAG, "wait " + time + "ms ...");
 					Common.waitUntilOrTimeExpired(time, 200L, new CheckCommand() {
 						public boolean check() {
-							return isCancelled() || reset_mm ? true : false;
+							return isCancelled() || reset_mm;
 						}
 					});
 				}

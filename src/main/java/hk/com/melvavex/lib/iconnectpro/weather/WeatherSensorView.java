@@ -86,18 +86,18 @@ public class WeatherSensorView {
 			@Override
 			public void onReturn(Object object) {
 				// Common.getImageSize gives x = height and y = width, so the pager height is
-				// width * h1 / w1. For example, a 300x100 image and a 600 pixel wide pager give a
-				// height of 600 * 100 / 300 = 200.
+				// width * imageHeight / imageWidth. For example, a 300x100 image and a 600 pixel
+				// wide pager give a height of 600 * 100 / 300 = 200.
 				Point ptSize = Common.getImageSize(activity.getResources(), R.drawable.top_panel_gray);
-				int h1 = ptSize.x;
-				int w1 = ptSize.y;
+				int imageHeight = ptSize.x;
+				int imageWidth = ptSize.y;
 				
 				// pager width
-				int w2 = _pager.getWidth();
+				int pagerWidth = _pager.getWidth();
 				// calculate new height
-				int h2 = w2 * h1 / w1;
+				int pagerHeight = pagerWidth * imageHeight / imageWidth;
 				// set new size
-				Common.setViewHeight(_pager, h2);
+				Common.setViewHeight(_pager, pagerHeight);
 		    }
 		};
 		// Sizing waits until the pager is laid out, since getWidth() is 0 before layout and would
@@ -198,24 +198,24 @@ public class WeatherSensorView {
 			// Cancellation is checked after each blocking gateway call so that a stop request is
 			// seen without waiting for the whole cycle.
 			while (true) {
-				if (sensorHelper.getTimeToUpdateStatus(1) == 0) {
-					gatewayHelper.getSensorStatus(1);
+				if (sensorHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM) == 0) {
+					gatewayHelper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM);
 				}
 				if (isCancelled()) {
 					Common.logWithTID(TAG, "cancel bg task");
 					ret = STATE_USER_CANCELLED;
 					break;
 				}
-				if (sensorHelper.getTimeToUpdateStatus(2) == 0) {
-					gatewayHelper.getSensorStatus(2);
+				if (sensorHelper.getTimeToUpdateStatus(SensorHelper.TYPE_TEMP_HUM_WIND) == 0) {
+					gatewayHelper.getSensorStatus(SensorHelper.TYPE_TEMP_HUM_WIND);
 				}
 				if (isCancelled()) {
 					Common.logWithTID(TAG, "cancel bg task");
 					ret = STATE_USER_CANCELLED;
 					break;
 				}
-				if (sensorHelper.getTimeToUpdateStatus(3) == 0) {
-					gatewayHelper.getSensorStatus(3);
+				if (sensorHelper.getTimeToUpdateStatus(SensorHelper.TYPE_RAINFALL) == 0) {
+					gatewayHelper.getSensorStatus(SensorHelper.TYPE_RAINFALL);
 				}
 				if (isCancelled()) {
 					Common.logWithTID(TAG, "cancel bg task");
@@ -228,8 +228,8 @@ public class WeatherSensorView {
 				// If no sensor needs an update, the task sleeps for up to 5 seconds and then asks
 				// again, waking early on cancel.
 				if (result == null) {
-					long millisUntilTimedOut = (long) 5*1000;
-					long millisUntilCheck    = (long) 200;
+					long millisUntilTimedOut = 5*1000;
+					long millisUntilCheck    = 200;
 					Common.waitUntilOrTimeExpired(millisUntilTimedOut, millisUntilCheck, new CheckCommand() {
 						public boolean check() {
 							return isCancelled();
@@ -248,8 +248,8 @@ public class WeatherSensorView {
 					if (time > 0) {
 						Common.logWithTID(TAG, "wait " + time + "ms ...");
 						// wait
-						long millisUntilTimedOut = (long) time;
-						long millisUntilCheck    = (long) 200;
+						long millisUntilTimedOut = time;
+						long millisUntilCheck    = 200;
 						Common.waitUntilOrTimeExpired(millisUntilTimedOut, millisUntilCheck, new CheckCommand() {
 							public boolean check() {
 								return isCancelled();

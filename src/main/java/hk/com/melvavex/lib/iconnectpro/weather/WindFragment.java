@@ -71,21 +71,21 @@ public class WindFragment extends SensorDetailFragment {
 	}
 
 	/**
-	 * Finds cell idc inside row idr; a null title or unit leaves that TextView as it is.
+	 * Finds cell cellId inside row rowId; a null title or unit leaves that TextView as it is.
 	 */
-	private void setRowValues(ViewGroup root, int idr, int idc, String title,
+	private void setRowValues(ViewGroup root, int rowId, int cellId, String title,
 			String value, String unit) {
-		ViewGroup vg = (ViewGroup) root.findViewById(idr);
-		ViewGroup vg1 = (ViewGroup) vg.findViewById(idc);
+		ViewGroup vg = (ViewGroup) root.findViewById(rowId);
+		ViewGroup cell = (ViewGroup) vg.findViewById(cellId);
 		TextView txt;
 		if (title != null) {
-			txt = (TextView) vg1.findViewById(R.id.title);
+			txt = (TextView) cell.findViewById(R.id.title);
 			txt.setText(title);
 		}
-		txt = (TextView) vg1.findViewById(R.id.value);
+		txt = (TextView) cell.findViewById(R.id.value);
 		txt.setText(value);
 		if (unit != null) {
-			txt = (TextView) vg1.findViewById(R.id.unit);
+			txt = (TextView) cell.findViewById(R.id.unit);
 			txt.setText(unit);
 		}
 
@@ -105,7 +105,7 @@ public class WindFragment extends SensorDetailFragment {
 
 		// Field 4 of the wind sensor holds the direction step; the rotation uses it as a whole
 		// number.
-		int dir_no = (int) helper.getWindSpeedField(sensor, 4);
+		int dir_no = (int) helper.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_DIRECTION);
 		String dir = whelper.getSensorWindDirectionInString(getActivity(),
 				dir_no);
 		TextView direction = (TextView) root.findViewById(R.id.direction);
@@ -146,18 +146,18 @@ public class WindFragment extends SensorDetailFragment {
 
 		// Wind speed
 		String avg = whelper.getSensorWindSpeedInString(helper
-				.getWindSpeedField(sensor, 0));
+				.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_AVG));
 		// A null title and unit leave the labels set by initView unchanged and only replace the
 		// value.
 		setRowValues(root, R.id.r1, R.id.c1, null, avg, null);
 		String gust = whelper.getSensorWindSpeedInString(helper
-				.getWindSpeedField(sensor, 2));
+				.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_GUST_AVG));
 		setRowValues(root, R.id.r1, R.id.c2, null, gust, null);
 		String max = whelper.getSensorWindSpeedInString(helper
-				.getWindSpeedField(sensor, 1));
+				.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_MAX));
 		setRowValues(root, R.id.r2, R.id.c1, null, max, null);
 		String gmax = whelper.getSensorWindSpeedInString(helper
-				.getWindSpeedField(sensor, 3));
+				.getWindSpeedField(sensor, SensorHelper.WIND_FIELD_GUST_MAX));
 		setRowValues(root, R.id.r2, R.id.c2, null, gmax, null);
 
 	}
