@@ -1000,14 +1000,14 @@ public class ConnectionTasks {
 
 	private void doAfterConnect() {
 		App.appStarted = true;
-		doCheckVersion1();
+		doCheckRFVersion();
 	}
 
 	/**
 	 * An RF version below 2900 offers the RF update first. Declining it moves on to the gateway
 	 * version check.
 	 */
-	private void doCheckVersion1() {
+	private void doCheckRFVersion() {
 		Gateway gw = Gateway.getInstance();
 		if (gw.rfVersion < App.PIC_NEED_VERSION) {
 			alert = Common.ask(caller,
@@ -1022,16 +1022,16 @@ public class ConnectionTasks {
 								intent.setClass(caller, RFUpdate.class);
 								caller.startActivity(intent);
 							} else {
-								doCheckVersion2();
+								doCheckGatewayVersion();
 							}
 						}
 					});
 		} else {
-			doCheckVersion2();
+			doCheckGatewayVersion();
 		}
 	}
 
-	private void doCheckVersion2() {
+	private void doCheckGatewayVersion() {
 		Gateway gw = Gateway.getInstance();
 		// If the gateway firmware is older than the app version, an update is offered. Declining
 		// it, or having no update to make, hands control to the caller's callback.
