@@ -141,7 +141,7 @@ public class SocketPanelGroup extends LinearLayout {
 							Common.setViewHeight(panel, i);
 						}
 					};
-					animateMoveToY(list, -1, -1, false /* isParaentLinearLayout*/, listY2, listY1, duration, cb);
+					animateMoveToY(list, -1, -1, false /* parentIsLinearLayout */, listY2, listY1, duration, cb);
 
 				} else {
 					status.setText(getContext().getString(R.string.socket_panel_msg1));
@@ -161,7 +161,7 @@ public class SocketPanelGroup extends LinearLayout {
 							}
 						}
 					};
-					animateMoveToY(list, -1, -1, false /* isParaentLinearLayout*/, listY1, listY2, duration, cb);
+					animateMoveToY(list, -1, -1, false /* parentIsLinearLayout */, listY1, listY2, duration, cb);
 				}
 			}
         });
