@@ -703,7 +703,6 @@ public class ConnectionTasks {
 		protected Integer doInBackground(Void... params) {
 			GatewayHelper helper = GatewayHelper.getInstance();
 			Gateway gateway = Gateway.getInstance();
-			ConnectionManager.getInstance();
 
 			if (isCancelled()) {
 				return STATE_CANCELLED;
@@ -824,7 +823,6 @@ public class ConnectionTasks {
 		protected Integer doInBackground(Void... params) {
 			GatewayHelper helper = GatewayHelper.getInstance();
 			Gateway gateway = Gateway.getInstance();
-			ConnectionManager.getInstance();
 
 			if (isCancelled()) {
 				return STATE_CANCELLED;
