@@ -164,9 +164,7 @@ public class ConnectionTasks {
 					Common.logWithTID(TAG, "try to connect gateway via LAN ...");
 					// connect via lan
 					int result = mgr.connectViaLAN();
-					// This compares the manager's result with this task's own STATE_DONE value of
-					// 0, so a zero result from connectViaLAN means success.
-					if (result != STATE_DONE) {
+					if (result != ConnectionManager.MSG_RESULT_OK) {
 						return STATE_ERROR_CONNECT;
 					}
 				}
@@ -509,7 +507,7 @@ public class ConnectionTasks {
 			Gateway gateway = Gateway.getInstance();
 			ConnectionManager mgr = ConnectionManager.getInstance();
 				int result = mgr.connectViaWeb();
-				if (result == STATE_DONE) {
+				if (result == ConnectionManager.MSG_RESULT_OK) {
 
 					Packet rpacket = helper.loginServer(_password);
 
