@@ -167,7 +167,6 @@ public class ConnectionManager {
 	}
 	
 	public int connectViaWeb() {
-		int result = MSG_RESULT_OK;
 		connected = false;
 		
 		logger.debug("ConnectionManager: connect via Web (no IP from UDP) ...");
@@ -188,6 +187,6 @@ public class ConnectionManager {
 
 		logger.debug("ConnectionManager: server connected");
 		
-		return result;
+		return MSG_RESULT_OK;
 	}
 }

@@ -46,7 +46,6 @@ public class ServerManager {
 	}
 	
 	public int connectServer() {
-		int result = MSG_RESULT_OK;
 		connected = false;
 		
 		logger.debug("ServerManager: creating TCPClient ...");
@@ -68,7 +67,7 @@ public class ServerManager {
 		connected = true;
 		logger.debug("ServerManager: server connected");
 		
-		return result;
+		return MSG_RESULT_OK;
 	}
 	
 	public Packet sendAndGetReply(Packet pkt) {
