@@ -26,34 +26,34 @@ public class Packet {
 	
 	public byte[] form() {
 		int len = _content.length + 5;
-		byte[] cmd = new byte[len];
+		byte[] frame = new byte[len];
 		
-		cmd[0] = (byte)len;
+		frame[0] = (byte)len;
 		Calendar now = Calendar.getInstance();
-		cmd[1] = _msg_id;
+		frame[1] = _msg_id;
 		_msg_id = (_msg_id == 255)? 0 : (byte)(_msg_id + 1);
-		cmd[2] = (byte)(now.getTimeInMillis() & 0xFFL);
-		cmd[3] = (byte)_cmd.getValue();
+		frame[2] = (byte)(now.getTimeInMillis() & 0xFFL);
+		frame[3] = (byte)_cmd.getValue();
 		if (_content.length > 0) {
-			System.arraycopy(_content, 0, cmd, 4, _content.length);
+			System.arraycopy(_content, 0, frame, 4, _content.length);
 		}
-		Common.logWithTID(TAG, "cmd = (int)" + cmd[3] + ", content = { "
+		Common.logWithTID(TAG, "cmd = (int)" + frame[3] + ", content = { "
 				+ Common.getHexValue(_content, ',') + " }");
 		
 		for (int i = 3; i < len - 1; i++)
-			cmd[i] = (byte)(cmd[i] ^ cmd[2]);
+			frame[i] = (byte)(frame[i] ^ frame[2]);
 		
 		int checksum = 0;
 		for (int i = 0; i < len - 1; i++)
-			checksum += cmd[i];
+			checksum += frame[i];
 		checksum = checksum & 255;
 		byte inv_checksum = (byte) ~checksum;
 		
-		cmd[len - 1] = inv_checksum;
+		frame[len - 1] = inv_checksum;
 		Common.logWithTID(TAG, "encrypted = { "	
-				+ Common.getHexValue(cmd, ',') + " }");
+				+ Common.getHexValue(frame, ',') + " }");
 		
-		return cmd;
+		return frame;
 	}
 	
 	public static Packet deform(byte[] msg) {
