@@ -206,12 +206,12 @@ public class ASIXUpdate extends BaseActivity
         @Override
         protected void onProgressUpdate(Integer... values) {
         	super.onProgressUpdate(values);
-        	int i = values[0];
+        	int progress = values[0];
 
         	// PRG_START swaps the spinner dialog for a horizontal bar that runs from 0 to size.
         	// Other values are bytes sent so far, except PRG_END, which switches to the reboot
         	// spinner.
-        	if(i == PRG_START) {
+        	if(progress == PRG_START) {
     			_dialog.dismiss();
     			_dialog = null;
     			
@@ -224,13 +224,13 @@ public class ASIXUpdate extends BaseActivity
     			_dialog.setMax(size);
     			_dialog.show();
         	} else
-        	if(i == PRG_END) {
+        	if(progress == PRG_END) {
     			_dialog.dismiss();
     			_dialog = null;
 
     			_dialog = ProgressDialog.show(ASIXUpdate.this, getString(R.string.please_wait), getString(R.string.update_msg3), true, false);
         	} else {
-        		_dialog.setProgress(i);
+        		_dialog.setProgress(progress);
         	}
         }
 
