@@ -117,7 +117,7 @@ public class SensorActivity extends BaseActivity {
 		// matters after a sensor has been added, which changes pos. On a restart without extras,
 		// the fields restored from the saved state are kept and shown by onRestoreInstanceState.
 		if (intent.hasExtra(getString(R.string.type))) {
-			type = intent.getIntExtra(getString(R.string.type), -1);
+			type = intent.getIntExtra(getString(R.string.type), SensorHelper.TYPE_NO_VALUE);
 			intent.removeExtra(getString(R.string.type));
 			
 			pos = intent.getIntExtra(getString(R.string.position), -1);
@@ -362,7 +362,7 @@ public class SensorActivity extends BaseActivity {
 
 			logger.debug(TAG + ": doInBackground ...");
 			// getFreeChannelNo returns -1 when every channel of this type is in use.
-			if (channel == -1) {
+			if (channel == SensorHelper.NO_CHANNEL) {
 				logger.debug(TAG + "no channel defined, quit");
 				return STATE_ERROR_NO_CHANNEL;
 			}

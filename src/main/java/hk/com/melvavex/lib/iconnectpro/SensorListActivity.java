@@ -68,7 +68,7 @@ public class SensorListActivity extends IconListActivity {
 		AllSensors all = AllSensors.getInstance();
 		intent = getIntent();
 		if (intent.hasExtra(getString(R.string.type))) {
-			type = intent.getIntExtra(getString(R.string.type), -1);
+			type = intent.getIntExtra(getString(R.string.type), SensorHelper.TYPE_NO_VALUE);
 			// The extras are removed once read, so the value does not come back on a later start;
 			// after that the type lives only in the field and in saved state.
 			intent.removeExtra(getString(R.string.type));
