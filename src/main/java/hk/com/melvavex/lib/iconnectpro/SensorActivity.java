@@ -169,8 +169,8 @@ public class SensorActivity extends BaseActivity {
 		// Every field below is derived from sensor, which is null for an empty slot. Each view
 		// shows a blank or hidden state in that case.
 		sensor = ((pos == -1) ? null : helper.getSensorByIndex(type, pos));
-		TextView no = (TextView) findViewById(R.id.channel_no);
-		no.setText((sensor == null) ? "" : getString(R.string.channel) + " " + sensor.channel_no);
+		TextView channelNo = (TextView) findViewById(R.id.channel_no);
+		channelNo.setText((sensor == null) ? "" : getString(R.string.channel) + " " + sensor.channel_no);
 		TextView name = (TextView) findViewById(R.id.sensor_name);
 		name.setText((sensor == null) ? "" : sensor.name);
 		ImageView signal = (ImageView) findViewById(R.id.signal);
