@@ -47,10 +47,10 @@ public class SocketList {
 	 * Type 2 nodes lose the channel from their group; a type 1 node is removed by its own list
 	 * index, and the slot is looked at again.
 	 */
-	public void deleteChannel(int channel_index) {
+	public void deleteChannel(int channel_no) {
 		for(int i = 0; i < list.size(); i++) {
 			SocketNode node = get(i);
-			int pos = node.getChannelIndex(channel_index);
+			int pos = node.getChannelIndex(channel_no);
 			if(pos == -1) {	// not find
 				continue;
 			}
@@ -66,10 +66,10 @@ public class SocketList {
 	/**
 	 * Same as deleteChannel but leaves type 2 nodes untouched.
 	 */
-	public void deleteNodeChannel(int channel_index) {
+	public void deleteNodeChannel(int channel_no) {
 		for(int i = 0; i < list.size(); i++) {
 			SocketNode node = get(i);
-			int pos = node.getChannelIndex(channel_index);
+			int pos = node.getChannelIndex(channel_no);
 			if(pos == -1) {	// not find
 				continue;
 			}
