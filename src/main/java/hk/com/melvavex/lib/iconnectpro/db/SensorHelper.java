@@ -282,7 +282,7 @@ public class SensorHelper {
 	public int getFreeChannelNo(int type) {
 		AllSensors allSensors = AllSensors.getInstance();
 		// Stays -1 for an unknown type as well as when no channel is free.
-		int ret = -1;
+		int ret = NO_CHANNEL;
 		
 		switch (type)
 		{

@@ -78,7 +78,7 @@ public class Sensors<T extends Sensor> {
 				}
 			}
 			
-			return -1;
+			return SensorHelper.NO_CHANNEL;
 		}
 		else {
 			return 1;
