@@ -48,7 +48,7 @@ public class Node
 	// for NODE
 	public int getChannelForNode()
 	{
-		return (node_type == NODE_TYPE_NODE) ? node_channel_no : -1;
+		return (node_type == NODE_TYPE_NODE) ? node_channel_no : SensorHelper.NO_CHANNEL;
 	}
 
 	// for GROUP
@@ -94,7 +94,7 @@ public class Node
 	 */
 	public int getChannelFromGroupWithIndex(int index)
 	{
-		return ((node_type == NODE_TYPE_GROUP) && (index < group_no_of_channels)) ? group_channel_no[index] : -1;
+		return ((node_type == NODE_TYPE_GROUP) && (index < group_no_of_channels)) ? group_channel_no[index] : SensorHelper.NO_CHANNEL;
 	}
 
 	public int getNoOfChannelsFromGroup()
