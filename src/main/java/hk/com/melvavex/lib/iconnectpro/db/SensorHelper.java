@@ -705,7 +705,7 @@ public class SensorHelper {
 	
 	public int getCurrentHum(Sensor sensor)
 	{
-		int ret = 0;
+		int ret = HumInfo.HUMIDITY_NO_VALUE;
 		HumInfo humInfo = null;
 		
 		switch (sensor.type)
@@ -765,13 +765,13 @@ public class SensorHelper {
 			ret = (tempInfo == null) ? TempInfo.TEMP_NO_VALUE : tempInfo.max_temp;
 			break;	
 		case HUM_FIELD_CUR:
-			ret = (humInfo == null) ? 0 : humInfo.humidity;
+			ret = (humInfo == null) ? HumInfo.HUMIDITY_NO_VALUE : humInfo.humidity;
 			break;
 		case HUM_FIELD_MIN:
-			ret = (humInfo == null) ? 0 : humInfo.min_humidity;
+			ret = (humInfo == null) ? HumInfo.HUMIDITY_NO_VALUE : humInfo.min_humidity;
 			break;
 		case HUM_FIELD_MAX:
-			ret = (humInfo == null) ? 0 : humInfo.max_humidity;
+			ret = (humInfo == null) ? HumInfo.HUMIDITY_NO_VALUE : humInfo.max_humidity;
 			break;
 		case HUM_FIELD_DP:
 			ret = (humInfo == null) ? 0 : humInfo.dewpoint;
