@@ -554,11 +554,11 @@ public class SensorHelper {
 	
 	/**
 	 * Method to get the heat index
-	 * @param index	heat index byte
+	 * @param data	heat index byte
 	 * @return	heat index
 	 */
-	public int getHeatIndexFromData(byte index) {
-		int temp = index;
+	public int getHeatIndexFromData(byte data) {
+		int temp = data;
 		if (temp >= 128)
 			temp = temp - 256;
 
@@ -574,11 +574,11 @@ public class SensorHelper {
 	
 	/**
 	 * Method to get the dew point
-	 * @param index	dewpoint byte
+	 * @param data	dewpoint byte
 	 * @return	dewpoint
 	 */
-	public int getDewpointFromData(byte index) {
-		int temp = index;
+	public int getDewpointFromData(byte data) {
+		int temp = data;
 		if (temp >= 128)
 			temp = temp - 256;
 
@@ -594,18 +594,18 @@ public class SensorHelper {
 	
 	/**
 	 * Method to get the trend
-	 * @param index	trend byte
+	 * @param data	trend byte
 	 * @return	trend, 0 if the byte is not a known trend
 	 */
-	public int getTrendFromData(byte index) {
+	public int getTrendFromData(byte data) {
 		int ret = 0;
 
 		// Only 0, 1 and 2 are trend codes; any other byte reads as 0.
-		switch (index) {
+		switch (data) {
 		case 0:
 		case 1:
 		case 2:
-			ret = index;
+			ret = data;
 			break;
 		default:
 			ret = 0;
@@ -641,11 +641,11 @@ public class SensorHelper {
 	
 	/**
 	 * Method to get the wind chill
-	 * @param index	wind chill byte
+	 * @param data	wind chill byte
 	 * @return	wind chill
 	 */
-	public int getWindchillFromData(byte index) {
-		int temp = index;
+	public int getWindchillFromData(byte data) {
+		int temp = data;
 		if (temp >= 128)
 			temp = temp - 256;
 		
