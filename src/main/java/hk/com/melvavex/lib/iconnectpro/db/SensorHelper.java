@@ -912,17 +912,14 @@ public class SensorHelper {
 	
 	public int getSoilWarningLevel(Sensor sensor) {
 		Soil s = (Soil) sensor;
-		SoilInfo soil = s.soil;
 		
-		return soil.warning_level;
+		return s.soil.warning_level;
 	}
 	
 	public int getSoilRefPlant(Sensor sensor) {
 		Soil s = (Soil) sensor;
 		
-		SoilInfo soil = s.soil;
-		
-		return soil.ref_plant_index;
+		return s.soil.ref_plant_index;
 	}
 	
 	public float getSoilTempField(Sensor sensor, int field) {
