@@ -282,7 +282,7 @@ public class SensorHelper {
 	public int getFreeChannelNo(int type) {
 		AllSensors allSensors = AllSensors.getInstance();
 		// Stays -1 for an unknown type as well as when no channel is free.
-		int ret = -1;
+		int ret = NO_CHANNEL;
 		
 		switch (type)
 		{
@@ -554,11 +554,11 @@ public class SensorHelper {
 	
 	/**
 	 * Method to get the heat index
-	 * @param index	heat index byte
+	 * @param data	heat index byte
 	 * @return	heat index
 	 */
-	public int getHeatIndexFromData(byte index) {
-		int temp = index;
+	public int getHeatIndexFromData(byte data) {
+		int temp = data;
 		if (temp >= 128)
 			temp = temp - 256;
 
@@ -574,11 +574,11 @@ public class SensorHelper {
 	
 	/**
 	 * Method to get the dew point
-	 * @param index	dewpoint byte
+	 * @param data	dewpoint byte
 	 * @return	dewpoint
 	 */
-	public int getDewpointFromData(byte index) {
-		int temp = index;
+	public int getDewpointFromData(byte data) {
+		int temp = data;
 		if (temp >= 128)
 			temp = temp - 256;
 
@@ -594,18 +594,18 @@ public class SensorHelper {
 	
 	/**
 	 * Method to get the trend
-	 * @param index	trend byte
+	 * @param data	trend byte
 	 * @return	trend, 0 if the byte is not a known trend
 	 */
-	public int getTrendFromData(byte index) {
+	public int getTrendFromData(byte data) {
 		int ret = 0;
 
 		// Only 0, 1 and 2 are trend codes; any other byte reads as 0.
-		switch (index) {
+		switch (data) {
 		case 0:
 		case 1:
 		case 2:
-			ret = index;
+			ret = data;
 			break;
 		default:
 			ret = 0;
@@ -641,11 +641,11 @@ public class SensorHelper {
 	
 	/**
 	 * Method to get the wind chill
-	 * @param index	wind chill byte
+	 * @param data	wind chill byte
 	 * @return	wind chill
 	 */
-	public int getWindchillFromData(byte index) {
-		int temp = index;
+	public int getWindchillFromData(byte data) {
+		int temp = data;
 		if (temp >= 128)
 			temp = temp - 256;
 		
@@ -705,7 +705,7 @@ public class SensorHelper {
 	
 	public int getCurrentHum(Sensor sensor)
 	{
-		int ret = 0;
+		int ret = HumInfo.HUMIDITY_NO_VALUE;
 		HumInfo humInfo = null;
 		
 		switch (sensor.type)
@@ -765,13 +765,13 @@ public class SensorHelper {
 			ret = (tempInfo == null) ? TempInfo.TEMP_NO_VALUE : tempInfo.max_temp;
 			break;	
 		case HUM_FIELD_CUR:
-			ret = (humInfo == null) ? 0 : humInfo.humidity;
+			ret = (humInfo == null) ? HumInfo.HUMIDITY_NO_VALUE : humInfo.humidity;
 			break;
 		case HUM_FIELD_MIN:
-			ret = (humInfo == null) ? 0 : humInfo.min_humidity;
+			ret = (humInfo == null) ? HumInfo.HUMIDITY_NO_VALUE : humInfo.min_humidity;
 			break;
 		case HUM_FIELD_MAX:
-			ret = (humInfo == null) ? 0 : humInfo.max_humidity;
+			ret = (humInfo == null) ? HumInfo.HUMIDITY_NO_VALUE : humInfo.max_humidity;
 			break;
 		case HUM_FIELD_DP:
 			ret = (humInfo == null) ? 0 : humInfo.dewpoint;
@@ -912,17 +912,14 @@ public class SensorHelper {
 	
 	public int getSoilWarningLevel(Sensor sensor) {
 		Soil s = (Soil) sensor;
-		SoilInfo soil = s.soil;
 		
-		return soil.warning_level;
+		return s.soil.warning_level;
 	}
 	
 	public int getSoilRefPlant(Sensor sensor) {
 		Soil s = (Soil) sensor;
 		
-		SoilInfo soil = s.soil;
-		
-		return soil.ref_plant_index;
+		return s.soil.ref_plant_index;
 	}
 	
 	public float getSoilTempField(Sensor sensor, int field) {
