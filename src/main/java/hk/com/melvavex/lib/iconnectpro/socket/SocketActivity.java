@@ -189,7 +189,7 @@ public class SocketActivity extends BaseActivity {
                         // taken, so it is sent once
                         bg_hasCmd = false;
                         // display progress dialog
-                        publishProgress(new Integer[]{-1});
+                        publishProgress(-1);
 
                         // set socket state                           
                         for (int i = 0; i < bg_channel.length; i++) {
@@ -201,7 +201,7 @@ public class SocketActivity extends BaseActivity {
                             if (reply.getCommand() == Codes.CODE_SET_SOCKET) {
                                 Common.logWithTID(TAG, "refresh screen");
                             }
-                            publishProgress(new Integer[]{i});
+                            publishProgress(i);
                         }
                             
                     } else {
@@ -217,7 +217,7 @@ public class SocketActivity extends BaseActivity {
                         }
                         if (reply.getCommand() == Codes.CODE_GET_SENSOR_DATA) {
                             Common.logWithTID(TAG, "refresh screen");
-                            publishProgress(new Integer[]{PROGRESS_WAIT});
+                            publishProgress(PROGRESS_WAIT);
                         }                
                     }
                 }
