@@ -50,10 +50,10 @@ public class GardenSettingGeneral extends BaseActivity {
 		layout = findViewById(R.id.layout_temp);
 		leftBtn = (Button) layout.findViewById(R.id.btn_left);
 		leftBtn.setText(R.string.degreeF);
-		leftBtn.setSelected(soil_temp_unit == 0);
+		leftBtn.setSelected(soil_temp_unit == Gateway.TEMP_UNIT_DEGREE_F);
 		rightBtn = (Button) layout.findViewById(R.id.btn_right);
 		rightBtn.setText(R.string.degreeC);
-		rightBtn.setSelected(soil_temp_unit == 1);
+		rightBtn.setSelected(soil_temp_unit == Gateway.TEMP_UNIT_DEGREE_C);
 	}
 	
 	public void msButtonAction(View v) {
@@ -63,11 +63,11 @@ public class GardenSettingGeneral extends BaseActivity {
 		btn.setSelected(true);
 
 		if (btn.getText().toString().equals(getString(R.string.degreeF))) {
-			soil_temp_unit = 0;
+			soil_temp_unit = Gateway.TEMP_UNIT_DEGREE_F;
 			btn = (Button) layout.findViewById(R.id.btn_right);
 			btn.setSelected(false);
 		} else if (btn.getText().toString().equals(getString(R.string.degreeC))) {
-			soil_temp_unit = 1;
+			soil_temp_unit = Gateway.TEMP_UNIT_DEGREE_C;
 			btn = (Button)layout.findViewById(R.id.btn_left);
 			btn.setSelected(false);
 		}
