@@ -60,8 +60,8 @@ public class GardenPanelDetail extends LinearLayout {
 	
 	private String getSensorTempInString(float temp) {
 		String s;
-		// The source unit is always 1; the target unit comes from the gateway setting.
-		int from = 1, to;
+		// The source unit is always Celsius; the target unit comes from the gateway setting.
+		int from = Gateway.TEMP_UNIT_DEGREE_C, to;
 		to = Gateway.getInstance().getSoilTempUnit();
 		//special readings: error, below range, above range
 		if (temp == TempInfo.TEMP_NO_VALUE)
