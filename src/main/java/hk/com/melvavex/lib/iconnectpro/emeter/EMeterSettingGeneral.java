@@ -397,7 +397,6 @@ public class EMeterSettingGeneral extends BaseActivity {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            Gateway.getInstance();
             GatewayHelper helper = GatewayHelper.getInstance();
             // Only the hours are sent to the gateway. The minutes are kept only in the local
             // settings.
