@@ -74,14 +74,14 @@ public class SocketSetting extends BaseActivity {
 					cb.setOnChangedListener(new GroupListCallback.OnChangedListener() {
 						
 						@Override
-						public void onChanged(GroupListCallback callback, int groupId) {
+						public void onChanged(GroupListCallback caller, int index) {
 							
 						}
 					});
 					cb.setOnDeletedListener(new GroupListCallback.OnDeletedListener() {
 						
 						@Override
-						public void onDeleted(GroupListCallback callback) {
+						public void onDeleted(GroupListCallback caller) {
 						}
 					});
 					// The callback is handed over through a static field rather than the intent;
