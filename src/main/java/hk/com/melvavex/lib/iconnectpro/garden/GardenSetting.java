@@ -84,9 +84,9 @@ public class GardenSetting extends BaseActivity {
 				@Override
 				public void onReturn(Object object) {
 					alert = null;
-					String method = (String) object;
-					if (!method.equals(getString(R.string.cancel))) {
-						if (method.equals(getString(R.string.ok))) {
+					String button = (String) object;
+					if (!button.equals(getString(R.string.cancel))) {
+						if (button.equals(getString(R.string.ok))) {
 							// open the sensor list
 							Intent intent = new Intent();
 							intent.setClass(GardenSetting.this, SensorListActivity.class);
