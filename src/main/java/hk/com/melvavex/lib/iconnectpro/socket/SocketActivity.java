@@ -59,8 +59,8 @@ public class SocketActivity extends BaseActivity {
     }
 
 
-    public void setChannelsOnOff(int[] channel, boolean onoff) {
-        bg_channel = channel;
+    public void setChannelsOnOff(int[] channels, boolean onoff) {
+        bg_channel = channels;
         bg_onoff = onoff;
         bg_hasCmd = true;
     }
