@@ -101,10 +101,10 @@ public class SocketPanelMaster extends LinearLayout {
     private void setOnOff(boolean checked) {
 		SocketActivity activity = (SocketActivity)getContext();
 		AllSensors all = AllSensors.getInstance();
-		Sensors<Socket> socket = all.socket;
-		int [] channels = new int[socket.list.size()];
+		Sensors<Socket> sockets = all.socket;
+		int [] channels = new int[sockets.list.size()];
 		for (int i = 0; i < channels.length; i++) {
-			channels[i] = socket.getSensorByIndex(i).channel_no;
+			channels[i] = sockets.getSensorByIndex(i).channel_no;
 		}
 		activity.setChannelsOnOff(channels, checked);
 	}
