@@ -82,8 +82,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
         rate.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         ViewGroup r2 = (ViewGroup)findViewById(R.id.r2);
-        TextView lbl = (TextView)r2.findViewById(R.id.label1);
-        lbl.setText(getContext().getString(R.string.from)); // static text. no need to save the reference of the TextView.
+        TextView fromLabel = (TextView)r2.findViewById(R.id.label1);
+        fromLabel.setText(getContext().getString(R.string.from)); // static text. no need to save the reference of the TextView.
         btnFromAMPM = r2.findViewById(R.id.btn);
 
         btnFromAMPM.setOnClickListener(new OnClickListener() {
@@ -183,8 +183,8 @@ public class EMeterTariffRatePanel extends LinearLayout {
         });
 
         ViewGroup r3 = (ViewGroup)findViewById(R.id.r3);
-        TextView lbl1 = (TextView)r3.findViewById(R.id.label1);
-        lbl1.setText(getContext().getString(R.string.to)); // static text. no need to save the reference of the TextView.
+        TextView toLabel = (TextView)r3.findViewById(R.id.label1);
+        toLabel.setText(getContext().getString(R.string.to)); // static text. no need to save the reference of the TextView.
         btnToAMPM = r3.findViewById(R.id.btn);
 
         btnToAMPM.setOnClickListener(new OnClickListener() {
