@@ -219,8 +219,7 @@ public class EMeterSettingGeneral extends BaseActivity {
         rate1.toHH.setText(String.format("%02d", hh));
         rate1.toMM.setText(String.format("%02d", mm));
 
-        boolean not24 = !currency.use24HrFormat;
-        if (not24) {
+        if (!currency.use24HrFormat) {
             // 12hr
             rate1.btnFromAMPM.setVisibility(View.VISIBLE);
             rate1.btnToAMPM.setVisibility(View.VISIBLE);
