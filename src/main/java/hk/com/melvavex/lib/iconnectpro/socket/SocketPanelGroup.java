@@ -209,7 +209,6 @@ public class SocketPanelGroup extends LinearLayout {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				;
 			}
 		});
 		// Starts collapsed at zero height; setListHeight also hides the list when the height is 0.
