@@ -35,7 +35,7 @@ public class WeatherHelper {
 	 */
 	public String getSensorTempInString(Context context, float value, int decimalPlace) {
 		
-		int unitOfData = 1;
+		int unitOfData = Gateway.TEMP_UNIT_DEGREE_C;
 		int unitUsed = Gateway.getInstance().getTempUnit();
 		String temp = null;
 		
@@ -70,7 +70,7 @@ public class WeatherHelper {
 		if (value == -1F)
 			rain = "-";
 		else {
-			int unitOfData = 0;	// mm
+			int unitOfData = Gateway.RAINFALL_UNIT_MM;	// mm
 			float converted_value = AppCommon.convertRain(unitOfData, unitUsed, value);	
 			rain = String.format("%.1f", converted_value);
 		}
@@ -108,7 +108,7 @@ public class WeatherHelper {
 		String wspeed = null;
 		int unitUsed = Gateway.getInstance().getWindspeedUnit();
 		// Unit 4 is shown with no decimals, all others with one.
-		if (unitUsed == 4)	// Beaufort...
+		if (unitUsed == Gateway.WINDSPEED_UNIT_BEAUFORT)	// Beaufort...
 			wspeed = String.format("%.0f", AppCommon.convertWindSpeedFromMPS(unitUsed, value));
 		else
 			wspeed = String.format("%.1f", AppCommon.convertWindSpeedFromMPS(unitUsed, value));
@@ -118,7 +118,7 @@ public class WeatherHelper {
 	public String getTempInString(Context context, float value) {
 
 		// Unlike the sensor readings, forecast data is converted from unit 0.
-		int unitOfData = 0;
+		int unitOfData = Gateway.TEMP_UNIT_DEGREE_F;
 		int unitUsed = Gateway.getInstance().getTempUnit();
 		String temp = null;
 		
@@ -177,7 +177,7 @@ public class WeatherHelper {
 		String distance = null;
 		if (value == NO_VALUE) 
 			distance = "-";
-        else if (Gateway.getInstance().getTempUnit() == 0) {
+        else if (Gateway.getInstance().getTempUnit() == Gateway.TEMP_UNIT_DEGREE_F) {
         	// in Miles
         	float miles = value / 1000.0F * 0.6213712F;
         	distance = String.format("%d miles", (int) (miles + 0.5F));
@@ -193,11 +193,11 @@ public class WeatherHelper {
 	public String getWindSpeedUnitInString(int value) {
 		String unit = null;
 		switch (value) {
-		case 0: unit = "m/s"; break;
-		case 1: unit = "m/h"; break;
-		case 2: unit = "km/h"; break;
-		case 3: unit = "knots"; break;
-		case 4: unit = "Bft"; break;
+		case Gateway.WINDSPEED_UNIT_MPS: unit = "m/s"; break;
+		case Gateway.WINDSPEED_UNIT_MPH: unit = "m/h"; break;
+		case Gateway.WINDSPEED_UNIT_KMPH: unit = "km/h"; break;
+		case Gateway.WINDSPEED_UNIT_KNOTS: unit = "knots"; break;
+		case Gateway.WINDSPEED_UNIT_BEAUFORT: unit = "Bft"; break;
 		default: unit = ""; break;
 		}
 		return unit;
@@ -207,8 +207,8 @@ public class WeatherHelper {
 	public String getRainUnitInString(int value) {
 		String unit = null;
 		switch (value) {
-		case 0: unit = "mm"; break;
-		case 1: unit = "inch"; break;
+		case Gateway.RAINFALL_UNIT_MM: unit = "mm"; break;
+		case Gateway.RAINFALL_UNIT_INCH: unit = "inch"; break;
 		default: unit = ""; break;
 		}
 		return unit;
