@@ -6,7 +6,10 @@ import hk.com.melvavex.lib.iconnectpro.App;
 import hk.com.melvavex.lib.iconnectpro.AppCommon;
 import hk.com.melvavex.lib.iconnectpro.Gateway;
 import hk.com.melvavex.lib.iconnectpro.R;
+import hk.com.melvavex.lib.iconnectpro.db.HumInfo;
+import hk.com.melvavex.lib.iconnectpro.db.RainInfo;
 import hk.com.melvavex.lib.iconnectpro.db.TempInfo;
+import hk.com.melvavex.lib.iconnectpro.db.WindInfo;
 
 public class WeatherHelper {
 
@@ -67,7 +70,7 @@ public class WeatherHelper {
 		int unitUsed = Gateway.getInstance().getRainfallUnit();
 		String rain = null;
 		// -1 marks a missing rainfall reading.
-		if (value == -1F)
+		if (value == RainInfo.RAINFALL_NO_VALUE)
 			rain = "-";
 		else {
 			int unitOfData = Gateway.RAINFALL_UNIT_MM;	// mm
@@ -81,23 +84,23 @@ public class WeatherHelper {
 	public String getSensorWindDirectionInString(Context context, int value) {
 		String wdir = null;
 		switch (value) {
-		case 0: wdir = context.getString(R.string.dir_n); break;
-		case 1: wdir = context.getString(R.string.dir_nne); break;
-		case 2: wdir = context.getString(R.string.dir_ne); break;
-		case 3: wdir = context.getString(R.string.dir_ene); break;
-		case 4: wdir = context.getString(R.string.dir_e); break;
-		case 5: wdir = context.getString(R.string.dir_ese); break;
-		case 6: wdir = context.getString(R.string.dir_se); break;
-		case 7: wdir = context.getString(R.string.dir_sse); break;
-		case 8: wdir = context.getString(R.string.dir_s); break;
-		case 9: wdir = context.getString(R.string.dir_ssw); break;
-		case 10: wdir = context.getString(R.string.dir_sw); break;
-		case 11: wdir = context.getString(R.string.dir_wsw); break;
-		case 12: wdir = context.getString(R.string.dir_w); break;
-		case 13: wdir = context.getString(R.string.dir_wnw); break;
-		case 14: wdir = context.getString(R.string.dir_nw); break;
-		case 15: wdir = context.getString(R.string.dir_nnw); break;
-		case 0xFF: wdir = ""; break;
+		case WindInfo.WIND_DIR_N: wdir = context.getString(R.string.dir_n); break;
+		case WindInfo.WIND_DIR_NNE: wdir = context.getString(R.string.dir_nne); break;
+		case WindInfo.WIND_DIR_NE: wdir = context.getString(R.string.dir_ne); break;
+		case WindInfo.WIND_DIR_ENE: wdir = context.getString(R.string.dir_ene); break;
+		case WindInfo.WIND_DIR_E: wdir = context.getString(R.string.dir_e); break;
+		case WindInfo.WIND_DIR_ESE: wdir = context.getString(R.string.dir_ese); break;
+		case WindInfo.WIND_DIR_SE: wdir = context.getString(R.string.dir_se); break;
+		case WindInfo.WIND_DIR_SSE: wdir = context.getString(R.string.dir_sse); break;
+		case WindInfo.WIND_DIR_S: wdir = context.getString(R.string.dir_s); break;
+		case WindInfo.WIND_DIR_SSW: wdir = context.getString(R.string.dir_ssw); break;
+		case WindInfo.WIND_DIR_SW: wdir = context.getString(R.string.dir_sw); break;
+		case WindInfo.WIND_DIR_WSW: wdir = context.getString(R.string.dir_wsw); break;
+		case WindInfo.WIND_DIR_W: wdir = context.getString(R.string.dir_w); break;
+		case WindInfo.WIND_DIR_WNW: wdir = context.getString(R.string.dir_wnw); break;
+		case WindInfo.WIND_DIR_NW: wdir = context.getString(R.string.dir_nw); break;
+		case WindInfo.WIND_DIR_NNW: wdir = context.getString(R.string.dir_nnw); break;
+		case WindInfo.WIND_DIR_NO_VALUE: wdir = ""; break;
 		default: wdir = ""; break;
 			
 		}
@@ -137,7 +140,7 @@ public class WeatherHelper {
 	
 	public String getSensorHumInString(int value) {
 		// A humidity of 0 is treated as missing and shown as "-".
-		return (value == 0) ? "-" : String.format("%d", value) + "%";
+		return (value == HumInfo.HUMIDITY_NO_VALUE) ? "-" : String.format("%d", value) + "%";
 	}
 	
 	public String getPercentInString(float value) {
