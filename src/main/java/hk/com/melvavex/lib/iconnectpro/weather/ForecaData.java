@@ -3,6 +3,7 @@ package hk.com.melvavex.lib.iconnectpro.weather;
 import hk.com.melvavex.lib.iconnectpro.App;
 import hk.com.melvavex.lib.iconnectpro.AppCommon;
 import hk.com.melvavex.lib.iconnectpro.Common;
+import hk.com.melvavex.lib.iconnectpro.Gateway;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -226,13 +227,13 @@ public class ForecaData {
 		feels_like = helper.fromFloatString((part[8].endsWith("@"))?part[8].substring(0, part[8].length() - 1):part[8]);
 		hum = (int)helper.fromFloatString(part[6]);
 		
-		// Converts ctemp with convertTemp(0, 1, ...) for the dew-point formula; the result goes
-		// back through convertTemp(1, 0, ...).
-		float tv = AppCommon.convertTemp(0, 1, d.ctemp);
+		// Converts ctemp from Fahrenheit to Celsius for the dew-point formula; the result goes
+		// back from Celsius to Fahrenheit.
+		float tv = AppCommon.convertTemp(Gateway.TEMP_UNIT_DEGREE_F, Gateway.TEMP_UNIT_DEGREE_C, d.ctemp);
 		// Dew point from temperature and relative humidity; humidity 100 makes every term but tv
 		// zero, giving tdewc = tv.
 		float tdewc = (float) (tv - ((14.55 + 0.114 * tv) * (1 - (0.01 * hum)) + Math.pow(((2.5 + 0.007 * tv) * (1 - (0.01 * hum))), 3) + (15.9 + 0.117 * tv) * Math.pow((1 - (0.01 * hum)), 14)));
-		float tdewf = AppCommon.convertTemp(1, 0, tdewc);
+		float tdewf = AppCommon.convertTemp(Gateway.TEMP_UNIT_DEGREE_C, Gateway.TEMP_UNIT_DEGREE_F, tdewc);
 		// Rounds half away from zero: -2.5 gives -3 and 2.5 gives 3.
 		dew_point = (tdewf < 0.0f)?Math.round(-1.0f * tdewf) * -1:Math.round(tdewf);
 		

@@ -246,12 +246,12 @@ public class SensorDewpointHeatindexWindchill extends BaseActivity {
 			} else {
 				// Wind speed goes from m/s to mph and temperature to Fahrenheit, because the
 				// formula uses those units. The result is converted back before it is formatted.
-				windspeed = AppCommon.convertWindSpeedFromMPS(1, windspeed);
+				windspeed = AppCommon.convertWindSpeedFromMPS(Gateway.WINDSPEED_UNIT_MPH, windspeed);
 				float tempF = helper.getCurrentTemp(sensor);
-				tempF = AppCommon.convertTemp(1, 0, tempF);
+				tempF = AppCommon.convertTemp(Gateway.TEMP_UNIT_DEGREE_C, Gateway.TEMP_UNIT_DEGREE_F, tempF);
 				// wind chill formula, temperature in Fahrenheit and wind speed in mph
 				float windChillF = (float) (35.74 + 0.6215 * tempF - 35.75 * Math.pow(windspeed, 0.16) + 0.4275 * tempF * Math.pow(windspeed, 0.16));
-				tempF = AppCommon.convertTemp(0, 1, windChillF);
+				tempF = AppCommon.convertTemp(Gateway.TEMP_UNIT_DEGREE_F, Gateway.TEMP_UNIT_DEGREE_C, windChillF);
 				s = whelper.getSensorTempInString(this, tempF, 0);
 			}
 			setRowValues(R.id.r3, null, s);
