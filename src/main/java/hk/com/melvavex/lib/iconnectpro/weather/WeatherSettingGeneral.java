@@ -55,43 +55,43 @@ public class WeatherSettingGeneral extends BaseActivity {
 		v = findViewById(R.id.layout_temp);
 		btn = (Button) v.findViewById(R.id.btn_left);
 		btn.setText(R.string.degreeF);
-		btn.setSelected(temp_unit == 0);
+		btn.setSelected(temp_unit == Gateway.TEMP_UNIT_DEGREE_F);
 		btn = (Button) v.findViewById(R.id.btn_right);
 		btn.setText(R.string.degreeC);
-		btn.setSelected(temp_unit == 1);
+		btn.setSelected(temp_unit == Gateway.TEMP_UNIT_DEGREE_C);
 		
 		// rainfall: 0 = mm, 1 = inch
 		rainfall_unit = gateway.getRainfallUnit();
 		v = findViewById(R.id.layout_rainfall);
 		btn = (Button) v.findViewById(R.id.btn_left);
 		btn.setText(R.string.mm);
-		btn.setSelected(rainfall_unit == 0);
+		btn.setSelected(rainfall_unit == Gateway.RAINFALL_UNIT_MM);
 		btn = (Button) v.findViewById(R.id.btn_right);
 		btn.setText(R.string.inch);
-		btn.setSelected(rainfall_unit == 1);
+		btn.setSelected(rainfall_unit == Gateway.RAINFALL_UNIT_INCH);
 		
 		// wind speed: 0 = m/s, 1 = mph, 2 = km/h, 3 = knots, 4 = Beaufort
 		windspeed_unit = gateway.getWindspeedUnit();
 		v = findViewById(R.id.layout_wind_speed);
 		btn = (Button) v.findViewById(R.id.btn_left);
 		btn.setText(R.string.mps);
-		btn.setSelected(windspeed_unit == 0);
+		btn.setSelected(windspeed_unit == Gateway.WINDSPEED_UNIT_MPS);
 		btn = (Button) v.findViewById(R.id.btn_middle1);
 		// The second wind-speed button shows Beaufort (4) in weather-only mode and mph (1)
 		// otherwise, so only one of these two units can be chosen on a given build.
 		if (App.weather_only) {
 			btn.setText(R.string.bft);
-			btn.setSelected(windspeed_unit == 4);
+			btn.setSelected(windspeed_unit == Gateway.WINDSPEED_UNIT_BEAUFORT);
 		} else {
 			btn.setText(R.string.mph);
-			btn.setSelected(windspeed_unit == 1);
+			btn.setSelected(windspeed_unit == Gateway.WINDSPEED_UNIT_MPH);
 		}
 		btn = (Button) v.findViewById(R.id.btn_middle2);
 		btn.setText(R.string.kmph);
-		btn.setSelected(windspeed_unit == 2);
+		btn.setSelected(windspeed_unit == Gateway.WINDSPEED_UNIT_KMPH);
 		btn = (Button) v.findViewById(R.id.btn_right);
 		btn.setText(R.string.knots);
-		btn.setSelected(windspeed_unit == 3);
+		btn.setSelected(windspeed_unit == Gateway.WINDSPEED_UNIT_KNOTS);
 	}
 	
 	/**
@@ -109,23 +109,23 @@ public class WeatherSettingGeneral extends BaseActivity {
 
 		String text = btn.getText().toString();
 		if (text.equals(getString(R.string.degreeF))) {
-			temp_unit = 0;
+			temp_unit = Gateway.TEMP_UNIT_DEGREE_F;
 			btn = (Button) layout.findViewById(R.id.btn_right);
 			btn.setSelected(false);
 		} else if (text.equals(getString(R.string.degreeC))) {
-			temp_unit = 1;
+			temp_unit = Gateway.TEMP_UNIT_DEGREE_C;
 			btn = (Button) layout.findViewById(R.id.btn_left);
 			btn.setSelected(false);
 		} else if (text.equals(getString(R.string.mm))) {
-			rainfall_unit = 0;
+			rainfall_unit = Gateway.RAINFALL_UNIT_MM;
 			btn = (Button) layout.findViewById(R.id.btn_right);
 			btn.setSelected(false);
 		} else if (text.equals(getString(R.string.inch))) {
-			rainfall_unit = 1;
+			rainfall_unit = Gateway.RAINFALL_UNIT_INCH;
 			btn = (Button) layout.findViewById(R.id.btn_left);
 			btn.setSelected(false);
 		} else if (text.equals(getString(R.string.mps))) {
-			windspeed_unit = 0;
+			windspeed_unit = Gateway.WINDSPEED_UNIT_MPS;
 			btn = (Button) layout.findViewById(R.id.btn_middle1);
 			btn.setSelected(false);
 			middle2Btn = (Button) layout.findViewById(R.id.btn_middle2);
@@ -133,7 +133,7 @@ public class WeatherSettingGeneral extends BaseActivity {
 			rightBtn = (Button) layout.findViewById(R.id.btn_right);
 			rightBtn.setSelected(false);
 		} else if (text.equals(getString(R.string.bft))) {
-			windspeed_unit = 4;
+			windspeed_unit = Gateway.WINDSPEED_UNIT_BEAUFORT;
 			btn = (Button) layout.findViewById(R.id.btn_left);
 			btn.setSelected(false);
 			btn = (Button) layout.findViewById(R.id.btn_middle2);
@@ -141,7 +141,7 @@ public class WeatherSettingGeneral extends BaseActivity {
 			btn = (Button) layout.findViewById(R.id.btn_right);
 			btn.setSelected(false);
 		} else if (text.equals(getString(R.string.mph))) {
-			windspeed_unit = 1;
+			windspeed_unit = Gateway.WINDSPEED_UNIT_MPH;
 			
 			btn = (Button) layout.findViewById(R.id.btn_left);
 			btn.setSelected(false);
@@ -150,7 +150,7 @@ public class WeatherSettingGeneral extends BaseActivity {
 			btn = (Button) layout.findViewById(R.id.btn_right);
 			btn.setSelected(false);
 		} else if (text.equals(getString(R.string.kmph))) {
-			windspeed_unit = 2;
+			windspeed_unit = Gateway.WINDSPEED_UNIT_KMPH;
 			
 			btn = (Button) layout.findViewById(R.id.btn_left);
 			btn.setSelected(false);
@@ -159,7 +159,7 @@ public class WeatherSettingGeneral extends BaseActivity {
 			btn = (Button) layout.findViewById(R.id.btn_right);
 			btn.setSelected(false);
 		} else if (text.equals(getString(R.string.knots))) {
-			windspeed_unit = 3;
+			windspeed_unit = Gateway.WINDSPEED_UNIT_KNOTS;
 			
 			btn = (Button) layout.findViewById(R.id.btn_left);
 			btn.setSelected(false);
