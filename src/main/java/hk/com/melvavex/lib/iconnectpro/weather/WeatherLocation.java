@@ -137,22 +137,22 @@ public class WeatherLocation extends BaseActivity {
 			continent_s = getString(R.string.north_america);
 			break;
 		}
-		BaseItem item = new BaseItem(getString(R.string.continent), continent_s, 5);
+		BaseItem item = new BaseItem(getString(R.string.continent), continent_s, BaseItem.ITEM_TYPE_TOP_ARROW);
 		items.add(item);
 
 		if (loc.country == Location.NO_VALUE) {
-			item = new BaseItem(getString(R.string.country), 7);
+			item = new BaseItem(getString(R.string.country), BaseItem.ITEM_TYPE_BOTTOM_ARROW);
 			items.add(item);
 		}
 		else {
 			country_s = CountryTable.getInstance().getCountryName(loc.country, loc.continent);
-			item = new BaseItem(getString(R.string.country), country_s, 7);
+			item = new BaseItem(getString(R.string.country), country_s, BaseItem.ITEM_TYPE_BOTTOM_ARROW);
 			items.add(item);
 		}
 
 		// Region and city rows only appear once a country is set, behind a separator row.
 		if (loc.country != Location.NO_VALUE) {
-			BaseItem separatorItem = new BaseItem(1);
+			BaseItem separatorItem = new BaseItem(BaseItem.ITEM_TYPE_SPACE);
 			items.add(separatorItem);
 			CountryTable ctable = CountryTable.getInstance();
 			int region_count = ctable.regionCount(loc.country, loc.continent);
@@ -162,28 +162,28 @@ public class WeatherLocation extends BaseActivity {
 			// With no regions in the country, city indexes count from the country's first city.
 			if (region_count == 0) {
 				if (loc.city == Location.NO_VALUE) {
-					item = new BaseItem(getString(R.string.city), 12);
+					item = new BaseItem(getString(R.string.city), BaseItem.ITEM_TYPE_ONE_ARROW);
 					items.add(item);				
 				}
 				else {
 					int city_start = ctable.cityStartIndex(loc.country, loc.continent);
 					city_s = citytable.getName(loc.city + city_start);
-					item = new BaseItem(getString(R.string.city), city_s, 12);
+					item = new BaseItem(getString(R.string.city), city_s, BaseItem.ITEM_TYPE_ONE_ARROW);
 					items.add(item);
 				}				
 			}
 			else {
 				if (loc.region == Location.NO_VALUE) {
-					item = new BaseItem(getString(R.string.region), 5);
+					item = new BaseItem(getString(R.string.region), BaseItem.ITEM_TYPE_TOP_ARROW);
 					items.add(item);
 				}
 				else {
 					region_s = crtable.getName(loc.region, loc.country, loc.continent);
-					item = new BaseItem(getString(R.string.region), region_s, 5);
+					item = new BaseItem(getString(R.string.region), region_s, BaseItem.ITEM_TYPE_TOP_ARROW);
 					items.add(item);
 				}				
 				if (loc.city == Location.NO_VALUE) {
-					item = new BaseItem(getString(R.string.city), 7);
+					item = new BaseItem(getString(R.string.city), BaseItem.ITEM_TYPE_BOTTOM_ARROW);
 					items.add(item);
 				}
 				else {
@@ -198,7 +198,7 @@ public class WeatherLocation extends BaseActivity {
 						city_start = crtable.getCityStart(loc.region + region_start);
 					}
 					city_s = citytable.getName(loc.city + city_start);
-					item = new BaseItem(getString(R.string.city), city_s, 7);
+					item = new BaseItem(getString(R.string.city), city_s, BaseItem.ITEM_TYPE_BOTTOM_ARROW);
 					items.add(item);
 				}			
 			}

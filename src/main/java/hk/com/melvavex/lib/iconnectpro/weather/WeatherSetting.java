@@ -39,30 +39,30 @@ public class WeatherSetting extends BaseActivity {
 		ListView list = (ListView) findViewById(R.id.base_list);
 		items = new ArrayList<BaseItem>();
 		
-		BaseItem bi = new BaseItem(getString(R.string.temperature_humidity), 5);
+		BaseItem bi = new BaseItem(getString(R.string.temperature_humidity), BaseItem.ITEM_TYPE_TOP_ARROW);
 		items.add(bi);
 		
-		bi = new BaseItem(getString(R.string.wind_temperature_humidity), 6);
+		bi = new BaseItem(getString(R.string.wind_temperature_humidity), BaseItem.ITEM_TYPE_MIDDLE_ARROW);
 		items.add(bi);
 		
-		bi = new BaseItem(getString(R.string.rainfall), 7);
+		bi = new BaseItem(getString(R.string.rainfall), BaseItem.ITEM_TYPE_BOTTOM_ARROW);
 		items.add(bi);
 		
 		// The one-argument item is a separator row, with no title of its own.
-		bi = new BaseItem(1);
+		bi = new BaseItem(BaseItem.ITEM_TYPE_SPACE);
 		items.add(bi);
 		
 		// Location settings and their separator are left out when the app runs in weather-only
 		// mode.
 		if (!App.weather_only) {
-			bi = new BaseItem(getString(R.string.locations_setting), 12);
+			bi = new BaseItem(getString(R.string.locations_setting), BaseItem.ITEM_TYPE_ONE_ARROW);
 			items.add(bi);
 			
-			bi = new BaseItem(1);
+			bi = new BaseItem(BaseItem.ITEM_TYPE_SPACE);
 			items.add(bi);
 		}
 
-		bi = new BaseItem(getString(R.string.general_setting), 12);
+		bi = new BaseItem(getString(R.string.general_setting), BaseItem.ITEM_TYPE_ONE_ARROW);
 		items.add(bi);
 		
 		adapter = new BaseItemAdapter(this, R.layout.two_title_row, items);
