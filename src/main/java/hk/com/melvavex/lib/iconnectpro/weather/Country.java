@@ -33,11 +33,11 @@ public class Country extends SelectListActivity {
 	protected ArrayList<String> onBuildDataList() {
 		super.onBuildDataList();
 		ArrayList<String> itemList = new ArrayList<String>();
-		CountryTable locations = CountryTable.getInstance();
+		CountryTable countryTable = CountryTable.getInstance();
 		// The list order follows the indexes in CountryTable, so the position picked here is the
 		// country index itself.
-		for (int i=0; i<locations.getSize(loc.continent); i++) {
-			String name = locations.getCountryName(i, loc.continent);
+		for (int i=0; i<countryTable.getSize(loc.continent); i++) {
+			String name = countryTable.getCountryName(i, loc.continent);
 			itemList.add(name);
 		}
 		return itemList;

@@ -55,14 +55,14 @@ public class Location implements Serializable {
 			CRegionTable regionTable = CRegionTable.getInstance();
 
 			int start;
-			int cntCRegionAll = countryTable.regionCount(country, continent);
-			int rgnStart = countryTable.regionStartIndex(country, continent);
-			if (cntCRegionAll == 0 || region == NO_VALUE) {
+			int regionCount = countryTable.regionCount(country, continent);
+			int regionStart = countryTable.regionStartIndex(country, continent);
+			if (regionCount == 0 || region == NO_VALUE) {
 				start = countryTable.cityStartIndex(country, continent);
 			} else {
 				// region is relative to the country, so the country's region start is added to
 				// reach the global region row.
-				start = regionTable.getCityStart(region + rgnStart);
+				start = regionTable.getCityStart(region + regionStart);
 			}
 			logger.debug("Location.getCityIndex -> start(" + start + ") + city(" + city + ")");
 			ret = start + city;

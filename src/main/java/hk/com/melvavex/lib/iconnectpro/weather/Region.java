@@ -38,7 +38,7 @@ public class Region extends SelectListActivity {
 	protected ArrayList<String> onBuildDataList() {
 		super.onBuildDataList();
 		
-		ArrayList<String> items = new ArrayList<String>();
+		ArrayList<String> itemList = new ArrayList<String>();
 		
 		CountryTable countries = CountryTable.getInstance();
 		// The number of regions depends on both country and continent, so a change to either
@@ -48,9 +48,9 @@ public class Region extends SelectListActivity {
 		CRegionTable regions = CRegionTable.getInstance();
 		String[] names = regions.getNames(_loc.continent, _loc.country, regionCount);			
 		for (int i = 0; i < names.length; i++) {
-			items.add(names[i]);
+			itemList.add(names[i]);
 		}
-		return items;
+		return itemList;
 	}
 
 	@Override

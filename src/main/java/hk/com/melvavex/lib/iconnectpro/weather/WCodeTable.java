@@ -306,8 +306,8 @@ public class WCodeTable
 			s = "no_bg_d000_day";
 		else
 		{
-			String s1 = (isDay ? "day" : "night");
-			s = String.format("no_bg_d%03d_%s", wcode, s1);
+			String dayOrNight = (isDay ? "day" : "night");
+			s = String.format("no_bg_d%03d_%s", wcode, dayOrNight);
 		}
 		return s;
 	}
@@ -323,8 +323,8 @@ public class WCodeTable
 			s = "d000_day";
 		else
 		{
-			String s1 = (isDay ? "day" : "night");
-			s = String.format("d%03d_%s", wcode, s1);
+			String dayOrNight = (isDay ? "day" : "night");
+			s = String.format("d%03d_%s", wcode, dayOrNight);
 		}
 		return s;
 	}
@@ -343,8 +343,8 @@ public class WCodeTable
 			s = "d000_day_arrow_1";
 		else
 		{
-			String s1 = (isDay ? "day" : "night");
-			s = String.format("d%03d_%s_arrow_%d", wcode, s1, color_code);
+			String dayOrNight = (isDay ? "day" : "night");
+			s = String.format("d%03d_%s_arrow_%d", wcode, dayOrNight, color_code);
 		}
 		return s;
 	}

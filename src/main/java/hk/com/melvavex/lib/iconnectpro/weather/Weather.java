@@ -67,7 +67,7 @@ public class Weather extends BaseFragmentActivity
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
 			public void onPageSelected(int position)

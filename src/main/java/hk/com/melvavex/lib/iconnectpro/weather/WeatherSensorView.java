@@ -77,8 +77,8 @@ public class WeatherSensorView {
 			@Override
 			public void onPageSelected(final int position) {
 				ViewGroup layout = (ViewGroup) _root.findViewById(R.id.sensor_panel);
-				ViewGroup vg = (ViewGroup) layout.findViewById(R.id.dots_view);
-				_pos = DotsViewHelper.onChanged(_pos, position, vg);
+				ViewGroup dotsView = (ViewGroup) layout.findViewById(R.id.dots_view);
+				_pos = DotsViewHelper.onChanged(_pos, position, dotsView);
 			}
 		});
 		
@@ -111,7 +111,7 @@ public class WeatherSensorView {
 		// repeated calls with an unchanged list leave the dots and the position alone.
 		if (sensors.size() != _noOfDots) {
 			ViewGroup layout = (ViewGroup) _root.findViewById(R.id.sensor_panel);
-			ViewGroup vg = (ViewGroup) layout.findViewById(R.id.dots_view);
+			ViewGroup dotsView = (ViewGroup) layout.findViewById(R.id.dots_view);
 			DotsViewHelper.DotsViewCallback cb = new DotsViewHelper.DotsViewCallback() {
 				@Override
 				public void cb() {
@@ -124,7 +124,7 @@ public class WeatherSensorView {
 					}
 				}
 			};
-			_pos = DotsViewHelper.changeNo(_noOfDots, sensors.size(), vg, _activity.getBaseContext(), cb);
+			_pos = DotsViewHelper.changeNo(_noOfDots, sensors.size(), dotsView, _activity.getBaseContext(), cb);
 			_noOfDots = sensors.size();
 			
 			// With no sensors there is no page to select, so setCurrentItem is skipped.
