@@ -29,8 +29,7 @@ public class CityTable  {
 		DBHelper.City[] city = db.getCityValues(start, start+len);
 		String[] cityNames = new String[city.length];
 		for (int i=0; i<city.length; i++) {
-			DBHelper.City value = city[i];
-			cityNames[i] = value.name;
+			cityNames[i] = city[i].name;
 		}
 		// If the query returns nothing, cityNames[0] throws here.
 		logger.debug("CityTable.getName("+start+", "+len+") : first name = "+cityNames[0]);
