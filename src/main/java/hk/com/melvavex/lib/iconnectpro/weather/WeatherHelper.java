@@ -6,7 +6,10 @@ import hk.com.melvavex.lib.iconnectpro.App;
 import hk.com.melvavex.lib.iconnectpro.AppCommon;
 import hk.com.melvavex.lib.iconnectpro.Gateway;
 import hk.com.melvavex.lib.iconnectpro.R;
+import hk.com.melvavex.lib.iconnectpro.db.HumInfo;
+import hk.com.melvavex.lib.iconnectpro.db.RainInfo;
 import hk.com.melvavex.lib.iconnectpro.db.TempInfo;
+import hk.com.melvavex.lib.iconnectpro.db.WindInfo;
 
 public class WeatherHelper {
 
@@ -35,7 +38,7 @@ public class WeatherHelper {
 	 */
 	public String getSensorTempInString(Context context, float value, int decimalPlace) {
 		
-		int unitOfData = 1;
+		int unitOfData = Gateway.TEMP_UNIT_DEGREE_C;
 		int unitUsed = Gateway.getInstance().getTempUnit();
 		String temp = null;
 		
@@ -67,10 +70,10 @@ public class WeatherHelper {
 		int unitUsed = Gateway.getInstance().getRainfallUnit();
 		String rain = null;
 		// -1 marks a missing rainfall reading.
-		if (value == -1F)
+		if (value == RainInfo.RAINFALL_NO_VALUE)
 			rain = "-";
 		else {
-			int unitOfData = 0;	// mm
+			int unitOfData = Gateway.RAINFALL_UNIT_MM;	// mm
 			float converted_value = AppCommon.convertRain(unitOfData, unitUsed, value);	
 			rain = String.format("%.1f", converted_value);
 		}
@@ -81,23 +84,23 @@ public class WeatherHelper {
 	public String getSensorWindDirectionInString(Context context, int value) {
 		String wdir = null;
 		switch (value) {
-		case 0: wdir = context.getString(R.string.dir_n); break;
-		case 1: wdir = context.getString(R.string.dir_nne); break;
-		case 2: wdir = context.getString(R.string.dir_ne); break;
-		case 3: wdir = context.getString(R.string.dir_ene); break;
-		case 4: wdir = context.getString(R.string.dir_e); break;
-		case 5: wdir = context.getString(R.string.dir_ese); break;
-		case 6: wdir = context.getString(R.string.dir_se); break;
-		case 7: wdir = context.getString(R.string.dir_sse); break;
-		case 8: wdir = context.getString(R.string.dir_s); break;
-		case 9: wdir = context.getString(R.string.dir_ssw); break;
-		case 10: wdir = context.getString(R.string.dir_sw); break;
-		case 11: wdir = context.getString(R.string.dir_wsw); break;
-		case 12: wdir = context.getString(R.string.dir_w); break;
-		case 13: wdir = context.getString(R.string.dir_wnw); break;
-		case 14: wdir = context.getString(R.string.dir_nw); break;
-		case 15: wdir = context.getString(R.string.dir_nnw); break;
-		case 0xFF: wdir = ""; break;
+		case WindInfo.WIND_DIR_N: wdir = context.getString(R.string.dir_n); break;
+		case WindInfo.WIND_DIR_NNE: wdir = context.getString(R.string.dir_nne); break;
+		case WindInfo.WIND_DIR_NE: wdir = context.getString(R.string.dir_ne); break;
+		case WindInfo.WIND_DIR_ENE: wdir = context.getString(R.string.dir_ene); break;
+		case WindInfo.WIND_DIR_E: wdir = context.getString(R.string.dir_e); break;
+		case WindInfo.WIND_DIR_ESE: wdir = context.getString(R.string.dir_ese); break;
+		case WindInfo.WIND_DIR_SE: wdir = context.getString(R.string.dir_se); break;
+		case WindInfo.WIND_DIR_SSE: wdir = context.getString(R.string.dir_sse); break;
+		case WindInfo.WIND_DIR_S: wdir = context.getString(R.string.dir_s); break;
+		case WindInfo.WIND_DIR_SSW: wdir = context.getString(R.string.dir_ssw); break;
+		case WindInfo.WIND_DIR_SW: wdir = context.getString(R.string.dir_sw); break;
+		case WindInfo.WIND_DIR_WSW: wdir = context.getString(R.string.dir_wsw); break;
+		case WindInfo.WIND_DIR_W: wdir = context.getString(R.string.dir_w); break;
+		case WindInfo.WIND_DIR_WNW: wdir = context.getString(R.string.dir_wnw); break;
+		case WindInfo.WIND_DIR_NW: wdir = context.getString(R.string.dir_nw); break;
+		case WindInfo.WIND_DIR_NNW: wdir = context.getString(R.string.dir_nnw); break;
+		case WindInfo.WIND_DIR_NO_VALUE: wdir = ""; break;
 		default: wdir = ""; break;
 			
 		}
@@ -108,7 +111,7 @@ public class WeatherHelper {
 		String wspeed = null;
 		int unitUsed = Gateway.getInstance().getWindspeedUnit();
 		// Unit 4 is shown with no decimals, all others with one.
-		if (unitUsed == 4)	// Beaufort...
+		if (unitUsed == Gateway.WINDSPEED_UNIT_BEAUFORT)	// Beaufort...
 			wspeed = String.format("%.0f", AppCommon.convertWindSpeedFromMPS(unitUsed, value));
 		else
 			wspeed = String.format("%.1f", AppCommon.convertWindSpeedFromMPS(unitUsed, value));
@@ -118,7 +121,7 @@ public class WeatherHelper {
 	public String getTempInString(Context context, float value) {
 
 		// Unlike the sensor readings, forecast data is converted from unit 0.
-		int unitOfData = 0;
+		int unitOfData = Gateway.TEMP_UNIT_DEGREE_F;
 		int unitUsed = Gateway.getInstance().getTempUnit();
 		String temp = null;
 		
@@ -137,7 +140,7 @@ public class WeatherHelper {
 	
 	public String getSensorHumInString(int value) {
 		// A humidity of 0 is treated as missing and shown as "-".
-		return (value == 0) ? "-" : String.format("%d", value) + "%";
+		return (value == HumInfo.HUMIDITY_NO_VALUE) ? "-" : String.format("%d", value) + "%";
 	}
 	
 	public String getPercentInString(float value) {
@@ -177,7 +180,7 @@ public class WeatherHelper {
 		String distance = null;
 		if (value == NO_VALUE) 
 			distance = "-";
-        else if (Gateway.getInstance().getTempUnit() == 0) {
+        else if (Gateway.getInstance().getTempUnit() == Gateway.TEMP_UNIT_DEGREE_F) {
         	// in Miles
         	float miles = value / 1000.0F * 0.6213712F;
         	distance = String.format("%d miles", (int) (miles + 0.5F));
@@ -193,11 +196,11 @@ public class WeatherHelper {
 	public String getWindSpeedUnitInString(int value) {
 		String unit = null;
 		switch (value) {
-		case 0: unit = "m/s"; break;
-		case 1: unit = "m/h"; break;
-		case 2: unit = "km/h"; break;
-		case 3: unit = "knots"; break;
-		case 4: unit = "Bft"; break;
+		case Gateway.WINDSPEED_UNIT_MPS: unit = "m/s"; break;
+		case Gateway.WINDSPEED_UNIT_MPH: unit = "m/h"; break;
+		case Gateway.WINDSPEED_UNIT_KMPH: unit = "km/h"; break;
+		case Gateway.WINDSPEED_UNIT_KNOTS: unit = "knots"; break;
+		case Gateway.WINDSPEED_UNIT_BEAUFORT: unit = "Bft"; break;
 		default: unit = ""; break;
 		}
 		return unit;
@@ -207,8 +210,8 @@ public class WeatherHelper {
 	public String getRainUnitInString(int value) {
 		String unit = null;
 		switch (value) {
-		case 0: unit = "mm"; break;
-		case 1: unit = "inch"; break;
+		case Gateway.RAINFALL_UNIT_MM: unit = "mm"; break;
+		case Gateway.RAINFALL_UNIT_INCH: unit = "inch"; break;
 		default: unit = ""; break;
 		}
 		return unit;
